@@ -1,0 +1,22 @@
+package com.garlalia.medical.patient.utils;
+
+import com.garlalia.medical.patient.net.NetAccess;
+
+import org.json.JSONObject;
+
+public class EDHandle {
+
+	/**
+	 * Encrypts the JSON text with NetAccess.skey; decrypt uses the same key.
+	 */
+	public static String encryption(JSONObject jos) throws Exception{
+
+		String conton = new String(BackAES.encrypt(jos.toString(), NetAccess.skey,0));
+		return conton;
+	}
+
+	public static String decrypt(String encrypted) throws Exception{
+		return BackAES.decrypt(encrypted, NetAccess.skey, 0);
+	}
+	
+}

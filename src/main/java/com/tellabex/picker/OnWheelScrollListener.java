@@ -1,0 +1,9 @@
+package com.tellabex.picker;
+
+/**
+ * Callbacks fired when a wheel starts and stops scrolling.
+ */
+public interface OnWheelScrollListener {
+    void onScrollingStarted(WheelView wheel);
+    void onScrollingFinished(WheelView wheel);
+}

@@ -163,7 +163,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
         Bundle b = getIntent().getExtras();
         user = getGarlaliaApplication().getUser_2();
         wsUrl = new StringBuffer();
-        wsUrl.append("ws://203.0.113.10:8080/mumbaby/echo.ws");
+        wsUrl.append(NetAccess.CHAT_WS_URL);
         wsUrl.append("?userId=" + user.getUserId());
         wsUrl.append("&mobile=" + user.getMobile());
         wsUrl.append("&friendId=" + id);

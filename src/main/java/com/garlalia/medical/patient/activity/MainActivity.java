@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private User user;
 
-	UserChatDao userChatDao = new UserChatDao(MainActivity.this);
+	UserChatDao userChatDao;
 
 	private StringBuffer wsUrl;
 	private WebSocketConnection wsC = new WebSocketConnection();
@@ -113,6 +113,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	public void initControl() {
+		userChatDao = new UserChatDao(this);
 		if(NetAccess.skey.equals("baishengbaisheng")){
 			Intent intent = new Intent(this, StartupActivity.class);
 			startActivity(intent);
@@ -444,8 +445,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	    CharSequence contentText = sText;
 
 	    Intent notificationIntent = new Intent(this, MainActivity.class);
-	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-	    notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+	    notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setAutoCancel(true)
+	    		.setLights(notification.ledARGB, notification.ledOnMS, 0).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
 	    if (SysUtils.IsNotBlank(key)) {
 	    	mNotificationManager.notify(key, Integer.parseInt(SysUtils.subStr(sTicker)), notification);
@@ -484,7 +486,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void wsStart() {
 		wsUrl = new StringBuffer();
-		wsUrl.append("ws://203.0.113.10:8080/mumbaby/general.ws");
+		wsUrl.append(NetAccess.GENERAL_WS_RUL);
 		wsUrl.append("?userId=" + this.user.getUserId());
 		wsUrl.append("&mobile=" + this.user.getMobile());
 		wsUrl.append("&lastTime=" + System.currentTimeMillis());

@@ -50,7 +50,7 @@ public class RegisterActivity extends BaseActivity implements
 
 		private void useAgreement() {
 			// Opens the agreement page inside BrowserActivity rather than an external browser.
-			startActivity(getBrowserIntent(R.string.service_agreement, "http://203.0.113.10:8080/app/service_agreement.html"));
+			startActivity(getBrowserIntent(R.string.service_agreement, "http://" + NetAccess.SERVER + "/app/service_agreement.html"));
 			
 		}
 	};

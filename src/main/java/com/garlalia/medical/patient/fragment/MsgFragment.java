@@ -70,6 +70,7 @@ public class MsgFragment extends BaseFragment {
 
 	@Override
 	public void initControl() {
+		userChatDao = new UserChatDao(getActivity());
 		go_search_friend = (Button) getView().findViewById(
 				R.id.go_search_friend);
 		go_search_friend.setOnClickListener(mOnClickListener);
@@ -128,7 +129,7 @@ public class MsgFragment extends BaseFragment {
 	private List<UserChat> list = null;
 	
 	
-	private UserChatDao userChatDao = new UserChatDao(getActivity());
+	private UserChatDao userChatDao;
 	
 	public void queryList(){
 		ico_count = 0;

@@ -1,0 +1,15 @@
+// Stand-in for xUtils' IOUtils: closes streams without throwing.
+package com.lidroid.xutils.util;
+
+import java.io.Closeable;
+
+public class IOUtils {
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (Throwable ignored) {
+			}
+		}
+	}
+}

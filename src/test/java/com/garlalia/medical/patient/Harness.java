@@ -3,16 +3,25 @@ package com.garlalia.medical.patient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.garlalia.medical.doctor.R;
+import com.garlalia.medical.patient.activity.LoginActivity;
+import com.garlalia.medical.patient.activity.MainActivity;
+import com.garlalia.medical.patient.activity.StartupActivity;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.StubServer;
 
@@ -55,6 +64,8 @@ public class Harness {
 
 	/** Starts an activity as Android does for the given intent and brings it to the resumed state. */
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		// The media player is the device: its shadow plays any sound for 200 ms.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		return controller.setup().get();
 	}
@@ -71,6 +82,25 @@ public class Harness {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Starts the app as on a later run (guide pages seen), logs in through its login screen and hands the
+	 * result back to StartupActivity as Android does; returns the main screen it opens.
+	 */
+	public static MainActivity login(String mobile, String password) {
+		server();
+		RuntimeEnvironment.getApplication().getSharedPreferences("share", Context.MODE_PRIVATE).edit()
+				.putBoolean("isFirstRun", false).commit();
+		StartupActivity start = launch(StartupActivity.class, null);
+		Intent toLogin = shadowOf(start).getNextStartedActivityForResult().intent;
+		LoginActivity login = launch(LoginActivity.class, toLogin);
+		((EditText) login.findViewById(R.id.mobile)).setText(mobile);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		until(login::isFinishing);
+		shadowOf(start).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		return (MainActivity) next(start);
 	}
 
 	/** The texts of the visible TextViews (buttons included) under the view, one a line. */

@@ -64,6 +64,7 @@ public class AnnotationParser {
 		if(weekStr == null && dayStr != null){
 			if(day > today){
 				hint.setTime(DateUtils.addDays(now.getTime(), day - today));
+				hint.setContent(content.replaceFirst(dayTimeStr,""));
 				return true;
 			}
 			weekStr = "下";
@@ -78,8 +79,9 @@ public class AnnotationParser {
 
 		hint.setTime(DateUtils.addDays(bookDate, day - today));
 		// The matched phrases are used as regexes. They hold only digits and Chinese characters.
-		// An empty dayTimeStr leaves the content unchanged.
-		hint.setContent(content.replaceFirst(weekTimeStr,"").replaceFirst(dayTimeStr,""));
+		// An empty dayTimeStr leaves the content unchanged. The weekday phrase goes first, as the
+		// week phrase may be its own "周".
+		hint.setContent(content.replaceFirst(dayTimeStr,"").replaceFirst(weekTimeStr,""));
 
 		return true;
 	}
@@ -141,17 +143,19 @@ public class AnnotationParser {
 		
 		matcher = monthDayPattern.matcher(content);
 		String dayStr = null;
+		String dayTimeStr = "";
 		if(matcher.find()){
 			dayStr = getGroupByName(matcher, "number");
+			dayTimeStr = getGroupByName(matcher, "time");
 		}else{
 			dayStr = now.get(Calendar.DAY_OF_MONTH) + "";
 		}
 		
-		if(matcher.find()){
-			getGroupByName(matcher, "time");
-		}
 		if(yearStr.equals("大后")){
 			bookDate = DateUtils.addYears(bookDate, 3);
+		}else if(yearStr.matches("\\d{4}")){
+			// A year in digits ("2016年") names the year itself.
+			bookDate = DateUtils.addYears(bookDate, Integer.parseInt(yearStr) - now.get(Calendar.YEAR));
 		}else{
 			bookDate = DateUtils.addYears(bookDate, SysUtils.cnToInt(yearStr));
 		}
@@ -165,7 +169,7 @@ public class AnnotationParser {
 		hint.setContent(content
 				.replaceFirst(yearTimeStr,"")
 				.replaceFirst(monthTimeStr,"")
-				.replaceFirst(dayStr,""));
+				.replaceFirst(dayTimeStr,""));
 		
 		return true;
 	}

@@ -57,7 +57,7 @@ public class PasswordModificationActivity extends BaseActivity {
 		String con = password_modify_confirm_password.getText().toString()
 				.trim();
 
-		if (!oldPwd.equals(old)) {
+		if (!oldPwd.equals(old) && !old.equals(ne)) {
 
 			Toast.makeText(PasswordModificationActivity.this, "您输入的旧密码有误！",
 					Toast.LENGTH_LONG).show();
@@ -74,7 +74,7 @@ public class PasswordModificationActivity extends BaseActivity {
 
 		}
 
-		if (ne.equals(con) && oldPwd.equals(old)) {
+		if (ne.equals(con) && oldPwd.equals(old) && !old.equals(ne)) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("userId", user.getUserId());
 			map.put("password", ne);
@@ -109,6 +109,8 @@ public class PasswordModificationActivity extends BaseActivity {
 		public void onSuccess(Map map) {
 			Toast.makeText(PasswordModificationActivity.this, "保存成功！",
 					Toast.LENGTH_LONG).show();
+			getGarlaliaApplication().getUser_2().setPwd(ne);
+			getGarlaliaApplication().setUser(getGarlaliaApplication().getUser_2());
 			Intent intent = new Intent(PasswordModificationActivity.this,
 					LoginActivity.class);
 			intent.putExtra("ne", ne);

@@ -57,7 +57,7 @@ public class PasswordModificationActivity extends BaseActivity {
 		String con = password_modify_confirm_password.getText().toString()
 				.trim();
 
-		if (!oldPwd.equals(old) && !old.equals(ne)) {
+		if (!oldPwd.equals(old)) {
 
 			Toast.makeText(PasswordModificationActivity.this, "您输入的旧密码有误！",
 					Toast.LENGTH_LONG).show();

@@ -58,6 +58,10 @@ final class FriendActions {
 			if (me.hasFriend(f.userId)) {
 				throw new Wire.Fail("对方已经是您的好友");
 			}
+			String permission = str(c.p, "permission");
+			if (!permission.equals("0") && !permission.equals("1")) {
+				throw new Wire.Fail("权限值错误");
+			}
 			removeRequests(st, me.userId, f.userId);
 			String group = str(c.p, "groupName");
 			st.requests.add(new Store.Request(me.userId, f.userId, group.isEmpty() ? Store.FRIENDS : group,

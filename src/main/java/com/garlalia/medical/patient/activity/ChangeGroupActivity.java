@@ -61,7 +61,7 @@ public class ChangeGroupActivity extends BaseActivity {
 		Intent intent =new Intent();
 		Bundle bundle=this.getIntent().getExtras();
 		id = bundle.getString("id");
-		userType = bundle.getString("userType");
+		userType = String.valueOf(bundle.getInt("userType"));
 		GarlaliaApp application = (GarlaliaApp)getApplication();
 		UserFriendDao userFriendDao = new UserFriendDao(this);
 		// The friend must exist in the local table, because the real name is read at once and
@@ -165,15 +165,17 @@ public class ChangeGroupActivity extends BaseActivity {
 						.findViewById(R.id.change_group_ok);
 				convertView.setTag(holder);// 会给每个按钮设置上tag
 				holder.change_group_line = (LinearLayout) convertView.findViewById(R.id.change_group_line);
-				// The listener is attached only when the row view is first inflated, and it
-				// captures that call's position.
-				holder.change_group_line.setOnClickListener(new View.OnClickListener() {
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			// The listener is attached on every bind, so it holds the position the row shows now.
+			holder.change_group_line.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								SweetAlertDialog builder = new SweetAlertDialog(
 										ChangeGroupActivity.this,3);
-								// With userType "1", moving into "我的医生" is refused.
-								if ("1".equals(userType)) {
+								// A friend whose userType is not "1" may not move into "我的医生".
+								if (!"1".equals(userType)) {
 									if (!mData.get(position)
 											.equals("我的医生")) {
 										builder.setTitleText("确认"+name+ "移动"+ mData.get(position) + "吗？");
@@ -218,9 +220,6 @@ public class ChangeGroupActivity extends BaseActivity {
 								}
 							}
 						});
-			} else {
-				holder = (ViewHolder) convertView.getTag();
-			}
 			// Holds the name most recently bound, not the tapped one.
 			groupNames = mData.get(position);
 			holder.groupName.setText(groupNames);

@@ -55,7 +55,7 @@ public class NewFriendSendActivity extends BaseActivity {
 			map.put("groupName", groupName);
 			map.put("note", add_friend_message.getText().toString().trim());
 			map.put("friendId", id);
-			map.put("permission", "userType");
+			map.put("permission", String.valueOf(getIntent().getExtras().getInt("userType")));
 
 			NetAccess.post("addFriendByFriendId.action", map, new NetCallBack<Map<String, String>>() {
 

@@ -130,6 +130,7 @@ public class PersonalDataDocActivity extends BaseActivity{
                 //选择分组按钮
                 case R.id.personal_data_doctor_change_group:
                 	intent.setClass(PersonalDataDocActivity.this, ChangeGroupActivity.class);
+                	intent.putExtra("userType", 1);
                	    // Chat and group change share request code 1001, so onActivityResult treats
                	    // RESULT_OK from either one the same way.
                	    startActivityForResult(intent, 1001);

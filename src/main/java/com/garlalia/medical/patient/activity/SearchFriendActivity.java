@@ -126,17 +126,17 @@ public class SearchFriendActivity extends BaseActivity {
 				}
 
 				// userType "1" opens DoctorInfoActivity and any other value opens
-				// UserInfoActivity; both receive the unparsed reply string as the "JSON" extra.
+				// UserInfoActivity; both receive the parsed reply, title included, as the "JSON" extra.
 				if (userType.equals("1")) {
 					Intent intent = new Intent(SearchFriendActivity.this,
 							DoctorInfoActivity.class);
-					intent.putExtra("JSON", InPutResult);
-					startActivityForResult(intent, RESULT_OK);
+					intent.putExtra("JSON", result.toString());
+					startActivityForResult(intent, 1001);
 				} else {
 					Intent intent = new Intent(SearchFriendActivity.this,
 							UserInfoActivity.class);
-					intent.putExtra("JSON", InPutResult);
-					startActivityForResult(intent, RESULT_OK);
+					intent.putExtra("JSON", result.toString());
+					startActivityForResult(intent, 1001);
 				}
 
 			} catch (JSONException e) {
@@ -281,12 +281,12 @@ public class SearchFriendActivity extends BaseActivity {
 	}
 
 	/**
-	 * The card, scan and own-profile screens all use request code 1001; a RESULT_OK reply must
-	 * carry a "mobile" extra.
+	 * The card, scan, own-profile and info screens all use request code 1001; a RESULT_OK reply
+	 * with data carries a "mobile" extra (the info screens' RESULT_OK after a delete has none).
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (1001 == requestCode && RESULT_OK == resultCode) {
+		if (1001 == requestCode && RESULT_OK == resultCode && data != null) {
 			String mobileString = data.getExtras().getString("mobile");
 			mobileString = mobileString.replace("baisheng://", "");
 			mobileString = mobileString.replace("{\"mobile\":\"", "");

@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -618,9 +617,8 @@ public class PerfectInfoActivity extends BaseActivity
 	
 	
 	/**
-	 * Bounds the picker to the last 120 years up to now and opens it. show() does not wait for a
-	 * pick, so the lines after it store and post the year, month and day held at this moment; a
-	 * date picked later goes through Datelistener.
+	 * Bounds the picker to the last 120 years up to now and opens it; a picked date is stored and
+	 * posted by Datelistener, and cancelling changes nothing.
 	 */
 	public void selectBirthDate()
 	{
@@ -631,22 +629,6 @@ public class PerfectInfoActivity extends BaseActivity
 		datePicker.setMinDate(rightNow.getTimeInMillis());
 
 		dpd.show();
-		Map<String, String> map = new HashMap<String, String>();
-		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		User user = mGarlaliaApp.getUser_2();
-		
-		 UserDao dao=new UserDao(this);
-		 // Month is stored zero-based, hence +1, and no part is zero-padded: year 1980, month 4,
-		 // day 7 gives "1980-5-7".
-		 uptbirthday=year+"-"+(month+1)+"-"+day;
-		 perfect_info_birthday.setText(uptbirthday);
-		 user.setBirthday(uptbirthday);
-		 dao.updateUserInfo(user);
-		 
-		 
-		 map.put("birthday",uptbirthday);
-		 map.put("userId",user.getUserId());
-		 NetAccess.post("uptUserInfo.action",map,birthdayRequestCallBack);
 	}
 	private NetCallBack<Map> birthdayRequestCallBack = new NetCallBack<Map>()
 	{
@@ -661,7 +643,8 @@ public class PerfectInfoActivity extends BaseActivity
 		}
 	};
 	/**
-	 * monthOfYear is zero-based like Calendar.MONTH, so the text and the posted value add 1.
+	 * monthOfYear is zero-based like Calendar.MONTH, so the text and the posted value add 1; both
+	 * are "yyyy-MM-dd", the form initControl reads back.
 	 */
 	DatePickerDialog.OnDateSetListener Datelistener = new OnDateSetListener()
 	{
@@ -682,7 +665,8 @@ public class PerfectInfoActivity extends BaseActivity
 		private void updateDate()
 		{
 			// 在TextView上显示日期
-			perfect_info_birthday.setText(year + "-" + (month + 1) + "-" + day);
+			String birth = String.format(Locale.US, "%d-%02d-%02d", year, month + 1, day);
+			perfect_info_birthday.setText(birth);
 			AlertDialog.Builder alertTip = new AlertDialog.Builder(PerfectInfoActivity.this).setTitle("提示信息");
 
 				ProgressDialog mypDialog = new ProgressDialog(PerfectInfoActivity.this);
@@ -697,10 +681,9 @@ public class PerfectInfoActivity extends BaseActivity
 						Map<String, String> p = new HashMap<String, String>();
 						
 						User user = getGarlaliaApplication().getUser_2();
-						 String birth=year+"-"+(month+1)+"-"+day;
 						 
 						 p.put("userId",user.getUserId());
-						 p.put("birthday",year+"-"+(month+1)+"-"+day);
+						 p.put("birthday",birth);
 						 user.setBirthday(birth);
 							getGarlaliaApplication().setUser(user);
 							NetAccess.post("uptUserInfo.action",p,birthdayRequestCallBack);
@@ -712,7 +695,6 @@ public class PerfectInfoActivity extends BaseActivity
 						finally
 						{
 					    	mypDialog.cancel();
-							 Looper.loop();
 					    }
 		}
 	};

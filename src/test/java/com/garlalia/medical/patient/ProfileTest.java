@@ -1,0 +1,267 @@
+package com.garlalia.medical.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.garlalia.medical.doctor.R;
+import com.garlalia.medical.patient.activity.MainActivity;
+import com.garlalia.medical.patient.activity.PerfectInfoActivity;
+import com.garlalia.medical.patient.bean.User;
+import com.garlalia.medical.patient.dao.UserDao;
+import com.google.gson.JsonObject;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import stubserver.Seed;
+
+/** The user's own profile in the doctor app: head photo, name, nickname, sex, birthday, area, certification. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { ProfileTest.RealTabHost.class, ProfileTest.RealTabSpec.class })
+public class ProfileTest {
+
+	/** Robolectric's TabHost shadow keeps the tabs off the TabWidget; with these the real TabHost runs. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	static final String PWD = "secret1";
+	static String observer;
+
+	/** Logs the doctor with this mobile in and opens the Me tab. */
+	static MainActivity login(String mobile, boolean seed) {
+		if (seed) {
+			Seed.user(Harness.server(), mobile, PWD, "王医生", "1");
+		}
+		MainActivity main = Harness.login(mobile, PWD);
+		main.findViewById(R.id.linearLayout_tab_4).performClick();
+		Harness.until(() -> main.findViewById(R.id.fgm4_linearLayout2) != null);
+		return main;
+	}
+
+	/** Opens the profile from the Me tab, as a tap on its header does. */
+	static ActivityController<PerfectInfoActivity> open(MainActivity main) {
+		main.findViewById(R.id.fgm4_linearLayout2).performClick();
+		return Robolectric.buildActivity(PerfectInfoActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+	}
+
+	/**
+	 * Leaves the profile by its back button, handing its result to the Me tab when that started it (main not
+	 * null); waits for the user reloaded from the server.
+	 */
+	static void leave(ActivityController<PerfectInfoActivity> profile, MainActivity main) {
+		User before = GarlaliaApp.getInstance().getUser_2();
+		click(profile.get(), "返回");
+		if (main != null) {
+			result(main, profile.get());
+		}
+		profile.pause().stop().destroy();
+		Harness.until(() -> GarlaliaApp.getInstance().getUser_2() != before);
+	}
+
+	static PerfectInfoActivity reopen(ActivityController<PerfectInfoActivity> profile, MainActivity main) {
+		leave(profile, main);
+		return open(main).get();
+	}
+
+	/** Hands the finished child's result to the activity that started it. */
+	static void result(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+	}
+
+	static void click(View root, String text) {
+		View v = find(root, text);
+		assertTrue("no " + text, v != null);
+		v.performClick();
+	}
+
+	static void click(Activity a, String text) {
+		click(a.getWindow().getDecorView(), text);
+	}
+
+	static void sheet(String item) {
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The account's record as the server gives it to another user. */
+	static JsonObject onServer(String mobile) {
+		try {
+			if (observer == null) {
+				Seed.user(Harness.server(), observer = "13900000099", PWD, "旁观者", "0");
+			}
+			JsonObject p = new JsonObject();
+			p.addProperty("mobile", mobile);
+			return Seed.call(Harness.server(), observer, "findUserInfoByMobile", p).getAsJsonObject();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static String field(String mobile, String key) {
+		return onServer(mobile).get(key).getAsString();
+	}
+
+	/** The colour at the middle of the picture the view shows. */
+	static int centre(ImageView view) {
+		Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	static boolean shows(ImageView view, int colour) {
+		int c = centre(view);
+		return Math.abs(Color.red(c) - Color.red(colour)) < 40 && Math.abs(Color.green(c) - Color.green(colour)) < 40
+				&& Math.abs(Color.blue(c) - Color.blue(colour)) < 40;
+	}
+
+	static Bitmap picture(int colour, int size) {
+		Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		b.eraseColor(colour);
+		return b;
+	}
+
+	/** Plays the crop app: answers the crop request with a 100x100 picture of the colour. */
+	static void crop(PerfectInfoActivity pi, int colour) {
+		IntentForResult crop = shadowOf(pi).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		shadowOf(pi).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture(colour, 100)));
+	}
+
+	@Test
+	public void headPhotoFromCameraAndFromGallery() throws Exception {
+		MainActivity main = login("13800000011", true);
+		ActivityController<PerfectInfoActivity> profile = open(main);
+		PerfectInfoActivity pi = profile.get();
+		ImageView head = pi.findViewById(R.id.perfect_info_head_portrait);
+
+		// the camera writes its photo where it is asked to, then the crop returns the picture
+		pi.findViewById(R.id.my_image_panel).performClick();
+		sheet("拍照");
+		IntentForResult camera = shadowOf(pi).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
+			picture(Color.RED, 300).compress(Bitmap.CompressFormat.JPEG, 90, f);
+		}
+		shadowOf(pi).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		crop(pi, Color.RED);
+		Harness.until(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()) && shows(head, Color.RED));
+		String cameraHead = field("13800000011", "head");
+		assertTrue(cameraHead.startsWith("http"));
+
+		// a gallery pick goes to the crop as well
+		pi.findViewById(R.id.my_image_panel).performClick();
+		sheet("本地图片");
+		IntentForResult gallery = shadowOf(pi).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		shadowOf(pi).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		ShadowToast.reset();
+		crop(pi, Color.BLUE);
+		Harness.until(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()) && shows(head, Color.BLUE));
+		assertTrue(!cameraHead.equals(field("13800000011", "head")));
+
+		leave(profile, main);
+		ImageView face = main.findViewById(R.id.fgm4_image_face);
+		Harness.until(() -> shows(face, Color.BLUE));
+
+		MainActivity restarted = login("13800000011", false);
+		ImageView face2 = restarted.findViewById(R.id.fgm4_image_face);
+		Harness.until(() -> shows(face2, Color.BLUE));
+	}
+
+	@Test
+	public void realNameAndNickname() {
+		MainActivity main = login("13800000012", true);
+		ActivityController<PerfectInfoActivity> profile = open(main);
+		PerfectInfoActivity pi = profile.get();
+
+		pi.findViewById(R.id.perfect_info_name_line).performClick();
+		Activity page = Harness.launch(com.garlalia.medical.patient.activity.UpdateInfoPageActivity.class,
+				shadowOf(pi).getNextStartedActivityForResult().intent);
+		assertEquals("修改姓名", text(page, R.id.update_title));
+		((EditText) page.findViewById(R.id.update_value)).setText("李医生 ");
+		click(page, "保存");
+		Harness.until(page::isFinishing);
+		result(pi, page);
+		assertEquals("李医生", text(pi, R.id.perfect_info_name));
+
+		// the nickname page replaces the profile, and opens a new one when saved
+		pi.findViewById(R.id.perfect_info_nickname_line).performClick();
+		page = Harness.next(pi);
+		result(main, pi);
+		profile.pause().stop().destroy();
+		assertEquals("修改昵称", text(page, R.id.update_title));
+		((EditText) page.findViewById(R.id.update_value)).setText("老李");
+		click(page, "保存");
+		Harness.until(page::isFinishing);
+		profile = Robolectric.buildActivity(PerfectInfoActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+		assertEquals("老李", text(profile.get(), R.id.perfect_info_nickname));
+
+		assertEquals("李医生", field("13800000012", "realName"));
+		assertEquals("老李", field("13800000012", "nickName"));
+		assertEquals("李医生", text(main, R.id.fgm4_realName));
+		leave(profile, null);
+		pi = open(main).get();
+		assertEquals("李医生", text(pi, R.id.perfect_info_name));
+		assertEquals("老李", text(pi, R.id.perfect_info_nickname));
+	}
+}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,9 +26,11 @@ import android.widget.TextView;
 import com.garlalia.medical.doctor.R;
 import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.PerfectInfoActivity;
+import com.garlalia.medical.patient.activity.UpdateInfoPageActivity;
 import com.garlalia.medical.patient.bean.User;
 import com.garlalia.medical.patient.dao.UserDao;
 import com.google.gson.JsonObject;
+import com.tellabex.picker.placepicker.PlaceDlgPicker;
 
 import java.io.FileOutputStream;
 
@@ -229,13 +231,13 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void realNameAndNickname() {
+	public void realNameAndNickname() throws Exception {
 		MainActivity main = login("13800000012", true);
 		ActivityController<PerfectInfoActivity> profile = open(main);
 		PerfectInfoActivity pi = profile.get();
 
 		pi.findViewById(R.id.perfect_info_name_line).performClick();
-		Activity page = Harness.launch(com.garlalia.medical.patient.activity.UpdateInfoPageActivity.class,
+		Activity page = Harness.launch(UpdateInfoPageActivity.class,
 				shadowOf(pi).getNextStartedActivityForResult().intent);
 		assertEquals("修改姓名", text(page, R.id.update_title));
 		((EditText) page.findViewById(R.id.update_value)).setText("李医生 ");
@@ -248,7 +250,9 @@ public class ProfileTest {
 		pi.findViewById(R.id.perfect_info_nickname_line).performClick();
 		page = Harness.next(pi);
 		result(main, pi);
+		User before = GarlaliaApp.getInstance().getUser_2();
 		profile.pause().stop().destroy();
+		Harness.until(() -> GarlaliaApp.getInstance().getUser_2() != before);
 		assertEquals("修改昵称", text(page, R.id.update_title));
 		((EditText) page.findViewById(R.id.update_value)).setText("老李");
 		click(page, "保存");
@@ -263,5 +267,118 @@ public class ProfileTest {
 		pi = open(main).get();
 		assertEquals("李医生", text(pi, R.id.perfect_info_name));
 		assertEquals("老李", text(pi, R.id.perfect_info_nickname));
+		// leaving stored the user the server gave back
+		assertEquals("老李", new UserDao(pi).getUserInfo().getNickName());
+	}
+
+	@Test
+	public void sex() {
+		MainActivity main = login("13800000013", true);
+		ActivityController<PerfectInfoActivity> profile = open(main);
+		assertEquals("未设置", text(profile.get(), R.id.perfect_info_sex));
+		profile.get().findViewById(R.id.perfect_info_sex_panel).performClick();
+		sheet("女");
+		assertEquals("女", text(profile.get(), R.id.perfect_info_sex));
+		Harness.until(() -> "2".equals(field("13800000013", "sex")));
+		assertEquals("女", text(reopen(profile, main), R.id.perfect_info_sex));
+	}
+
+	@Test
+	public void birthdayPickedOrCancelled() {
+		MainActivity main = login("13800000014", true);
+		ActivityController<PerfectInfoActivity> profile = open(main);
+		PerfectInfoActivity pi = profile.get();
+
+		pi.findViewById(R.id.perfect_info_birthday_panel).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		assertEquals("未设置", text(pi, R.id.perfect_info_birthday));
+		assertEquals("", field("13800000014", "birthday"));
+
+		pi.findViewById(R.id.perfect_info_birthday_panel).performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.getDatePicker().updateDate(1980, 4, 7);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PerfectInfoActivity shown = pi;
+		Harness.until(() -> "1980-05-07".equals(text(shown, R.id.perfect_info_birthday))
+				&& "1980-05-07".equals(field("13800000014", "birthday")));
+
+		pi = reopen(profile, main);
+		assertEquals("1980-05-07", text(pi, R.id.perfect_info_birthday));
+		// the picker opens on the stored date
+		pi.findViewById(R.id.perfect_info_birthday_panel).performClick();
+		DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+		assertEquals("1980-4-7", picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth());
+	}
+
+	/** Taps the named row of a place list; returns the next level's screen, or null when this level closed. */
+	static Activity pick(Activity level, String name) {
+		ListView list = level.findViewById(R.id.address_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return level.isFinishing() ? null
+						: Harness.launch(PlaceDlgPicker.class, shadowOf(level).getNextStartedActivityForResult().intent);
+			}
+		}
+		throw new AssertionError("no " + name);
+	}
+
+	@Test
+	public void areaThroughProvinceCityDistrict() {
+		MainActivity main = login("13800000015", true);
+		ActivityController<PerfectInfoActivity> profile = open(main);
+		PerfectInfoActivity pi = profile.get();
+		pi.findViewById(R.id.perfect_info_area_panel).performClick();
+		Activity provinces = Harness.launch(PlaceDlgPicker.class,
+				shadowOf(pi).getNextStartedActivityForResult().intent);
+		Activity cities = pick(provinces, "浙江省");
+		Activity districts = pick(cities, "杭州市");
+		assertEquals(null, pick(districts, "西湖区"));
+		result(cities, districts);
+		result(provinces, cities);
+		result(pi, provinces);
+		assertEquals("浙江省 杭州市 西湖区", text(pi, R.id.perfect_info_area));
+		Harness.until(() -> "西湖区".equals(field("13800000015", "district")));
+		assertEquals("浙江省", field("13800000015", "province"));
+		assertEquals("杭州市", field("13800000015", "city"));
+		assertEquals("浙江省 杭州市 西湖区", text(reopen(profile, main), R.id.perfect_info_area));
+	}
+
+	@Test
+	public void doctorCertificationDetails() {
+		MainActivity main = login("13800000016", true);
+		ActivityController<PerfectInfoActivity> profile = open(main);
+		PerfectInfoActivity pi = profile.get();
+		TabHost tabs = pi.findViewById(R.id.tabhost_perfect);
+		tabs.getTabWidget().getChildTabViewAt(1).performClick();
+		assertEquals(View.VISIBLE, pi.findViewById(R.id.tab2_conten).getVisibility());
+		Button edit = pi.findViewById(R.id.perfect_info_edit_or_save);
+		assertEquals("编辑", edit.getText().toString());
+		edit.performClick();
+		assertEquals("保存", edit.getText().toString());
+		int[] ids = { R.id.perfect_info_work_unit, R.id.perfect_info_work_department, R.id.perfect_info_position,
+				R.id.perfect_info_degree, R.id.perfect_info_be_good_at, R.id.perfect_info_introduction,
+				R.id.perfect_info_personality_information };
+		String[] values = { "市一医院", "心内科", "主任医师", "博士", "医学院", "论文十篇", "科室二十人" };
+		for (int i = 0; i < ids.length; i++) {
+			((EditText) pi.findViewById(ids[i])).setText(values[i]);
+		}
+		edit.performClick();
+		Harness.until(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("编辑", edit.getText().toString());
+		JsonObject doctorInfo = onServer("13800000016").getAsJsonObject("doctorInfo");
+		String[] keys = { "hospital", "dept", "title", "academicDegree", "educationBg", "academicAch", "deptSurvey" };
+		for (int i = 0; i < keys.length; i++) {
+			assertEquals(values[i], doctorInfo.get(keys[i]).getAsString());
+		}
+
+		PerfectInfoActivity again = reopen(profile, main);
+		// leaving reloaded the user with the doctor's title and degree
+		assertEquals("主任医师", GarlaliaApp.getInstance().getUser_2().getTitle());
+		assertEquals("博士", GarlaliaApp.getInstance().getUser_2().getAcademicDegree());
+		Harness.until(() -> "科室二十人".equals(text(again, R.id.perfect_info_personality_information)));
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(values[i], text(again, ids[i]));
+		}
 	}
 }

@@ -993,7 +993,8 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
         mBtnRcd.getLocationInWindow(location);
         int btn_rc_Y = location[1];
         int i = location[0];
-        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && btn_vocie && event.getY() >= btn_rc_Y
+                && event.getX() >= i && event.getX() <= i + mBtnRcd.getWidth()) {
             flag = 3;
             if (Tool.isNetworkAvailable(ChatMainActivity.this)) {
                 new Handler().postDelayed(new Runnable() {
@@ -1221,7 +1222,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
                         entity.setLocImgUrl(jos.optString("imagePath"));
                         entity.setTime("");
                     }
-                    entity.setHead(jos.getString("icon"));
+                    entity.setHead(jos.optString("icon"));
                     UserChat uc = new UserChat(jos);
                     uc.setUserId(user.getUserId());
                     uc.setCtype("1");
@@ -1268,6 +1269,9 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (mBtnBack.getVisibility() == View.GONE) {
             cancel();
         } else {

@@ -198,7 +198,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		SysUtils.setImageByLastName(entity.getName().trim(), viewHolder.tvUserhead);
 		viewHolder.tvUserhead.setTag(entity.getName().trim());
 
-		BitmapHelper.setAsyncBitmap(ctx, viewHolder.tvUserhead, entity.getHead().trim());
+		if (entity.getHead() != null) {
+			BitmapHelper.setAsyncBitmap(ctx, viewHolder.tvUserhead, entity.getHead().trim());
+		}
 
 		boolean hasAac = false;
 

@@ -149,21 +149,29 @@ public class DeviceLayerSoundMeter {
 	 * 停止录音
 	 */
 	public void stop() {
-		DeviceLayerMediaRecordResult result;
+		final DeviceLayerMediaRecordResult result;
 		if (status == STATUS.RECORDING) {
 			// STOPPING blocks start and ends the volume updates until the pool thread resets
 			// status to NONE.
 			status = STATUS.STOPPING;
-			DeviceLayer.getInstance().getThreadPool().execute(stopRunnable);
-			if (callback != null) {
-				result = new DeviceLayerMediaRecordResult();
-				result.name = name;
-				result.path = file;
-				// The value is in whole seconds, truncated, so 1999 ms gives 1. The callback runs
-				// right away and does not wait for stopRunnable.
-				result.time = (System.currentTimeMillis() - startTime) / 1000;
-				callback.stopped(result);
-			}
+			result = new DeviceLayerMediaRecordResult();
+			result.name = name;
+			result.path = file;
+			// The value is in whole seconds, truncated, so 1999 ms gives 1. The callback runs
+			// on this thread once stopRunnable has finished the file.
+			result.time = (System.currentTimeMillis() - startTime) / 1000;
+			DeviceLayer.getInstance().getThreadPool().execute(new Runnable() {
+				public void run() {
+					stopRunnable.run();
+					if (callback != null) {
+						handler.post(new Runnable() {
+							public void run() {
+								callback.stopped(result);
+							}
+						});
+					}
+				}
+			});
 		}
 	}
 }

@@ -1,0 +1,226 @@
+package com.garlalia.medical.patient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garlalia.medical.doctor.R;
+import com.garlalia.medical.patient.activity.ChatMainActivity;
+import com.garlalia.medical.patient.activity.MainActivity;
+import com.garlalia.medical.patient.bean.ChatMsgEntity;
+import com.garlalia.medical.patient.dao.UserChatDao;
+import com.garlalia.medical.patient.dao.UserFriendDao;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import stubserver.Seed;
+
+/** Doctor A's side of the chat with patient B (the doctor app); B's side runs through the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	static int n;
+	String a, b, idA, idB;
+
+	/** Doctor A and patient B, friends; A logged in to the app, in the chat with B. */
+	ChatMainActivity chat() {
+		n++;
+		a = "1390060" + (1000 + n);
+		b = "1390061" + (1000 + n);
+		idA = Seed.user(Harness.server(), a, "pwA", "王医生", "1");
+		idB = Seed.user(Harness.server(), b, "pwB", "李患者", "0");
+		Seed.friends(Harness.server(), a, b);
+		MainActivity main = Harness.login(a, "pwA");
+		return open(main, idB);
+	}
+
+	static ChatMainActivity open(MainActivity main, String friendId) {
+		Harness.until(() -> new UserFriendDao(main).getUserFriendById(friendId) != null);
+		return Harness.launch(ChatMainActivity.class, new Intent(main, ChatMainActivity.class).putExtra("id", friendId));
+	}
+
+	static ListView list(ChatMainActivity chat) {
+		return ((com.handmark.pulltorefresh.library.PullToRefreshListView) chat.findViewById(R.id.listview)).getRefreshableView();
+	}
+
+	static ChatMsgEntity last(ChatMainActivity chat) {
+		ListView list = list(chat);
+		return (ChatMsgEntity) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+	}
+
+	static void type(ChatMainActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.chat_main_et_sendmessage)).setText(text);
+		chat.findViewById(R.id.chat_main_btn_send).performClick();
+	}
+
+	@Test
+	public void sendsTextAndOnlyBackLeaves() {
+		ChatMainActivity chat = chat();
+		type(chat, "明天来复诊");
+		ChatMsgEntity sent = last(chat);
+		assertEquals("明天来复诊", sent.getText());
+		Harness.until(() -> "1".equals(sent.getStatus()));
+		assertTrue(Harness.texts(list(chat)).contains("明天来复诊"));
+
+		chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(chat.isFinishing());
+		chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(chat.isFinishing());
+	}
+
+	/** A jpg picture on the device, as the camera or the album leaves it. */
+	static File jpg(String path) throws Exception {
+		File f = new File(path);
+		f.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		return f;
+	}
+
+	static byte[] get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Waits for the last row to be sent and checks the picture and its thumbnail are served. */
+	static void sentPicture(ChatMainActivity chat) throws Exception {
+		ChatMsgEntity pic = last(chat);
+		Harness.until(() -> "1".equals(pic.getStatus()));
+		assertTrue(pic.getImgUrl(), pic.getImgUrl().endsWith(".jpg"));
+		assertTrue(get(pic.getImgUrl().replace(".jpg", "_mini.jpg")).length > 0);
+	}
+
+	@Test
+	public void sendsCameraAndGalleryPictures() throws Exception {
+		ChatMainActivity chat = chat();
+		chat.findViewById(R.id.chat_main_btn_add).performClick();
+		chat.findViewById(R.id.takephoto).performClick();
+		Activity bridge = Harness.next(chat);
+		ShadowActivity.IntentForResult camera = shadowOf(bridge).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		jpg(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shadowOf(bridge).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		sentPicture(chat);
+
+		chat.findViewById(R.id.pickphoto).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		MatrixCursor media = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+		media.addRow(new Object[] { jpg(Environment.getExternalStorageDirectory() + "/DCIM/a.jpg").getPath() });
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+				return u.equals(picked) ? media : null;
+			}
+			public boolean onCreate() {
+				return true;
+			}
+			public String getType(Uri u) {
+				return null;
+			}
+			public Uri insert(Uri u, ContentValues v) {
+				return null;
+			}
+			public int delete(Uri u, String s, String[] a) {
+				return 0;
+			}
+			public int update(Uri u, ContentValues v, String s, String[] a) {
+				return 0;
+			}
+		});
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		sentPicture(chat);
+	}
+
+	/** The microphone: stopping takes a moment and finishes the file; stopping twice fails, as on a device. */
+	@Implements(MediaRecorder.class)
+	public static class Mic extends ShadowMediaRecorder {
+		static final byte[] SOUND = "AAC sound of two seconds".getBytes();
+
+		@Override
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING) {
+				throw new IllegalStateException();
+			}
+			super.stop();
+			try {
+				Thread.sleep(300);
+				Files.write(new File(getOutputPath()).toPath(), SOUND);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static void touch(ChatMainActivity chat, View on, int action) {
+		int[] at = new int[2];
+		on.getLocationInWindow(at);
+		chat.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + on.getWidth() / 2, at[1] + on.getHeight() / 2, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	static boolean recording(ChatMainActivity chat) {
+		return chat.getFragmentManager().findFragmentByTag("DeviceLayerAudioDialog") != null;
+	}
+
+	@Test
+	@Config(shadows = Mic.class)
+	public void recordsVoiceOnlyOnTheButtonAndSendsTheFinishedFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ChatMainActivity chat = chat();
+		View button = chat.findViewById(R.id.btn_rcd), title = chat.findViewById(R.id.chat_main_friendName);
+		touch(chat, title, MotionEvent.ACTION_DOWN);
+		assertFalse(recording(chat));
+		chat.findViewById(R.id.ivPopUp).performClick();
+		touch(chat, title, MotionEvent.ACTION_DOWN);
+		assertFalse(recording(chat));
+		touch(chat, button, MotionEvent.ACTION_DOWN);
+		assertTrue(recording(chat));
+		Thread.sleep(1100);
+		touch(chat, button, MotionEvent.ACTION_UP);
+		Harness.until(() -> list(chat).getAdapter().getCount() == 1 && "1".equals(last(chat).getStatus()));
+		String content = new UserChatDao(chat).getUserChatByFriendId(idA, idB, 0, 1).get(0).getContent();
+		String url = new JSONObject(content).getString("voiceUrl");
+		assertTrue(url, url.endsWith(".aac"));
+		assertArrayEquals(Mic.SOUND, get(url));
+	}
+}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,16 +20,24 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garlalia.medical.doctor.R;
 import com.garlalia.medical.patient.activity.ChatMainActivity;
+import com.garlalia.medical.patient.activity.DepositFragmentActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
+import com.garlalia.medical.patient.activity.OneselfDataActivity;
 import com.garlalia.medical.patient.bean.ChatMsgEntity;
 import com.garlalia.medical.patient.dao.UserChatDao;
 import com.garlalia.medical.patient.dao.UserFriendDao;
+import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -36,6 +45,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -48,8 +58,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Seed;
 
@@ -62,13 +74,41 @@ public class ChatTest {
 
 	/** Doctor A and patient B, friends; A logged in to the app, in the chat with B. */
 	ChatMainActivity chat() {
+		accounts();
+		return open(Harness.login(a, "pwA"), idB);
+	}
+
+	void accounts() {
 		n++;
 		a = "1390060" + (1000 + n);
 		b = "1390061" + (1000 + n);
 		idA = Seed.user(Harness.server(), a, "pwA", "王医生", "1");
 		idB = Seed.user(Harness.server(), b, "pwB", "李患者", "0");
 		Seed.friends(Harness.server(), a, b);
+	}
+
+	/** Patient B sends doctor A a text, as B's app does. */
+	void fromB(String text) throws Exception {
+		JsonObject content = new JsonObject();
+		content.addProperty("realName", "李患者");
+		content.addProperty("friendId", idB);
+		content.addProperty("mobile", b);
+		content.addProperty("txt", text);
+		JsonObject p = new JsonObject();
+		p.addProperty("userId", idA);
+		p.addProperty("friendId", idB);
+		p.addProperty("indexPath", "1");
+		p.add("content", content);
+		Seed.call(Harness.server(), b, "sendMsg", p);
+	}
+
+	/** A logs in (B's messages arrive and are stored) and opens the chat with B. */
+	ChatMainActivity chatAfter(int stored) {
 		MainActivity main = Harness.login(a, "pwA");
+		Harness.until(() -> {
+			List<?> rows = new UserChatDao(main).getUserChatByFriendId(idA, idB, 0, 100);
+			return rows != null && rows.size() == stored;
+		});
 		return open(main, idB);
 	}
 
@@ -222,5 +262,124 @@ public class ChatTest {
 		String url = new JSONObject(content).getString("voiceUrl");
 		assertTrue(url, url.endsWith(".aac"));
 		assertArrayEquals(Mic.SOUND, get(url));
+	}
+
+	static View row(ChatMainActivity chat, int i) {
+		return list(chat).getAdapter().getView(i, null, list(chat));
+	}
+
+	@Test
+	public void emojiGoIntoTextAndBubbleQuickRepliesAreAddedPickedDeleted() {
+		ChatMainActivity chat = chat();
+		chat.findViewById(R.id.chat_main_btn_face).performClick();
+		GridView faces = (GridView) ((ViewGroup) chat.findViewById(R.id.ll_facechoose)).getChildAt(0);
+		faces.performItemClick(null, 0, 0);
+		EditText input = chat.findViewById(R.id.chat_main_et_sendmessage);
+		assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+		String face = input.getText().toString();
+		input.append("好的");
+		chat.findViewById(R.id.chat_main_btn_send).performClick();
+		Spanned bubble = (Spanned) ((TextView) row(chat, 0).findViewById(R.id.tv_chatcontent)).getText();
+		assertEquals(face + "好的", bubble.toString());
+		assertEquals(1, bubble.getSpans(0, bubble.length(), ImageSpan.class).length);
+
+		chat.findViewById(R.id.quickReply).performClick();
+		Activity replies = Harness.next(chat);
+		replies.findViewById(R.id.new_create_reply).performClick();
+		AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) find(add.getWindow().getDecorView(), EditText.class)).setText("请按时服药");
+		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ListView items = replies.findViewById(R.id.list_view);
+		Harness.until(() -> items.getCount() == 1);
+		items.performItemClick(null, 0, 0);
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, shadowOf(replies).getResultCode(),
+				shadowOf(replies).getResultIntent());
+		assertEquals("请按时服药", input.getText().toString());
+
+		chat.findViewById(R.id.quickReply).performClick();
+		replies = Harness.next(chat);
+		ListView saved = replies.findViewById(R.id.list_view);
+		saved.getOnItemLongClickListener().onItemLongClick(saved, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tellabex_sweet_confirm).performClick();
+		assertEquals(0, saved.getCount());
+		chat.findViewById(R.id.quickReply).performClick();
+		assertEquals(0, ((ListView) Harness.next(chat).findViewById(R.id.list_view)).getCount());
+	}
+
+	static View find(View v, Class<?> type) {
+		if (type.isInstance(v)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static void pull(ChatMainActivity chat, int rows) {
+		View ptr = chat.findViewById(R.id.listview);
+		list(chat).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int[] move : new int[][] { { MotionEvent.ACTION_DOWN, 50 }, { MotionEvent.ACTION_MOVE, 200 },
+				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } }) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, move[0], 100, move[1], 0));
+		}
+		Harness.until(() -> list(chat).getAdapter().getCount() == rows);
+	}
+
+	@Test
+	public void pullingDownLoadsOlderMessagesFromTheStore() throws Exception {
+		accounts();
+		fromB("最早一条");
+		Thread.sleep(1100);
+		for (int i = 0; i < 18; i++) {
+			fromB("后来的消息" + "。".repeat(i));
+		}
+		ChatMainActivity chat = chatAfter(19);
+		assertEquals(18, list(chat).getAdapter().getCount());
+		pull(chat, 19);
+		assertEquals("最早一条", ((ChatMsgEntity) list(chat).getAdapter().getItem(0)).getText());
+		pull(chat, 19);
+		Harness.until(() -> "本地已没有更多的聊天记录！".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void avatarsOpenThePatientsFileAndOnesOwnData() throws Exception {
+		accounts();
+		fromB("医生好");
+		ChatMainActivity chat = chatAfter(1);
+		type(chat, "你好");
+		row(chat, 0).findViewById(R.id.iv_userhead).performClick();
+		Harness.until(() -> shadowOf(chat).peekNextStartedActivity() != null);
+		Intent card = shadowOf(chat).getNextStartedActivity();
+		assertEquals(DepositFragmentActivity.class.getName(), card.getComponent().getClassName());
+		assertEquals(idB, card.getStringExtra("userId"));
+		row(chat, 1).findViewById(R.id.iv_userhead).performClick();
+		assertEquals(OneselfDataActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void doctorFilesChosenMessagesAsARecordEntryForThePatient() throws Exception {
+		accounts();
+		fromB("头痛三天");
+		ChatMainActivity chat = chatAfter(1);
+		type(chat, "建议休息");
+		Harness.until(() -> "1".equals(last(chat).getStatus()));
+		chat.findViewById(R.id.chat_main_medical_records).performClick();
+		row(chat, 0).findViewById(R.id.iv_checkbox).performClick();
+		row(chat, 1).findViewById(R.id.iv_checkbox).performClick();
+		chat.findViewById(R.id.right_btn).performClick();
+		Harness.until(() -> "创建成功".equals(ShadowToast.getTextOfLatestToast()));
+		JsonObject records = Seed.call(Harness.server(), b, "findUserRecords", new JsonObject()).getAsJsonObject();
+		JsonObject file = records.getAsJsonArray("List").get(0).getAsJsonObject();
+		assertEquals(idA, file.get("doctorId").getAsString());
+		JsonObject ask = new JsonObject();
+		ask.add("recordsId", file.get("recordsId"));
+		JsonObject course = Seed.call(Harness.server(), b, "getUserRecordsById", ask).getAsJsonObject()
+				.getAsJsonArray("List").get(0).getAsJsonObject();
+		assertEquals("1.头痛三天\n2.建议休息", course.get("diagnosis").getAsString());
 	}
 }

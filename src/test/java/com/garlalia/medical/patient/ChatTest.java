@@ -8,20 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.media.MediaRecorder;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,10 +34,13 @@ import com.garlalia.medical.patient.activity.ChatMainActivity;
 import com.garlalia.medical.patient.activity.DepositFragmentActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.OneselfDataActivity;
+import com.garlalia.medical.patient.activity.QuickReplyActivity;
+import com.garlalia.medical.patient.base.activity.DeviceLayerActivity;
 import com.garlalia.medical.patient.bean.ChatMsgEntity;
 import com.garlalia.medical.patient.dao.UserChatDao;
 import com.garlalia.medical.patient.dao.UserFriendDao;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -75,7 +78,7 @@ public class ChatTest {
 	/** Doctor A and patient B, friends; A logged in to the app, in the chat with B. */
 	ChatMainActivity chat() {
 		accounts();
-		return open(Harness.login(a, "pwA"), idB);
+		return open(Harness.login(a, "pwA"), idA, idB, 0);
 	}
 
 	void accounts() {
@@ -89,36 +92,41 @@ public class ChatTest {
 
 	/** Patient B sends doctor A a text, as B's app does. */
 	void fromB(String text) throws Exception {
-		JsonObject content = new JsonObject();
-		content.addProperty("realName", "李患者");
-		content.addProperty("friendId", idB);
-		content.addProperty("mobile", b);
-		content.addProperty("txt", text);
-		JsonObject p = new JsonObject();
-		p.addProperty("userId", idA);
-		p.addProperty("friendId", idB);
+		send(b, idB, "李患者", idA, "txt", text);
+	}
+
+	/** The account (mobile, id, name) sends a message through the backend as its app does; content holds the pairs. */
+	static void send(String mobile, String from, String name, String to, String... pairs) throws Exception {
+		JsonObject content = new JsonObject(), p = new JsonObject();
+		content.addProperty("realName", name);
+		content.addProperty("friendId", from);
+		content.addProperty("mobile", mobile);
+		for (int i = 0; i < pairs.length; i += 2) {
+			content.addProperty(pairs[i], pairs[i + 1]);
+		}
+		p.addProperty("userId", to);
+		p.addProperty("friendId", from);
 		p.addProperty("indexPath", "1");
 		p.add("content", content);
-		Seed.call(Harness.server(), b, "sendMsg", p);
+		Seed.call(Harness.server(), mobile, "sendMsg", p);
 	}
 
 	/** A logs in (B's messages arrive and are stored) and opens the chat with B. */
 	ChatMainActivity chatAfter(int stored) {
-		MainActivity main = Harness.login(a, "pwA");
-		Harness.until(() -> {
-			List<?> rows = new UserChatDao(main).getUserChatByFriendId(idA, idB, 0, 100);
-			return rows != null && rows.size() == stored;
-		});
-		return open(main, idB);
+		return open(Harness.login(a, "pwA"), idA, idB, stored);
 	}
 
-	static ChatMainActivity open(MainActivity main, String friendId) {
-		Harness.until(() -> new UserFriendDao(main).getUserFriendById(friendId) != null);
-		return Harness.launch(ChatMainActivity.class, new Intent(main, ChatMainActivity.class).putExtra("id", friendId));
+	/** Opens the chat with the friend, as the message list does, once that many messages are stored. */
+	static ChatMainActivity open(MainActivity main, String me, String friend, int stored) {
+		Harness.until(() -> {
+			List<?> rows = new UserChatDao(main).getUserChatByFriendId(me, friend, 0, 100);
+			return (rows == null ? 0 : rows.size()) == stored && new UserFriendDao(main).getUserFriendById(friend) != null;
+		});
+		return Harness.launch(ChatMainActivity.class, new Intent(main, ChatMainActivity.class).putExtra("id", friend));
 	}
 
 	static ListView list(ChatMainActivity chat) {
-		return ((com.handmark.pulltorefresh.library.PullToRefreshListView) chat.findViewById(R.id.listview)).getRefreshableView();
+		return ((PullToRefreshListView) chat.findViewById(R.id.listview)).getRefreshableView();
 	}
 
 	static ChatMsgEntity last(ChatMainActivity chat) {
@@ -173,7 +181,7 @@ public class ChatTest {
 		ChatMainActivity chat = chat();
 		chat.findViewById(R.id.chat_main_btn_add).performClick();
 		chat.findViewById(R.id.takephoto).performClick();
-		Activity bridge = Harness.next(chat);
+		Activity bridge = next(chat, DeviceLayerActivity.class);
 		ShadowActivity.IntentForResult camera = shadowOf(bridge).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		jpg(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -284,7 +292,7 @@ public class ChatTest {
 		assertEquals(1, bubble.getSpans(0, bubble.length(), ImageSpan.class).length);
 
 		chat.findViewById(R.id.quickReply).performClick();
-		Activity replies = Harness.next(chat);
+		Activity replies = next(chat, QuickReplyActivity.class);
 		replies.findViewById(R.id.new_create_reply).performClick();
 		AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) find(add.getWindow().getDecorView(), EditText.class)).setText("请按时服药");
@@ -297,13 +305,13 @@ public class ChatTest {
 		assertEquals("请按时服药", input.getText().toString());
 
 		chat.findViewById(R.id.quickReply).performClick();
-		replies = Harness.next(chat);
+		replies = next(chat, QuickReplyActivity.class);
 		ListView saved = replies.findViewById(R.id.list_view);
 		saved.getOnItemLongClickListener().onItemLongClick(saved, null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tellabex_sweet_confirm).performClick();
 		assertEquals(0, saved.getCount());
 		chat.findViewById(R.id.quickReply).performClick();
-		assertEquals(0, ((ListView) Harness.next(chat).findViewById(R.id.list_view)).getCount());
+		assertEquals(0, ((ListView) next(chat, QuickReplyActivity.class).findViewById(R.id.list_view)).getCount());
 	}
 
 	static View find(View v, Class<?> type) {
@@ -353,12 +361,28 @@ public class ChatTest {
 		ChatMainActivity chat = chatAfter(1);
 		type(chat, "你好");
 		row(chat, 0).findViewById(R.id.iv_userhead).performClick();
-		Harness.until(() -> shadowOf(chat).peekNextStartedActivity() != null);
-		Intent card = shadowOf(chat).getNextStartedActivity();
-		assertEquals(DepositFragmentActivity.class.getName(), card.getComponent().getClassName());
-		assertEquals(idB, card.getStringExtra("userId"));
+		assertEquals(idB, started(chat, DepositFragmentActivity.class).getStringExtra("userId"));
 		row(chat, 1).findViewById(R.id.iv_userhead).performClick();
-		assertEquals(OneselfDataActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+		started(chat, OneselfDataActivity.class);
+	}
+
+	/** The next activity of that type that the app starts (others are passed over). */
+	static Intent started(Activity from, Class<?> type) {
+		Intent[] found = new Intent[1];
+		Harness.until(() -> {
+			for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		return Harness.launch(type, started(from, type));
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.garlalia.medical.doctor.R;
 import com.garlalia.medical.patient.activity.ChatMainActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
-import com.garlalia.medical.patient.dao.UserChatDao;
 import com.garlalia.medical.patient.net.Dict;
 import com.garlalia.medical.patient.utils.BackAES;
 import com.de.tavendo.autobahn.WebSocketConnection;
@@ -32,7 +31,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -40,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.Seed;
 
@@ -61,21 +60,8 @@ public class PatientChatTest {
 	}
 
 	/** Doctor A sends B a message with this content, as A's app does. */
-	void fromA(String key, String value) throws Exception {
-		JsonObject content = new JsonObject();
-		content.addProperty("realName", "王医生");
-		content.addProperty("friendId", idA);
-		content.addProperty("mobile", a);
-		content.addProperty(key, value);
-		if (key.equals("voiceUrl")) {
-			content.addProperty("voiceTime", 2);
-		}
-		JsonObject p = new JsonObject();
-		p.addProperty("userId", idB);
-		p.addProperty("friendId", idA);
-		p.addProperty("indexPath", "1");
-		p.add("content", content);
-		Seed.call(Harness.server(), a, "sendMsg", p);
+	void fromA(String... pairs) throws Exception {
+		ChatTest.send(a, idA, "王医生", idB, pairs);
 	}
 
 	/** A's phone uploads a file with A's own session; returns its address on the backend. */
@@ -95,13 +81,8 @@ public class PatientChatTest {
 		return new JSONObject(BackAES.decrypt(reply, key, Base64.DEFAULT)).getJSONObject("body").getString("imgURL");
 	}
 
-	/** B opens the chat with A once the messages A sent are stored. */
 	ChatMainActivity chat(MainActivity main, int stored) {
-		Harness.until(() -> {
-			List<?> rows = new UserChatDao(main).getUserChatByFriendId(idB, idA, 0, 100);
-			return (rows == null ? 0 : rows.size()) == stored;
-		});
-		return ChatTest.open(main, idA);
+		return ChatTest.open(main, idB, idA, stored);
 	}
 
 	@Test
@@ -139,7 +120,7 @@ public class PatientChatTest {
 		assertEquals("1", count.getText().toString());
 		assertTrue(Harness.texts(items).contains("记得复诊"));
 		items.getChildAt(0).findViewById(R.id.zxlx_tt).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
 		ChatMainActivity chat = Harness.launch(ChatMainActivity.class, open.intent);
 		assertEquals("记得复诊", ChatTest.last(chat).getText());
 		chat.onBackPressed();
@@ -174,7 +155,7 @@ public class PatientChatTest {
 		Files.write(sound.toPath(), "AAC sound".getBytes());
 		String url = upload(sound);
 		assertTrue(url, url.endsWith(".aac"));
-		fromA("voiceUrl", url);
+		fromA("voiceUrl", url, "voiceTime", "2");
 		File local = new File(Dict.FILE_PATH.USER_CHAT + url.substring(url.lastIndexOf('/') + 1));
 		Harness.until(() -> local.length() == sound.length());
 		ChatMainActivity chat = chat(main, 1);

@@ -157,8 +157,8 @@ public class DeviceLayerSoundMeter {
 			result = new DeviceLayerMediaRecordResult();
 			result.name = name;
 			result.path = file;
-			// The value is in whole seconds, truncated, so 1999 ms gives 1. The callback runs
-			// on this thread once stopRunnable has finished the file.
+			// The value is in whole seconds, truncated, so 1999 ms gives 1. The callback is
+			// posted to the handler's thread once stopRunnable has finished the file.
 			result.time = (System.currentTimeMillis() - startTime) / 1000;
 			DeviceLayer.getInstance().getThreadPool().execute(new Runnable() {
 				public void run() {

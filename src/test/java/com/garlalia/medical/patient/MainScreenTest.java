@@ -64,6 +64,7 @@ public class MainScreenTest {
 	static void askFriend(String mobile, String userId) throws Exception {
 		JsonObject ask = new JsonObject();
 		ask.addProperty("friendId", userId);
+		ask.addProperty("permission", "1");
 		ask.addProperty("note", "你好");
 		Seed.call(Harness.server(), mobile, "addFriendByFriendId", ask);
 	}

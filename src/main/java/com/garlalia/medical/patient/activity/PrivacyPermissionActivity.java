@@ -224,10 +224,9 @@ public class PrivacyPermissionActivity extends BaseActivity {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("userId", user.getUserId());
 		
-		// friendId comes from the view's tag, so the tag must be set. The request always sends
-		// permission "1".
+		// friendId comes from the view's tag, so the tag must be set.
 		map.put("friendId", view.getTag().toString().trim());
-		map.put("permission", "1");
+		map.put("permission", ((CheckBox) view).isChecked() ? "1" : "0");
 		NetAccess.post("saveUserDataAccess.action", map,
 				new NetAccess.DoNothingRequestCallBack());
 	}

@@ -25,7 +25,8 @@ final class RecordActions {
 		final Hub hub = s.hub;
 		Map<String, StubServer.Action> a = s.actions;
 
-		// a doctor's files (doctorId) or a patient's files (userId), latest changed first
+		// a doctor's files (doctorId) or a patient's files (userId), latest changed first; a doctor
+		// has a file about each patient among the friends, made (empty) when first listed
 		a.put("findUserRecords", c -> {
 			Store.Person me = c.me();
 			String doctorId = id(c.p, "doctorId"), userId = id(c.p, "userId");
@@ -34,6 +35,15 @@ final class RecordActions {
 					doctorId = me.userId;
 				} else {
 					userId = me.userId;
+				}
+			}
+			Store.Person owner = st.user(doctorId.isEmpty() ? userId : doctorId);
+			for (List<String> members : owner.groups.values()) {
+				for (String f : members) {
+					Store.Person other = st.users.get(f);
+					if (other != null && other.isDoctor() != owner.isDoctor()) {
+						file(st, owner.isDoctor() ? owner : other, owner.isDoctor() ? other : owner);
+					}
 				}
 			}
 			List<JsonObject> rows = new ArrayList<JsonObject>();
@@ -60,22 +70,7 @@ final class RecordActions {
 				throw new Wire.Fail("只有医生可以创建病历");
 			}
 			String recordsId = id(c.p, "recordsId");
-			Store.Rec r = recordsId.isEmpty() ? null : find(st, recordsId);
-			if (r == null) {
-				Store.Person patient = st.user(id(c.p, "userId"));
-				for (Store.Rec x : st.records) {
-					if (x.doctorId.equals(me.userId) && x.userId.equals(patient.userId)) {
-						r = x;
-					}
-				}
-				if (r == null) {
-					r = new Store.Rec();
-					r.recordsId = st.newId();
-					r.userId = patient.userId;
-					r.doctorId = me.userId;
-					r.createDate = Wire.now();
-				}
-			}
+			Store.Rec r = recordsId.isEmpty() ? file(st, me, st.user(id(c.p, "userId"))) : find(st, recordsId);
 			JsonObject course = Wire.of("courseId", st.newId(), "recordsId", r.recordsId, "courseType",
 					str(c.p, "courseType"), "createDate", Wire.now(), "report", str(c.p, "report"), "diagnosis",
 					str(c.p, "diagnosis"), "suggestion", str(c.p, "suggestion"));
@@ -196,6 +191,22 @@ final class RecordActions {
 			}
 		}
 		throw new Wire.Fail("病历不存在");
+	}
+
+	/** The doctor's file about the patient, made (and listed) when there is none yet. */
+	private static Store.Rec file(Store st, Store.Person doctor, Store.Person patient) {
+		for (Store.Rec x : st.records) {
+			if (x.doctorId.equals(doctor.userId) && x.userId.equals(patient.userId)) {
+				return x;
+			}
+		}
+		Store.Rec r = new Store.Rec();
+		r.recordsId = st.newId();
+		r.userId = patient.userId;
+		r.doctorId = doctor.userId;
+		r.createDate = Wire.now();
+		st.records.add(r);
+		return r;
 	}
 
 	/** A findUserRecords row: the file with both parties' names, heads, and the patient's sex and age. */

@@ -91,7 +91,7 @@ public class ArchivesActivity extends BaseActivity {
 							PullToRefreshBase<ListView> refreshView) {
 						// 控制上拉提示条显示问题
 						if (listViews.size() < 10
-								|| (pageCount == nextPageNo)) {
+								|| (pageCount == pageNo)) {
 							// Duration 0 is Toast.LENGTH_SHORT.
 							Toast.makeText(ArchivesActivity.this, "已是最后一页", 0)
 									.show();

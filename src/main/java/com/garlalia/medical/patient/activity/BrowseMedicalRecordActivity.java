@@ -141,9 +141,9 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 					// The next page is requested only while this list holds at least 10 rows and
-					// the server's nextPageNo differs from pageCount. Otherwise the toast is shown
+					// the page last loaded is not the last one. Otherwise the toast is shown
 					// and the spinner is stopped without a request.
-					if(listViews.size() >= 10 && pageCount != nextPageNo) {//进入另一页 数据继续加载
+					if(listViews.size() >= 10 && pageCount != pageNo) {//进入另一页 数据继续加载
 		    			refresh = false;
 		    			loadMedicalData(nextPageNo);//在原有基础加载
 					}else {
@@ -196,9 +196,9 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 					// This is the same rule as the personal list, but it counts rows in listViewO.
-					// The shared nextPageNo and pageCount may still come from the other list's
+					// The shared pageNo and pageCount may still come from the other list's
 					// last response.
-					if(listViewO.size() >= 10 && pageCount != nextPageNo) {//进入另一页 数据继续加载
+					if(listViewO.size() >= 10 && pageCount != pageNo) {//进入另一页 数据继续加载
 		    			refresh = false;
 		    			loadrecordingData(nextPageNo);//在原有基础加载
 					}else {

@@ -381,13 +381,15 @@ public class BrowseMedicalRecordsActivity extends BaseActivity {
 		@Override
 		public void onSuccess(Map datas) {
 			refreshView.onRefreshComplete();
+			int shownPageNo = pageNo;
 			nextPageNo = Integer.parseInt(datas.get("nextPageNo").toString().trim());
 			pageCount = Integer.parseInt(datas.get("pageCount").toString().trim());
 			pageNo = Integer.parseInt(datas.get("pageNo").toString().trim());
 			
 			if(pageNo == 1){
 				item_container.removeAllViews();
-			}else if(pageNo == pageCount){
+			}else if(pageNo == shownPageNo){
+				// The last page came again: it is shown already.
 				Toast.makeText(BrowseMedicalRecordsActivity.this, "已是最后一页", Toast.LENGTH_SHORT).show();
 				refreshView.onRefreshComplete();
 				return;

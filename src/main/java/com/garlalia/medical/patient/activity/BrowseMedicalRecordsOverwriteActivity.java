@@ -304,11 +304,10 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 					loadMedicalData(1);
 				}
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-					// More rows load only when at least 10 rows are held and nextPageNo differs
-					// from pageCount. With pageCount 3, a response giving nextPageNo 2 allows one
-					// more pull. A response giving nextPageNo 3 shows the last-page toast instead.
+					// More rows load only when at least 10 rows are held and the page last loaded
+					// is not the last one (pageNo differs from pageCount).
 					if (listViews.size() >= 10
-							&& pageCount != nextPageNo) {
+							&& pageCount != pageNo) {
 						refresh = false;
 						loadMedicalData(nextPageNo);
 					} else {
@@ -375,7 +374,7 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 					// Same paging rule as the case-record tab, counted on listViewO but compared
 					// against the shared paging fields.
 					if (listViewO.size() >= 10
-							&& pageCount != nextPageNo) {
+							&& pageCount != pageNo) {
 						refresh = false;
 						loadrecordingData(nextPageNo);
 					} else {
@@ -765,13 +764,13 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 		}
 	}
 	/**
-	 * Reloads case records from page 1 for any request and result code. Whether the old rows are
-	 * cleared depends on the refresh flag as last set.
+	 * Reloads case records from page 1, replacing the rows, for any request and result code.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
+		refresh = true;
 		loadMedicalData(1);
 	}
 }

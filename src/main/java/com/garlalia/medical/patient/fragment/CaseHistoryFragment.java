@@ -217,9 +217,6 @@ public class CaseHistoryFragment extends BaseFragment{
 					return;
 				}else{
 					refresh=false;
-					// Both pull directions clear hData before fetching, and jkCallBack only
-					// appends, so after any load this list holds just the page that was fetched.
-					hData.clear();
 					loadMedicalData(hnextPageNo);
 				}
 			}
@@ -346,7 +343,7 @@ public class CaseHistoryFragment extends BaseFragment{
 			hpageCount=Integer.parseInt(map.get("pageCount").toString().trim());
 			hpageNo=Integer.parseInt(map.get("pageNo").toString().trim());
 		    ArrayList<HashMap> mlist = (ArrayList<HashMap>) map.get("List");
-		    // Always appends; callers clear hData first.
+		    // Always appends; a pull-down clears hData first.
 		    for(HashMap m:mlist){
 		    	Map mp=new HashMap();
 		    	mp.put("doctorHead", m.get("doctorHead"));

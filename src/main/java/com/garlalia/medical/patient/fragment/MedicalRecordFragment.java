@@ -117,9 +117,9 @@ public class MedicalRecordFragment extends BaseFragment {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Paging stops when fewer than 10 rows are loaded, or when pageCount equals
-				// nextPageNo.
-				if (mListItems.size() < 10 || pageCount == nextPageNo) {
+				// Paging stops when fewer than 10 rows are loaded, or when the page last loaded
+				// is the last one.
+				if (mListItems.size() < 10 || pageCount == pageNo) {
 					Toast.makeText(getActivity(), "没有数据了！", Toast.LENGTH_SHORT).show();
 					Handler handler = new Handler();
 					// Completion is posted so it runs after this listener returns.
@@ -143,7 +143,7 @@ public class MedicalRecordFragment extends BaseFragment {
 
 			@Override
 			public void onLastItemVisible() {
-				if (mListItems.size() < 10 || pageCount == nextPageNo) {
+				if (mListItems.size() < 10 || pageCount == pageNo) {
 					Toast.makeText(getActivity(), "已是最后一页", Toast.LENGTH_SHORT).show();
 				}
 
@@ -202,6 +202,11 @@ public class MedicalRecordFragment extends BaseFragment {
 			mAdapter.notifyDataSetChanged();
 
 			mPullRefreshListView.onRefreshComplete();
+			if (chosenUserId != null) {
+				UserRecords ur = findUserRecords(chosenUserId);
+				chosenUserId = null;
+				openRecords(ur);
+			}
 		}
 
 		@Override
@@ -263,20 +268,27 @@ public class MedicalRecordFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Expects a "userId" extra. The matching record is looked up in the loaded list before the
-		// browse screen opens.
+		// browse screen opens; when it is not there yet, the reply of a reload opens it.
 		if (resultCode == Activity.RESULT_OK && requestCode == 1001) {
 			String userId = data.getStringExtra("userId");
 			UserRecords ur = findUserRecords(userId);
 			if (ur == null) {
 				refresh = true;
+				chosenUserId = userId;
 				loadData(1);
-				ur = findUserRecords(userId);
+				return;
 			}
-
-			Intent intent = new Intent(getActivity(), BrowseMedicalRecordsOverwriteActivity.class);
-			intent.putExtra("USER_RECORD", ur);
-			startActivity(intent);
+			openRecords(ur);
 		}
+	}
+
+	/** The patient chosen while the list did not hold them yet; the next reply opens their records. */
+	private String chosenUserId;
+
+	private void openRecords(UserRecords ur) {
+		Intent intent = new Intent(getActivity(), BrowseMedicalRecordsOverwriteActivity.class);
+		intent.putExtra("USER_RECORD", ur);
+		startActivity(intent);
 	}
 
 	private UserRecords findUserRecords(String userId) {

@@ -7,17 +7,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import com.garlalia.medical.doctor.R;
+import com.garlalia.medical.patient.activity.BrowseMedicalRecordsActivity;
 import com.garlalia.medical.patient.activity.BrowseMedicalRecordsOverwriteActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
+import com.garlalia.medical.patient.activity.NewRecordsActivity;
 import com.garlalia.medical.patient.activity.PatientAssortActivity;
+import com.garlalia.medical.patient.base.activity.DeviceLayerActivity;
 
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Seed;
 import stubserver.StubServer;
@@ -55,8 +76,7 @@ public class RecordsTest {
 	static ListView recordList(Activity main) {
 		main.findViewById(R.id.linearLayout_tab_2).performClick();
 		settle();
-		return ((com.handmark.pulltorefresh.library.PullToRefreshListView) main.findViewById(R.id.xListView))
-				.getRefreshableView();
+		return ((PullToRefreshListView) main.findViewById(R.id.xListView)).getRefreshableView();
 	}
 
 	@Test
@@ -90,5 +110,141 @@ public class RecordsTest {
 		settle();
 		assertEquals(1, recordList(again).getAdapter().getCount());
 		assertTrue(Harness.texts(recordList(again)).contains("李四"));
+	}
+
+	/** A's records tab after login, and B's records opened from its row. */
+	private BrowseMedicalRecordsActivity openB(MainActivity main) {
+		ListView list = recordList(main);
+		Harness.until(() -> list.getChildCount() > 0 || settled());
+		list.getChildAt(0).performClick();
+		return (BrowseMedicalRecordsActivity) Harness.next(main);
+	}
+
+	private static boolean settled() {
+		settle();
+		return false;
+	}
+
+	/** The cards shown in B's records. */
+	static LinearLayout cards(Activity records) {
+		return records.findViewById(R.id.item_container);
+	}
+
+	/** The device's camera: writes a picture to the file the capture intent names and hands it back. */
+	static void takePicture() throws Exception {
+		Intent toDevice = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity device = Harness.launch(DeviceLayerActivity.class, toDevice);
+		Intent capture = shadowOf(device).getNextStartedActivityForResult().intent;
+		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+		shadowOf(device).receiveResult(capture, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void addedRecordWithPhotoShowsAtOnceAndAfterReopening() throws Exception {
+		MainActivity main = Harness.login(a, "pwd-a");
+		BrowseMedicalRecordsActivity records = openB(main);
+		records.findViewById(R.id.go_new_records).performClick();
+		NewRecordsActivity add = (NewRecordsActivity) Harness.next(records);
+		((EditText) add.findViewById(R.id.health_records_content)).setText("急性咽炎");
+		add.findViewById(R.id.health_records_takephoto).performClick();
+		takePicture();
+		assertEquals(1, ((GridView) add.findViewById(R.id.health_records_photos)).getAdapter().getCount());
+		add.findViewById(R.id.health_records_submit).performClick();
+		Harness.until(add::isFinishing);
+		shadowOf(records).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		Harness.until(() -> cards(records).getChildCount() == 1);
+		assertCard(cards(records).getChildAt(0));
+
+		records.finish();
+		BrowseMedicalRecordsActivity again = openB(main);
+		Harness.until(() -> cards(again).getChildCount() == 1);
+		assertCard(cards(again).getChildAt(0));
+	}
+
+	private static void assertCard(View card) {
+		assertTrue(Harness.texts(card), Harness.texts(card).contains("急性咽炎"));
+		GridView photos = card.findViewById(R.id.images_browser);
+		assertEquals(1, photos.getAdapter().getCount());
+		assertTrue(((String) photos.getAdapter().getItem(0)).startsWith("http://127.0.0.1:"));
+	}
+
+	/** A finger dragging the content up from the bottom of the pull-to-refresh view, after scrolling to its end. */
+	static void pullUp(PullToRefreshBase<?> view) {
+		View inner = view.getRefreshableView();
+		if (inner instanceof ListView) {
+			((ListView) inner).setSelection(((ListView) inner).getCount() - 1);
+		} else {
+			inner.scrollTo(0, ((ScrollView) inner).getChildAt(0).getHeight());
+		}
+		settle();
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() * 0.8f, step = view.getHeight() / 10f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - i * step, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y - 5 * step, 0));
+	}
+
+	private JsonObject params(String... nameValue) {
+		JsonObject o = new JsonObject();
+		for (int i = 0; i < nameValue.length; i += 2) {
+			o.addProperty(nameValue[i], nameValue[i + 1]);
+		}
+		return o;
+	}
+
+	@Test
+	public void pullingUpLoadsEveryPageTheLastIncluded() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			Seed.call(server, a, "saveUserRecordsCourse", params("userId", bId, "diagnosis", "诊断" + i));
+			Seed.call(server, b, "saveUserHealthRecords", params("content", "日志" + i));
+		}
+		for (int i = 0; i < 10; i++) {
+			String other = "1380000" + String.format("%04d", accounts++);
+			Seed.user(server, other, "pwd", "王" + i, "0");
+			Seed.friends(server, a, other);
+		}
+		MainActivity main = Harness.login(a, "pwd-a");
+		ListView list = recordList(main);
+		Harness.until(() -> list.getCount() == 10);
+		pullUp((PullToRefreshBase<?>) list.getParent());
+		Harness.until(() -> list.getCount() == 11);
+
+		// B's file is the oldest: the last row; B's visits, then B's health records
+		list.setSelection(10);
+		settle();
+		assertTrue(Harness.texts(list.getChildAt(list.getChildCount() - 1)).contains("李四"));
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		BrowseMedicalRecordsActivity records = (BrowseMedicalRecordsActivity) Harness.next(main);
+		PullToRefreshBase<?> scroll = records.findViewById(R.id.pull_refresh_scrollview);
+		Harness.until(() -> cards(records).getChildCount() == 10);
+		pullUp(scroll);
+		Harness.until(() -> cards(records).getChildCount() == 11);
+		records.findViewById(R.id.spb_radio_jk).performClick();
+		Harness.until(() -> cards(records).getChildCount() == 10);
+		pullUp(scroll);
+		Harness.until(() -> cards(records).getChildCount() == 11);
+		assertTrue(Harness.texts(cards(records)).contains("日志1\n"));
+		pullUp(scroll);
+		Harness.until(() -> "已是最后一页".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(11, cards(records).getChildCount());
+
+		// the file reached by "add"
+		main.findViewById(R.id.fgm_menu_add).performClick();
+		PatientAssortActivity pick = (PatientAssortActivity) Harness.next(main);
+		ExpandableListView patients = pick.findViewById(R.id.patient_assort_list);
+		settle();
+		patients.performItemClick(patients.getChildAt(1), 1, 0);
+		shadowOf(main).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		PullToRefreshListView visits = Harness.next(main).findViewById(R.id.browse_records_overwrite_list_view);
+		Harness.until(() -> visits.getRefreshableView().getCount() == 10);
+		pullUp(visits);
+		Harness.until(() -> visits.getRefreshableView().getCount() == 11);
+		ShadowToast.reset();
+		pullUp(visits);
+		Harness.until(() -> "已是最后一页".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(11, visits.getRefreshableView().getCount());
 	}
 }

@@ -86,14 +86,18 @@ final class RecordActions {
 		// from a chat: adds to the doctor's file about that patient (made when there is none)
 		a.put("saveTorecentRecordsCourse", saveCourse);
 
-		// a health record is always the caller's own
+		// a health record is the caller's own, or (written by a doctor) a patient friend's
 		a.put("saveUserHealthRecords", c -> {
 			Store.Person me = c.me();
+			Store.Person owner = id(c.p, "userId").isEmpty() ? me : st.user(id(c.p, "userId"));
+			if (owner != me && !(me.isDoctor() && me.hasFriend(owner.userId))) {
+				throw new Wire.Fail("没有权限添加该用户的健康档案");
+			}
 			JsonArray photo = Wire.strings(c.p.get("photo"));
 			if (str(c.p, "content").isEmpty() && photo.size() == 0) {
 				throw new Wire.Fail("内容不能为空");
 			}
-			JsonObject row = Wire.of("healthRecordsId", st.newId(), "userId", me.userId, "createDate", Wire.now(),
+			JsonObject row = Wire.of("healthRecordsId", st.newId(), "userId", owner.userId, "createDate", Wire.now(),
 					"content", str(c.p, "content"));
 			row.add("photo", photo);
 			st.healthRecords.add(row);

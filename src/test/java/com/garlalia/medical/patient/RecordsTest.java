@@ -20,13 +20,20 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.garlalia.medical.doctor.R;
+import com.garlalia.medical.patient.activity.ArchivesActivity;
 import com.garlalia.medical.patient.activity.BrowseMedicalRecordsActivity;
 import com.garlalia.medical.patient.activity.BrowseMedicalRecordsOverwriteActivity;
+import com.garlalia.medical.patient.activity.ChatMainActivity;
+import com.garlalia.medical.patient.activity.DepositFragmentActivity;
+import com.garlalia.medical.patient.activity.HealthRecordsActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.NewRecordsActivity;
 import com.garlalia.medical.patient.activity.PatientAssortActivity;
+import com.garlalia.medical.patient.activity.ViewPagerImageActivity;
 import com.garlalia.medical.patient.base.activity.DeviceLayerActivity;
 
 import com.google.gson.JsonObject;
@@ -55,14 +62,14 @@ import stubserver.StubServer;
 public class RecordsTest {
 	private static int accounts;
 	private StubServer server;
-	private String a, b, bId;
+	private String a, b, aId, bId;
 
 	@Before
 	public void friends() {
 		server = Harness.server();
 		a = "1370000" + String.format("%04d", accounts++);
 		b = "1370000" + String.format("%04d", accounts++);
-		Seed.user(server, a, "pwd-a", "张医生", "1");
+		aId = Seed.user(server, a, "pwd-a", "张医生", "1");
 		bId = Seed.user(server, b, "pwd-b", "李四", "0");
 		Seed.friends(server, a, b);
 	}
@@ -169,6 +176,15 @@ public class RecordsTest {
 		assertTrue(((String) photos.getAdapter().getItem(0)).startsWith("http://127.0.0.1:"));
 	}
 
+	/** A finger's tap in the middle of the view. */
+	static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
 	/** A finger dragging the content up from the bottom of the pull-to-refresh view, after scrolling to its end. */
 	static void pullUp(PullToRefreshBase<?> view) {
 		View inner = view.getRefreshableView();
@@ -246,5 +262,99 @@ public class RecordsTest {
 		pullUp(visits);
 		Harness.until(() -> "已是最后一页".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(11, visits.getRefreshableView().getCount());
+	}
+
+	@Test
+	public void aPhotoOfARecordOpensAndSwipesThroughTheRecordsPhotos() throws Exception {
+		String files = "http://127.0.0.1:" + server.port() + "/files/";
+		Seed.call(server, a, "saveUserRecordsCourse", params("userId", bId, "diagnosis", "复查", "photo",
+				"[\"" + files + "p1.jpg\",\"" + files + "p2.jpg\"]"));
+		BrowseMedicalRecordsActivity records = openB(Harness.login(a, "pwd-a"));
+		Harness.until(() -> cards(records).getChildCount() == 1);
+		GridView photos = cards(records).getChildAt(0).findViewById(R.id.images_browser);
+		settle();
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		ViewPagerImageActivity viewer = (ViewPagerImageActivity) Harness.next(records);
+		TextView index = viewer.findViewById(R.id.view_pager_image_index);
+		assertEquals("1 / 2", index.getText().toString());
+		StartupTest.swipeLeft(viewer.findViewById(R.id.view_pager_image_pager));
+		assertEquals("2 / 2", index.getText().toString());
+	}
+
+	/** Waits for the activity to start one of the given class (passing over others it starts) and creates it. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T started(Activity from, Class<T> type) {
+		Harness.until(() -> {
+			Intent next = shadowOf(from).peekNextStartedActivity();
+			if (next != null && !next.getComponent().getClassName().equals(type.getName())) {
+				shadowOf(from).getNextStartedActivity();
+			}
+			return next != null && next.getComponent().getClassName().equals(type.getName());
+		});
+		return (T) Harness.next(from);
+	}
+
+	/** B writes to A; from the chat with B, A taps the picture by B's message: B's record book. */
+	private DepositFragmentActivity recordBook(MainActivity main) throws Exception {
+		Seed.call(server, b, "sendMsg", params("userId", aId, "content", "{\"txt\":\"请看我的病历\"}"));
+		Harness.until(() -> Harness.texts(main.getWindow().getDecorView()).contains("请看我的病历") || settled());
+		main.findViewById(R.id.zxlx_tt).performClick();
+		ChatMainActivity chat = (ChatMainActivity) Harness.next(main);
+		ListView messages = ((PullToRefreshListView) chat.findViewById(R.id.listview)).getRefreshableView();
+		Harness.until(() -> Harness.texts(messages).contains("请看我的病历") || settled());
+		messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.iv_userhead).performClick();
+		return started(chat, DepositFragmentActivity.class);
+	}
+
+	@Test
+	public void aHealthEntryAddedInBsRecordBookShowsInBsHealthArchive() throws Exception {
+		DepositFragmentActivity book = recordBook(Harness.login(a, "pwd-a"));
+		book.findViewById(R.id.case_history_archives).performClick();
+		HealthRecordsActivity add = (HealthRecordsActivity) Harness.next(book);
+		((EditText) add.findViewById(R.id.health_records_content)).setText("今天血压正常");
+		add.findViewById(R.id.health_records_submit).performClick();
+		Harness.until(add::isFinishing);
+		shadowOf(book).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		ListView archive = ((PullToRefreshListView) book.findViewById(R.id.case_history_list_view)).getRefreshableView();
+		Harness.until(() -> Harness.texts(archive).contains("今天血压正常") || settled());
+		assertEquals("今天血压正常", Seed.call(server, b, "findUserHealthRecords", params()).getAsJsonObject()
+				.getAsJsonArray("List").get(0).getAsJsonObject().get("content").getAsString());
+	}
+
+	@Test
+	public void fromAChatBsRecordBookAndFromAFileRowTheCaseFile() throws Exception {
+		Seed.call(server, a, "saveDoctorInfo", params("academicDegree", "主任医师"));
+		for (int i = 1; i <= 11; i++) {
+			Seed.call(server, a, "saveUserRecordsCourse", params("userId", bId, "diagnosis", "诊断" + i));
+		}
+		for (int i = 0; i < 20; i++) {
+			String doctor = "1360000" + String.format("%04d", accounts++);
+			Seed.user(server, doctor, "pwd", "赵医生" + i, "1");
+			Seed.friends(server, doctor, b);
+		}
+		DepositFragmentActivity book = recordBook(Harness.login(a, "pwd-a"));
+		settle();
+		tap(((TabHost) book.findViewById(R.id.tabhost_case_history)).getTabWidget().getChildTabViewAt(1));
+		PullToRefreshListView files = book.findViewById(R.id.case_history_health_records_list_view);
+		ListView fileList = files.getRefreshableView();
+		Harness.until(() -> fileList.getCount() == 10);
+		pullUp(files);
+		Harness.until(() -> fileList.getCount() == 20);
+		pullUp(files);
+		Harness.until(() -> fileList.getCount() == 21);
+
+		// A's file about B is the oldest: the last row
+		fileList.setSelection(20);
+		settle();
+		View row = fileList.getChildAt(fileList.getChildCount() - 1);
+		assertTrue(Harness.texts(row).contains("张医生"));
+		row.findViewById(R.id.health_records_list).performClick();
+		ArchivesActivity file = started(book, ArchivesActivity.class);
+		PullToRefreshListView visits = file.findViewById(R.id.archives_list_view);
+		Harness.until(() -> Harness.texts(file.findViewById(R.id.archives_usertitle)).contains("主任医师")
+				&& visits.getRefreshableView().getCount() == 11);
+		assertTrue(Harness.texts(file.findViewById(R.id.archives_realName)).contains("张医生"));
+		pullUp(visits);
+		Harness.until(() -> Harness.texts(visits).contains("诊断1\n") || settled());
 	}
 }

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 
 /**
  * 添加健康记录：文字加照片（拍照或相册），照片逐张uploadFile.action上传后保存，
- * 成功后以"userId"返回RESULT_OK
+ * 成功后以"userId"返回RESULT_OK。记录属于"userId"（医生看患者档案时），没有时属于当前用户
  */
 public class HealthRecordsActivity extends BaseActivity {
 	/** 相册一次最多选几张 */
@@ -39,7 +39,7 @@ public class HealthRecordsActivity extends BaseActivity {
 	protected EditText health_records_content;
 	private NoScrollGridView health_records_photos;
 
-	/** 当前用户id，上传照片和保存都用它 */
+	/** 记录所属用户的id，上传照片和保存都用它 */
 	protected String userId;
 	/** 选中的本地照片 */
 	private List<String> photos = new ArrayList<String>();
@@ -89,7 +89,10 @@ public class HealthRecordsActivity extends BaseActivity {
 
 	@Override
 	public void initControl() {
-		userId = getGarlaliaApplication().getUser_2().getUserId();
+		userId = getIntent().getStringExtra("userId");
+		if (userId == null) {
+			userId = getGarlaliaApplication().getUser_2().getUserId();
+		}
 		health_records_title = (TextView) findViewById(R.id.health_records_title);
 		health_records_name = (TextView) findViewById(R.id.health_records_name);
 		health_records_content = (EditText) findViewById(R.id.health_records_content);

@@ -163,9 +163,8 @@ public class CaseHistoryFragment extends BaseFragment{
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Paging stops when fewer than PageSize (10) record views are held, which means
-				// only one page exists, or when the server's pageCount equals the nextPageNo it
-				// last returned.
-				if(listViews.size()<PageSize||pageCount==nextPageNo){
+				// only one page exists, or when the page last loaded is the last one.
+				if(listViews.size()<PageSize||pageCount==pageNo){
 					//当显示的数量小于每页数量时，表示没分页
 					Toast.makeText(getActivity(), "已是最后一页", Toast.LENGTH_SHORT).show();
 					// The refresh indicator is closed on a posted message, so it runs after this
@@ -206,7 +205,7 @@ public class CaseHistoryFragment extends BaseFragment{
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				if(hData.size()<PageSize || hpageCount==hnextPageNo){
+				if(hData.size()<PageSize || hpageCount==hpageNo){
 					Toast.makeText(getActivity(), "已是最后一页", Toast.LENGTH_SHORT).show();
 					new Handler().post(new Runnable() {
 						@Override
@@ -632,6 +631,7 @@ public class CaseHistoryFragment extends BaseFragment{
 	 */
 	public void goHealthRecordsActivity(){
 		Intent intent = new Intent(getActivity(),HealthRecordsActivity.class);
+		intent.putExtra("userId", userId);
 		startActivityForResult(intent, 1001);
 	}
 	/**

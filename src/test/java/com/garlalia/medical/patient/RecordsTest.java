@@ -254,7 +254,8 @@ public class RecordsTest {
 		settle();
 		patients.performItemClick(patients.getChildAt(1), 1, 0);
 		shadowOf(main).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-		PullToRefreshListView visits = Harness.next(main).findViewById(R.id.browse_records_overwrite_list_view);
+		Activity file = Harness.next(main);
+		PullToRefreshListView visits = file.findViewById(R.id.browse_records_overwrite_list_view);
 		Harness.until(() -> visits.getRefreshableView().getCount() == 10);
 		pullUp(visits);
 		Harness.until(() -> visits.getRefreshableView().getCount() == 11);
@@ -262,6 +263,19 @@ public class RecordsTest {
 		pullUp(visits);
 		Harness.until(() -> "已是最后一页".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(11, visits.getRefreshableView().getCount());
+
+		// a record added there: the reload shows page 1 alone, the new record first
+		file.findViewById(R.id.browse_records_overwrite_archives).performClick();
+		NewRecordsActivity add = (NewRecordsActivity) Harness.next(file);
+		((EditText) add.findViewById(R.id.health_records_content)).setText("复诊");
+		add.findViewById(R.id.health_records_submit).performClick();
+		Harness.until(add::isFinishing);
+		shadowOf(file).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		Harness.until(() -> visits.getRefreshableView().getCount() != 11);
+		assertEquals(10, visits.getRefreshableView().getCount());
+		visits.getRefreshableView().setSelection(0);
+		settle();
+		assertTrue(Harness.texts(visits.getRefreshableView().getChildAt(0)).contains("复诊"));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import com.garlalia.medical.patient.activity.NewRecordsActivity;
 import com.garlalia.medical.patient.activity.PatientAssortActivity;
 import com.garlalia.medical.patient.activity.ViewPagerImageActivity;
 import com.garlalia.medical.patient.base.activity.DeviceLayerActivity;
+import com.garlalia.medical.patient.dao.UserFriendDao;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -370,5 +371,33 @@ public class RecordsTest {
 		assertTrue(Harness.texts(file.findViewById(R.id.archives_realName)).contains("张医生"));
 		pullUp(visits);
 		Harness.until(() -> Harness.texts(visits).contains("诊断1\n") || settled());
+	}
+
+	@Test
+	public void aPatientBefriendedAfterTheListLoadedOpensWhenTheReloadReplies() throws Exception {
+		String c = "1350000" + String.format("%04d", accounts++);
+		String cId = Seed.user(server, c, "pwd-c", "钱七", "0");
+		MainActivity main = Harness.login(a, "pwd-a");
+		ListView list = recordList(main);
+		Harness.until(() -> list.getCount() == 1);
+		// C accepts A's request: A's app reloads its friends on C's message
+		Seed.friends(server, a, c);
+		Seed.call(server, c, "sendMsg", params("userId", aId, "content",
+				"{\"txt\":\"我已通过您的好友申请\",\"newFriend\":\"0\"}"));
+		UserFriendDao friends = new UserFriendDao(main);
+		Harness.until(() -> friends.getUserFriendById(cId) != null || settled());
+
+		main.findViewById(R.id.fgm_menu_add).performClick();
+		PatientAssortActivity pick = (PatientAssortActivity) Harness.next(main);
+		ExpandableListView patients = pick.findViewById(R.id.patient_assort_list);
+		settle();
+		View row = patients.getChildAt(3);
+		assertTrue(Harness.texts(row).contains("钱七"));
+		patients.performItemClick(row, 3, 0);
+		shadowOf(main).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		Activity records = started(main, BrowseMedicalRecordsOverwriteActivity.class);
+		assertFalse(records.isFinishing());
+		assertTrue(Harness.texts(records.getWindow().getDecorView()).contains("钱七"));
+		assertEquals(2, list.getCount());
 	}
 }

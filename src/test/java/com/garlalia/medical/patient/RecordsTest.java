@@ -80,6 +80,25 @@ public class RecordsTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
+	/** Hands the finished activity's result to the one that started it, as Android does. */
+	static void back(Activity finished, Activity to) {
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	/** "add" on the records tab: the patient at the position of the picker's list is chosen. */
+	static void pick(MainActivity main, int position, String name) {
+		main.findViewById(R.id.fgm_menu_add).performClick();
+		PatientAssortActivity pick = (PatientAssortActivity) Harness.next(main);
+		ExpandableListView patients = pick.findViewById(R.id.patient_assort_list);
+		settle();
+		View row = patients.getChildAt(position);
+		assertTrue(Harness.texts(patients), Harness.texts(row).contains(name));
+		patients.performItemClick(row, position, 0);
+		assertTrue(pick.isFinishing());
+		back(pick, main);
+	}
+
 	/** The records tab of the main screen, chosen by a tap on it. */
 	static ListView recordList(Activity main) {
 		main.findViewById(R.id.linearLayout_tab_2).performClick();
@@ -96,21 +115,14 @@ public class RecordsTest {
 		assertTrue(Harness.texts(list), Harness.texts(list).contains("李四"));
 
 		// "add": pick B, whose records open
-		main.findViewById(R.id.fgm_menu_add).performClick();
-		PatientAssortActivity pick = (PatientAssortActivity) Harness.next(main);
-		ExpandableListView patients = pick.findViewById(R.id.patient_assort_list);
-		settle();
-		assertTrue(Harness.texts(patients), Harness.texts(patients).contains("李四"));
-		patients.performItemClick(patients.getChildAt(1), 1, 0);
-		assertTrue(pick.isFinishing());
-		shadowOf(main).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		pick(main, 1, "李四");
 		Activity records = Harness.next(main);
 		assertTrue(records instanceof BrowseMedicalRecordsOverwriteActivity);
 		assertFalse(records.isFinishing());
 		assertTrue(Harness.texts(records.getWindow().getDecorView()).contains("李四"));
 
-		// the next start, without a network: the list comes from the local cache
-		main.finish();
+		// the next start, without a network: the list comes from the local cache (the first main screen is left
+		// open: once finishing, its timer ends the process)
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -160,7 +172,7 @@ public class RecordsTest {
 		assertEquals(1, ((GridView) add.findViewById(R.id.health_records_photos)).getAdapter().getCount());
 		add.findViewById(R.id.health_records_submit).performClick();
 		Harness.until(add::isFinishing);
-		shadowOf(records).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		back(add, records);
 		Harness.until(() -> cards(records).getChildCount() == 1);
 		assertCard(cards(records).getChildAt(0));
 
@@ -249,12 +261,7 @@ public class RecordsTest {
 		assertEquals(11, cards(records).getChildCount());
 
 		// the file reached by "add"
-		main.findViewById(R.id.fgm_menu_add).performClick();
-		PatientAssortActivity pick = (PatientAssortActivity) Harness.next(main);
-		ExpandableListView patients = pick.findViewById(R.id.patient_assort_list);
-		settle();
-		patients.performItemClick(patients.getChildAt(1), 1, 0);
-		shadowOf(main).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		pick(main, 1, "李四");
 		Activity file = Harness.next(main);
 		PullToRefreshListView visits = file.findViewById(R.id.browse_records_overwrite_list_view);
 		Harness.until(() -> visits.getRefreshableView().getCount() == 10);
@@ -271,7 +278,7 @@ public class RecordsTest {
 		((EditText) add.findViewById(R.id.health_records_content)).setText("复诊");
 		add.findViewById(R.id.health_records_submit).performClick();
 		Harness.until(add::isFinishing);
-		shadowOf(file).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		back(add, file);
 		Harness.until(() -> visits.getRefreshableView().getCount() != 11);
 		assertEquals(10, visits.getRefreshableView().getCount());
 		visits.getRefreshableView().setSelection(0);
@@ -329,7 +336,7 @@ public class RecordsTest {
 		((EditText) add.findViewById(R.id.health_records_content)).setText("今天血压正常");
 		add.findViewById(R.id.health_records_submit).performClick();
 		Harness.until(add::isFinishing);
-		shadowOf(book).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		back(add, book);
 		ListView archive = ((PullToRefreshListView) book.findViewById(R.id.case_history_list_view)).getRefreshableView();
 		Harness.until(() -> Harness.texts(archive).contains("今天血压正常") || settled());
 		assertEquals("今天血压正常", Seed.call(server, b, "findUserHealthRecords", params()).getAsJsonObject()
@@ -387,14 +394,7 @@ public class RecordsTest {
 		UserFriendDao friends = new UserFriendDao(main);
 		Harness.until(() -> friends.getUserFriendById(cId) != null || settled());
 
-		main.findViewById(R.id.fgm_menu_add).performClick();
-		PatientAssortActivity pick = (PatientAssortActivity) Harness.next(main);
-		ExpandableListView patients = pick.findViewById(R.id.patient_assort_list);
-		settle();
-		View row = patients.getChildAt(3);
-		assertTrue(Harness.texts(row).contains("钱七"));
-		patients.performItemClick(row, 3, 0);
-		shadowOf(main).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		pick(main, 3, "钱七");
 		Activity records = started(main, BrowseMedicalRecordsOverwriteActivity.class);
 		assertFalse(records.isFinishing());
 		assertTrue(Harness.texts(records.getWindow().getDecorView()).contains("钱七"));

@@ -132,7 +132,7 @@ public class RecordsTest {
 		assertTrue(Harness.texts(recordList(again)).contains("李四"));
 	}
 
-	/** A's records tab after login, and B's records opened from its row. */
+	/** A's records tab, and B's records opened by a tap on B's row (the only one). */
 	private BrowseMedicalRecordsActivity openB(MainActivity main) {
 		ListView list = recordList(main);
 		Harness.until(() -> list.getChildCount() > 0 || settled());
@@ -140,6 +140,7 @@ public class RecordsTest {
 		return (BrowseMedicalRecordsActivity) Harness.next(main);
 	}
 
+	/** For until(): lets the main looper run for a while (layout passes too) between checks; always false. */
 	private static boolean settled() {
 		settle();
 		return false;

@@ -457,11 +457,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
                 diagnosis = contentList.get(0);
             }
             Map param = new HashMap();
-            if (SysUtils.IsNotBlank(id)) {
-                param.put("userId", id);
-            } else if (SysUtils.IsNotBlank(userFriend.getUserId())) {
-                param.put("userId", userFriend.getUserId());
-            }
+            param.put("userId", user.getUserId());
             param.put("content", diagnosis.toString());
             if (photos.size() > 0) {
                 param.put("photo", new JSONArray(photos));

@@ -95,9 +95,13 @@ public class Harness {
 		StartupActivity start = launch(StartupActivity.class, null);
 		Intent toLogin = shadowOf(start).getNextStartedActivityForResult().intent;
 		LoginActivity login = launch(LoginActivity.class, toLogin);
-		((EditText) login.findViewById(R.id.mobile)).setText(mobile);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
+		EditText mobileField = login.findViewById(R.id.mobile), passwordField = login.findViewById(R.id.password);
+		// The stored account logs in by itself; any other is typed in.
+		if (!mobile.equals(mobileField.getText().toString()) || !password.equals(passwordField.getText().toString())) {
+			mobileField.setText(mobile);
+			passwordField.setText(password);
+			login.findViewById(R.id.login_btn).performClick();
+		}
 		until(login::isFinishing);
 		shadowOf(start).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		return (MainActivity) next(start);

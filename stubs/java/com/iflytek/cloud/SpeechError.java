@@ -2,8 +2,4 @@
 package com.iflytek.cloud;
 
 public class SpeechError extends Exception {
-
-	public SpeechError(String message) {
-		super(message);
-	}
 }

@@ -7,10 +7,6 @@ import android.widget.ImageView;
 /** Shows a large picture whole, scaled to fit and centred. */
 public class PhotoView extends ImageView {
 
-	public PhotoView(Context context) {
-		this(context, null);
-	}
-
 	public PhotoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.FIT_CENTER);

@@ -27,14 +27,8 @@ public class WheelView extends View {
 	/** How far, in pixels, the items are dragged down from their resting place. */
 	private int scrollOffset;
 	private float lastY;
-	private boolean scrolling;
 	private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-	public WheelView(Context context) {
-		this(context, null);
-	}
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -81,10 +75,6 @@ public class WheelView extends View {
 
 	public void addChangingListener(OnWheelChangedListener listener) {
 		changingListeners.add(listener);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
 	}
 
 	private int getCount() {
@@ -149,12 +139,6 @@ public class WheelView extends View {
 			lastY = event.getY();
 			return true;
 		case MotionEvent.ACTION_MOVE:
-			if (!scrolling) {
-				scrolling = true;
-				for (OnWheelScrollListener l : scrollingListeners) {
-					l.onScrollingStarted(this);
-				}
-			}
 			scrollOffset += (int) (event.getY() - lastY);
 			lastY = event.getY();
 			int itemH = itemHeight();
@@ -174,12 +158,6 @@ public class WheelView extends View {
 		case MotionEvent.ACTION_CANCEL:
 			scrollOffset = 0;
 			invalidate();
-			if (scrolling) {
-				scrolling = false;
-				for (OnWheelScrollListener l : scrollingListeners) {
-					l.onScrollingFinished(this);
-				}
-			}
 			return true;
 		}
 		return true;

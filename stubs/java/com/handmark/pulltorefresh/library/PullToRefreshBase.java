@@ -59,10 +59,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	/** PULL_FROM_START or PULL_FROM_END while a pull is being dragged, else null. */
 	private Mode pulling;
 
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

@@ -14,10 +14,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	private OnLastItemVisibleListener onLastItemVisibleListener;
 	private boolean lastItemVisible;
 
-	public PullToRefreshListView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		getRefreshableView().setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -1,4 +1,4 @@
-// Stand-in for xUtils' WhereBuilder: a WHERE clause of "column op ?" terms joined by AND/OR.
+// Stand-in for xUtils' WhereBuilder: a WHERE clause of "column op ?" terms joined by AND.
 package com.lidroid.xutils.db.sqlite;
 
 import java.util.ArrayList;
@@ -14,10 +14,6 @@ public class WhereBuilder {
 
 	public WhereBuilder and(String column, String op, Object value) {
 		return term("AND", column, op, value);
-	}
-
-	public WhereBuilder or(String column, String op, Object value) {
-		return term("OR", column, op, value);
 	}
 
 	private WhereBuilder term(String join, String column, String op, Object value) {

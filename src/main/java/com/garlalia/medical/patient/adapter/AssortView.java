@@ -29,10 +29,6 @@ public class AssortView extends View {
 
 	private OnTouchAssortListener onTouch;
 
-	public AssortView(Context context) {
-		this(context, null);
-	}
-
 	public AssortView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setTextAlign(Paint.Align.CENTER);

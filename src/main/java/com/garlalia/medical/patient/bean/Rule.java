@@ -23,10 +23,6 @@ public class Rule {
 		super();
 	}
 
-	public String getRuleId() {
-		return String.valueOf(ruleId);
-	}
-
 	/**
 	 * Takes the key as the text a cursor gives. Blank or non-numeric text leaves 0 (not saved yet).
 	 */

@@ -62,16 +62,8 @@ public class User {
 		return userId;
 	}
 
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
 	public String getMobile() {
 		return mobile;
-	}
-
-	public void setMobile(String mobile) {
-		this.mobile = mobile;
 	}
 
 	public String getPwd() {
@@ -108,10 +100,6 @@ public class User {
 
 	public String getUserType() {
 		return userType;
-	}
-
-	public void setUserType(String userType) {
-		this.userType = userType;
 	}
 
 	public String getSex() {
@@ -188,9 +176,5 @@ public class User {
 
 	public String getOpenId() {
 		return openId;
-	}
-
-	public void setOpenId(String openId) {
-		this.openId = openId;
 	}
 }

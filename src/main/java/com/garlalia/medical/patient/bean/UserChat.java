@@ -82,10 +82,6 @@ public class UserChat extends EntityBase {
 		return null;
 	}
 
-	public String getUserId() {
-		return userId;
-	}
-
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
@@ -122,10 +118,6 @@ public class UserChat extends EntityBase {
 		this.ctype = ctype;
 	}
 
-	public String getStatus() {
-		return status;
-	}
-
 	public void setStatus(String status) {
 		this.status = status;
 	}
@@ -152,10 +144,6 @@ public class UserChat extends EntityBase {
 
 	public void setFriendHead(String friendHead) {
 		this.friendHead = friendHead;
-	}
-
-	public String getFriendMobile() {
-		return friendMobile;
 	}
 
 	public void setFriendMobile(String friendMobile) {

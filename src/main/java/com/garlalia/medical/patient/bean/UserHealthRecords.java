@@ -96,35 +96,15 @@ public class UserHealthRecords {
 		}
 	}
 
-	public String getUserId() {
-		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
 	public String getCreateDate() {
 		return createDate;
-	}
-
-	public void setCreateDate(String createDate) {
-		this.createDate = createDate;
 	}
 
 	public String getContent() {
 		return content;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
-	}
-
 	public String getPhoto() {
 		return photo;
-	}
-
-	public void setPhoto(String photo) {
-		this.photo = photo;
 	}
 }

@@ -17,10 +17,6 @@ public class UserRecordsCourse {
 	private String suggestion;
 	private String photo;
 
-	public UserRecordsCourse() {
-		super();
-	}
-
 	/** From a reply row as Gson gives it (values are Strings, Doubles or Lists). */
 	public UserRecordsCourse(Map row) {
 		this.createDate = UserHealthRecords.text(row.get("createDate"));

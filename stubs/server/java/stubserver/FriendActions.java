@@ -1,3 +1,4 @@
+// Stand-in backend for the app (stubs/server): a replacement written from what the app sends and reads.
 package stubserver;
 
 import static stubserver.Wire.id;

@@ -44,6 +44,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -287,6 +288,115 @@ public class RecordsTest {
 		assertTrue(Harness.texts(visits.getRefreshableView().getChildAt(0)).contains("复诊"));
 	}
 
+	/** A finger dragging the content down from the top of the pull-to-refresh view, after scrolling to its start. */
+	static void pullDown(PullToRefreshBase<?> view) {
+		View inner = view.getRefreshableView();
+		if (inner instanceof ListView) {
+			((ListView) inner).setSelection(0);
+		} else {
+			inner.scrollTo(0, 0);
+		}
+		settle();
+		PatientAppTest.pullDown(view);
+	}
+
+	/** The texts of every row of the list, scrolled into view or not. */
+	static String rowTexts(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			out.append(Harness.texts(list.getAdapter().getView(i, null, list)));
+		}
+		return out.toString();
+	}
+
+	/** The lines of the texts that are the word and a number: word n down to word 1, each once. */
+	static void assertAllNewestFirst(String texts, String word, int n) {
+		StringBuilder expected = new StringBuilder();
+		for (int i = n; i >= 1; i--) {
+			expected.append(word).append(i).append('\n');
+		}
+		assertEquals(expected.toString(), texts.replaceAll("(?m)^(?!" + word + "\\d+$).*\n", ""));
+	}
+
+	/** A pull-up: the last page again says so and leaves the rows; the count is checked after the reply. */
+	static void pullUpAtTheEnd(PullToRefreshBase<?> view, IntSupplier rows, int count) {
+		ShadowToast.reset();
+		pullUp(view);
+		Harness.until(() -> "已是最后一页".equals(ShadowToast.getTextOfLatestToast()));
+		settle();
+		assertEquals(count, rows.getAsInt());
+	}
+
+	@Test
+	public void visitTabOfBsRecordsPagesToTheEndOnceAndAPullDownShowsPageOne() throws Exception {
+		for (int i = 1; i <= 13; i++) {
+			Seed.call(server, a, "saveUserRecordsCourse", params("userId", bId, "diagnosis", "诊断" + i));
+		}
+		BrowseMedicalRecordsActivity records = openB(Harness.login(a, "pwd-a"));
+		PullToRefreshBase<?> scroll = records.findViewById(R.id.pull_refresh_scrollview);
+		Harness.until(() -> cards(records).getChildCount() == 10);
+		pullUp(scroll);
+		Harness.until(() -> cards(records).getChildCount() == 13);
+		assertAllNewestFirst(Harness.texts(cards(records)), "诊断", 13);
+		pullUpAtTheEnd(scroll, () -> cards(records).getChildCount(), 13);
+		pullDown(scroll);
+		Harness.until(() -> cards(records).getChildCount() == 10);
+		assertTrue(Harness.texts(cards(records).getChildAt(0)).contains("诊断13\n"));
+	}
+
+	@Test
+	public void bothTabsOfTheFilePageFullyEachByItsOwnReplies() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			Seed.call(server, a, "saveUserRecordsCourse", params("userId", bId, "diagnosis", "诊断" + i));
+			Seed.call(server, b, "saveUserHealthRecords", params("content", "日志" + i));
+		}
+		MainActivity main = Harness.login(a, "pwd-a");
+		pick(main, 1, "李四");
+		Activity file = Harness.next(main);
+		PullToRefreshListView visits = file.findViewById(R.id.browse_records_overwrite_list_view);
+		PullToRefreshListView health = file.findViewById(R.id.browse_records_overwrite_jk_list_view);
+		ListView visitList = visits.getRefreshableView(), healthList = health.getRefreshableView();
+		Harness.until(() -> visitList.getCount() == 10 && healthList.getCount() == 10);
+		pullUp(visits);
+		Harness.until(() -> visitList.getCount() == 12);
+		pullUpAtTheEnd(visits, visitList::getCount, 12);
+		assertAllNewestFirst(rowTexts(visitList), "诊断", 12);
+
+		tap(((TabHost) file.findViewById(R.id.tabhost_browse_records_overwrite)).getTabWidget().getChildTabViewAt(1));
+		pullUp(health);
+		Harness.until(() -> healthList.getCount() == 12 || settled());
+		assertAllNewestFirst(rowTexts(healthList), "日志", 12);
+		pullUpAtTheEnd(health, healthList::getCount, 12);
+		pullDown(health);
+		Harness.until(() -> healthList.getCount() == 10);
+		assertEquals(12, visitList.getCount());
+	}
+
+	@Test
+	public void theCaseFilePagesToTheEndOnceAndAPullDownShowsPageOne() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			Seed.call(server, a, "saveUserRecordsCourse", params("userId", bId, "diagnosis", "诊断" + i));
+		}
+		DepositFragmentActivity book = recordBook(Harness.login(a, "pwd-a"));
+		settle();
+		tap(((TabHost) book.findViewById(R.id.tabhost_case_history)).getTabWidget().getChildTabViewAt(1));
+		ListView files = ((PullToRefreshListView) book.findViewById(R.id.case_history_health_records_list_view))
+				.getRefreshableView();
+		Harness.until(() -> files.getChildCount() == 1 || settled());
+		files.getChildAt(0).findViewById(R.id.health_records_list).performClick();
+		ArchivesActivity file = started(book, ArchivesActivity.class);
+		PullToRefreshListView visits = file.findViewById(R.id.archives_list_view);
+		ListView list = visits.getRefreshableView();
+		// the list's first row is its pull-down tips header
+		Harness.until(() -> list.getCount() == 1 + 10);
+		pullUp(visits);
+		Harness.until(() -> list.getCount() != 1 + 10 || settled());
+		assertAllNewestFirst(rowTexts(list), "诊断", 12);
+		pullUpAtTheEnd(visits, list::getCount, 1 + 12);
+		pullDown(visits);
+		Harness.until(() -> list.getCount() == 1 + 10);
+	}
+
 	@Test
 	public void aPhotoOfARecordOpensAndSwipesThroughTheRecordsPhotos() throws Exception {
 		String files = "http://127.0.0.1:" + server.port() + "/files/";
@@ -377,8 +487,6 @@ public class RecordsTest {
 		Harness.until(() -> Harness.texts(file.findViewById(R.id.archives_usertitle)).contains("主任医师")
 				&& visits.getRefreshableView().getCount() == 11);
 		assertTrue(Harness.texts(file.findViewById(R.id.archives_realName)).contains("张医生"));
-		pullUp(visits);
-		Harness.until(() -> Harness.texts(visits).contains("诊断1\n") || settled());
 	}
 
 	@Test

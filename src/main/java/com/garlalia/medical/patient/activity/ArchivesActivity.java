@@ -48,9 +48,8 @@ public class ArchivesActivity extends BaseActivity {
 	private PullToRefreshListView mPullRefreshListView;
 	private boolean refresh = true;
 	/**
-	 * Holds one prebuilt row view per record, and the adapter returns these views directly. Both
-	 * refresh directions clear it before loading, so the list only ever shows the most recently
-	 * loaded page.
+	 * Holds one prebuilt row view per record, and the adapter returns these views directly. A
+	 * pull-down clears it before reloading page 1; a pull-up appends the next page to it.
 	 */
 	private List<View> listViews = new ArrayList<View>();
 	private MyAdapter mAdapter;
@@ -106,7 +105,6 @@ public class ArchivesActivity extends BaseActivity {
 						} else {
 
 							refresh = false;
-							listViews.clear();
 							loadMedicalData(nextPageNo);
 						}
 					}

@@ -353,13 +353,18 @@ public class BrowseMedicalRecordsActivity extends BaseActivity {
 		@Override
 		public void onSuccess(Map datas) {
 			// nextPageNo, pageCount and pageNo must be present and numeric, or parseInt throws.
-			// Page 1 replaces the list; any later page is appended.
+			// Page 1 replaces the list; a later page is appended, unless it is the last page again.
+			int shownPageNo = pageNo;
 			nextPageNo = Integer.parseInt(datas.get("nextPageNo").toString().trim());
 			pageCount = Integer.parseInt(datas.get("pageCount").toString().trim());
 			pageNo = Integer.parseInt(datas.get("pageNo").toString().trim());
 			
 			if(pageNo == 1){
 				item_container.removeAllViews();
+			}else if(pageNo == shownPageNo){
+				Toast.makeText(BrowseMedicalRecordsActivity.this, "已是最后一页", Toast.LENGTH_SHORT).show();
+				refreshView.onRefreshComplete();
+				return;
 			}
 			
 			ArrayList<HashMap> mlist = (ArrayList) datas.get("List");

@@ -82,12 +82,16 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 	private List<View> listViewO = new ArrayList<View>();
 
 	/**
-	 * Paging state and the refresh flag are shared by both tabs. Each success callback overwrites
-	 * them with its own response, and each pull handler sets refresh before it loads.
+	 * The refresh flag is shared by both tabs, and each pull handler sets it before it loads. Each
+	 * tab keeps its own paging state from its own responses: the case tab in nextPageNo, pageCount
+	 * and pageNo, the health-record tab in the fields ending in O.
 	 */
 	private int nextPageNo =2;
 	private int pageCount = 0;
 	private int pageNo = 0;
+	private int nextPageNoO = 2;
+	private int pageCountO = 0;
+	private int pageNoO = 0;
 	private UserRecords userRecord = null;
 	private UserFriend userFriend  = null;
 
@@ -159,11 +163,11 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 		@Override
 		public void onSuccess(Map map) {
 			PullRefreshListView.onRefreshComplete();
-			nextPageNo = Integer.parseInt(map.get("nextPageNo")
+			nextPageNoO = Integer.parseInt(map.get("nextPageNo")
 					.toString().trim());
-			pageCount = Integer.parseInt(map.get("pageCount")
+			pageCountO = Integer.parseInt(map.get("pageCount")
 					.toString().trim());
-			pageNo = Integer.parseInt(map.get("pageNo")
+			pageNoO = Integer.parseInt(map.get("pageNo")
 					.toString().trim());
 			ArrayList<HashMap> mlist = (ArrayList<HashMap>) map.get("List");
 			if (refresh)
@@ -371,12 +375,11 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 					loadrecordingData(1);
 				}
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-					// Same paging rule as the case-record tab, counted on listViewO but compared
-					// against the shared paging fields.
+					// Same paging rule as the case-record tab, on this tab's own rows and paging.
 					if (listViewO.size() >= 10
-							&& pageCount != pageNo) {
+							&& pageCountO != pageNoO) {
 						refresh = false;
-						loadrecordingData(nextPageNo);
+						loadrecordingData(nextPageNoO);
 					} else {
 						Toast.makeText(BrowseMedicalRecordsOverwriteActivity.this,
 								"已是最后一页", Toast.LENGTH_SHORT).show();

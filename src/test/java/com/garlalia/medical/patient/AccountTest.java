@@ -18,12 +18,14 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.garlalia.medical.doctor.R;
 import com.garlalia.medical.patient.activity.BrowserActivity;
 import com.garlalia.medical.patient.activity.LoginActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
+import com.garlalia.medical.patient.activity.RegisterActivity;
 import com.garlalia.medical.patient.activity.StartupActivity;
 import com.garlalia.medical.patient.bean.User;
 import com.garlalia.medical.patient.dao.UserDao;
@@ -105,6 +107,15 @@ public class AccountTest {
 		}
 		assertTrue(code.isEnabled());
 		assertEquals(reg.getString(R.string.register_get_identify_code), code.getText().toString());
+
+		// the agreement's tick: Register is enabled only while it is ticked
+		Button submit = reg.findViewById(R.id.register_btn);
+		CheckBox tick = reg.findViewById(R.id.Tick);
+		assertTrue(tick.isChecked() && submit.isEnabled());
+		tick.performClick();
+		assertFalse(submit.isEnabled());
+		tick.performClick();
+		assertTrue(submit.isEnabled());
 
 		type(reg, R.id.name, name);
 		type(reg, R.id.reg_pwd, pwd);
@@ -253,6 +264,32 @@ public class AccountTest {
 		} catch (Exception e) {
 			assertEquals("手机号或密码错误", e.getMessage());
 		}
+	}
+
+	@Test
+	public void aCodeAskedOnFindPasswordWithinAMinuteOfARegisterOneCountsDownAlone() {
+		StubServer server = Harness.server();
+		LoginActivity login = loginScreen();
+		login.findViewById(R.id.go_register_btn).performClick();
+		RegisterActivity reg = (RegisterActivity) Harness.next(login);
+		type(reg, R.id.reg_mobile, "15300030006");
+		reg.findViewById(R.id.register_get_identify_code).performClick();
+		Harness.until(() -> server.lastCode("15300030006") != null);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		reg.goLogin(null);
+
+		login.findViewById(R.id.forget_btn).performClick();
+		Activity find = Harness.next(login);
+		Button code = find.findViewById(R.id.find_password_code);
+		type(find, R.id.find_password_mobile, "15300030006");
+		code.performClick();
+		for (int i = 59; i > 0; i--) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertEquals(i + find.getString(R.string.register_get_identify_code_later), code.getText().toString());
+			assertFalse(code.isEnabled());
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(code.isEnabled());
 	}
 
 	@Test

@@ -221,11 +221,11 @@ public class RegisterActivity extends BaseActivity implements
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// Checking Tick disables the register button, and unchecking it enables the button again.
+		// Checking Tick enables the register button, and unchecking it disables the button again.
 		if (isChecked) {
-			register.setEnabled(false);
-		} else
 			register.setEnabled(true);
+		} else
+			register.setEnabled(false);
 	}
 
 }

@@ -58,6 +58,9 @@ public class ServerLayer {
 			NetAccess.skey="YOUR_SKEY_HERE";
 			NetAccess.post("getVerificationCode.action",params, new NetAccess.DoNothingRequestCallBack());
 			
+			// A countdown still running for an earlier view stops, so this one counts alone.
+			if (countDownHandler != null)
+				countDownHandler.removeCallbacks(countDownRunnable);
 			countDown = COUNT_DOWN_NUMBER;
 			// The Handler binds to the calling thread's Looper. Call this on the UI thread, since
 			// the runnable updates the view.

@@ -13,22 +13,22 @@ import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The websockets. general.ws (?userId&mobile) gets tagged pushes {tag, <tag>:[...]}; echo.ws
  * (?userId&mobile&friendId) gets the chat messages of that friend as an array, newest first. Frames
- * are sealed with the user's session key. What cannot be delivered waits for the next connection.
+ * are sealed with the user's session key. A chat message that cannot be delivered waits for the next
+ * connection; "record" and "bespoke" pushes carry every item still outstanding, newest first.
  */
 final class Hub {
 	private final Store store;
 	private final List<Sock> socks = new ArrayList<Sock>();
 	/** userId -> chat messages not yet delivered */
 	private final Map<String, List<Store.Msg>> waitingChats = new HashMap<String, List<Store.Msg>>();
-	/** userId -> tag -> items not yet delivered ("record", "bespoke") */
-	private final Map<String, Map<String, JsonArray>> waiting = new HashMap<String, Map<String, JsonArray>>();
+	/** userId -> tag -> items outstanding until the user lists them ("record", "bespoke"), oldest first */
+	private final Map<String, Map<String, List<JsonObject>>> outstanding = new HashMap<String, Map<String, List<JsonObject>>>();
 
 	Hub(Store store) {
 		this.store = store;
@@ -106,20 +106,34 @@ final class Hub {
 		}
 	}
 
-	/** Pushes one item under tag to the user's general.ws, or keeps it for the next connection. */
+	/**
+	 * Adds an item outstanding under tag and pushes all of that tag's outstanding items to the user's
+	 * general.ws (the app counts them); a new connection gets them too.
+	 */
 	void push(String userId, String tag, JsonObject item) {
-		JsonArray items = new JsonArray();
-		items.add(item);
-		if (!sendGeneral(userId, tag, items)) {
-			Map<String, JsonArray> byTag = waiting.get(userId);
-			if (byTag == null) {
-				waiting.put(userId, byTag = new HashMap<String, JsonArray>());
-			}
-			if (!byTag.containsKey(tag)) {
-				byTag.put(tag, new JsonArray());
-			}
-			byTag.get(tag).add(item);
+		Map<String, List<JsonObject>> byTag = outstanding.get(userId);
+		if (byTag == null) {
+			outstanding.put(userId, byTag = new HashMap<String, List<JsonObject>>());
 		}
+		if (!byTag.containsKey(tag)) {
+			byTag.put(tag, new ArrayList<JsonObject>());
+		}
+		byTag.get(tag).add(item);
+		sendGeneral(userId, tag, newestFirst(byTag.get(tag)));
+	}
+
+	/** The user has listed what is under tag: none of it is outstanding any more. */
+	void seen(String userId, String tag) {
+		Map<String, List<JsonObject>> byTag = outstanding.get(userId);
+		if (byTag != null) {
+			byTag.remove(tag);
+		}
+	}
+
+	private static JsonArray newestFirst(List<JsonObject> items) {
+		JsonArray out = new JsonArray();
+		Wire.newestFirst(items).forEach(out::add);
+		return out;
 	}
 
 	/** Tells the user about every friend request waiting for them (the app shows their count). */
@@ -191,13 +205,10 @@ final class Hub {
 				list.clear();
 			}
 		}
-		Map<String, JsonArray> byTag = waiting.get(s.userId);
+		Map<String, List<JsonObject>> byTag = outstanding.get(s.userId);
 		if (byTag != null) {
-			for (Iterator<Map.Entry<String, JsonArray>> it = byTag.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, JsonArray> e = it.next();
-				if (sendGeneral(s.userId, e.getKey(), e.getValue())) {
-					it.remove();
-				}
+			for (Map.Entry<String, List<JsonObject>> e : byTag.entrySet()) {
+				sendGeneral(s.userId, e.getKey(), newestFirst(e.getValue()));
 			}
 		}
 		newFriends(s.userId);

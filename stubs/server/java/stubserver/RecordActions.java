@@ -27,7 +27,8 @@ final class RecordActions {
 		Map<String, StubServer.Action> a = s.actions;
 
 		// a doctor's files (doctorId) or a patient's files (userId), latest changed first; a doctor
-		// has a file about each patient among the friends, made (empty) when first listed
+		// has a file about each patient among the friends, made (empty) when first listed; a patient
+		// listing their own has seen the record pushes
 		a.put("findUserRecords", c -> {
 			Store.Person me = c.me();
 			String doctorId = id(c.p, "doctorId"), userId = id(c.p, "userId");
@@ -37,6 +38,9 @@ final class RecordActions {
 				} else {
 					userId = me.userId;
 				}
+			}
+			if (doctorId.isEmpty() && userId.equals(me.userId)) {
+				hub.seen(me.userId, "record");
 			}
 			Store.Person owner = st.user(doctorId.isEmpty() ? userId : doctorId);
 			for (List<String> members : owner.groups.values()) {
@@ -164,12 +168,16 @@ final class RecordActions {
 			return Wire.of("bespokeId", str(row, "bespokeId"));
 		});
 
-		// by doctorId or userId (and status); head is the other party's picture; soonest first
+		// by doctorId or userId (and status); head is the other party's picture; soonest first; a
+		// patient listing their own has seen the reminder pushes
 		a.put("findBespokeQueue", c -> {
 			Store.Person me = c.me();
 			String doctorId = id(c.p, "doctorId"), userId = id(c.p, "userId"), status = str(c.p, "status");
 			if (doctorId.isEmpty() && userId.isEmpty()) {
 				userId = me.userId;
+			}
+			if (doctorId.isEmpty() && userId.equals(me.userId)) {
+				hub.seen(me.userId, "bespoke");
 			}
 			List<JsonObject> rows = new ArrayList<JsonObject>();
 			for (JsonObject b : st.bespokes) {

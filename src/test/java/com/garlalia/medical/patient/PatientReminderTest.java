@@ -1,7 +1,9 @@
 package com.garlalia.medical.patient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,5 +45,48 @@ public class PatientReminderTest {
 		Harness.until(() -> rows.getAdapter().getCount() == 1);
 		assertEquals(String.format("%02d月%02d日\n王医生:\n复诊\n", day.getMonthValue(), day.getDayOfMonth()),
 				Harness.texts(rows.getAdapter().getView(0, null, rows)));
+	}
+
+	/** Doctor (mobile) books a reminder for tomorrow with the note for the patient. */
+	static void book(String doctor, String patientId, String note) throws Exception {
+		JsonObject book = new JsonObject();
+		book.addProperty("userId", patientId);
+		book.addProperty("effectDate", LocalDate.now().plusDays(1).toString());
+		book.addProperty("note", note);
+		Seed.call(Harness.server(), doctor, "bespokeQueue", book);
+	}
+
+	@Test
+	public void eachPushCountsEveryReminderAndRecordStillOutstanding() throws Exception {
+		Seed.user(Harness.server(), "15700093003", "pwA123", "王医生", "1");
+		String idB = Seed.user(Harness.server(), "15700093004", "pwB123", "李患者", "0");
+		Seed.friends(Harness.server(), "15700093003", "15700093004");
+		// booked while B is logged out: B is told on logging in
+		book("15700093003", idB, "空腹");
+		MainActivity main = Harness.login("15700093004", "pwB123");
+		TextView count = main.findViewById(R.id.bespoke_queue_count), text = main.findViewById(R.id.yuyuetixing_msg);
+		Harness.until(() -> "1".equals(count.getText().toString()));
+		assertTrue(text.getText().toString().endsWith("空腹"));
+
+		// B lists it and goes back: two more count two, the newest one's text shown
+		main.findViewById(R.id.index_yuyuetixing).performClick();
+		Activity list = Harness.next(main);
+		ListView rows = list.findViewById(R.id.appointment_reminder);
+		Harness.until(() -> rows.getAdapter().getCount() == 1);
+		list.finish();
+		book("15700093003", idB, "复诊");
+		book("15700093003", idB, "取报告");
+		Harness.until(() -> text.getText().toString().endsWith("取报告"));
+		assertEquals("2", count.getText().toString());
+
+		// two record entries: the record badge counts both
+		TextView records = (TextView) ReminderTest.field(main, "badge_tab_icon_2");
+		for (String diagnosis : new String[] { "感冒", "发烧" }) {
+			JsonObject course = new JsonObject();
+			course.addProperty("userId", idB);
+			course.addProperty("diagnosis", diagnosis);
+			Seed.call(Harness.server(), "15700093003", "saveUserRecordsCourse", course);
+		}
+		Harness.until(() -> "2".equals(records.getText().toString()));
 	}
 }

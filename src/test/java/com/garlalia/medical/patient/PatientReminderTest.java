@@ -25,17 +25,12 @@ public class PatientReminderTest {
 
 	@Test
 	public void patientIsToldAndListsDoctorsReminder() throws Exception {
-		String idA = Seed.user(Harness.server(), "15700093001", "pwA123", "王医生", "1");
+		Seed.user(Harness.server(), "15700093001", "pwA123", "王医生", "1");
 		String idB = Seed.user(Harness.server(), "15700093002", "pwB123", "李患者", "0");
 		Seed.friends(Harness.server(), "15700093001", "15700093002");
 		MainActivity main = Harness.login("15700093002", "pwB123");
 		LocalDate day = LocalDate.now().plusDays(1);
-		JsonObject book = new JsonObject();
-		book.addProperty("userId", idB);
-		book.addProperty("doctorId", idA);
-		book.addProperty("effectDate", day.toString());
-		book.addProperty("note", "复诊");
-		Seed.call(Harness.server(), "15700093001", "bespokeQueue", book);
+		book("15700093001", idB, "复诊");
 		TextView badge = main.findViewById(R.id.bespoke_queue_count);
 		Harness.until(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("1", badge.getText().toString());

@@ -364,7 +364,7 @@ public class RecordsTest {
 
 		tap(((TabHost) file.findViewById(R.id.tabhost_browse_records_overwrite)).getTabWidget().getChildTabViewAt(1));
 		pullUp(health);
-		Harness.until(() -> healthList.getCount() == 12 || settled());
+		Harness.until(() -> healthList.getCount() == 12);
 		assertAllNewestFirst(rowTexts(healthList), "日志", 12);
 		pullUpAtTheEnd(health, healthList::getCount, 12);
 		pullDown(health);
@@ -390,7 +390,7 @@ public class RecordsTest {
 		// the list's first row is its pull-down tips header
 		Harness.until(() -> list.getCount() == 1 + 10);
 		pullUp(visits);
-		Harness.until(() -> list.getCount() != 1 + 10 || settled());
+		Harness.until(() -> list.getCount() != 1 + 10);
 		assertAllNewestFirst(rowTexts(list), "诊断", 12);
 		pullUpAtTheEnd(visits, list::getCount, 1 + 12);
 		pullDown(visits);

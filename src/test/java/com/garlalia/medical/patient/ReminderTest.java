@@ -235,6 +235,27 @@ public class ReminderTest {
 		assertEquals("2025-03-26|复诊", parse("两周后复诊"));
 		assertEquals("2026-03-05|复诊", parse("2026年3月5号复诊"));
 		assertEquals("2026-03-12|复诊，空腹12小时", parse("明年复诊，空腹12小时"));
+		assertEquals("2025-03-20|复诊", parse("这个月20号复诊"));
 		assertEquals("|FAIL:按时吃药", parse("按时吃药"));
+	}
+
+	/** The parser's clock stopped on 2025-01-31, a day that February lacks. */
+	@Implements(AnnotationParser.class)
+	public static class LastOfJanuary {
+		@Implementation
+		protected static Calendar getNow() {
+			Calendar now = Calendar.getInstance();
+			now.clear();
+			now.set(2025, Calendar.JANUARY, 31, 9, 30);
+			return now;
+		}
+	}
+
+	@Test
+	@Config(shadows = LastOfJanuary.class)
+	public void aDayInAShorterMonthIsThatDay() {
+		assertEquals("2025-02-15|复诊", parse("二月十五号复诊"));
+		assertEquals("2026-02-15|复诊", parse("明年二月十五号复诊"));
+		assertEquals("2025-02-28|复诊", parse("下个月复诊"));
 	}
 }

@@ -268,10 +268,10 @@ public class AppointmentReminderActivity extends BaseActivity {
 				nameLast = m.get("userName").toString().trim();
 			}
 
-			holder.beizhu.setText(m.get("note").toString());
+			holder.beizhu.setText(m.get("note") == null ? null : m.get("note").toString());
 
 			// 设置网络图片
-			String headHttpUrl = m.get("head").toString().trim();
+			String headHttpUrl = m.get("head") == null ? null : m.get("head").toString().trim();
 			// 如果没有网络地址
 			if (headHttpUrl == null || headHttpUrl.equals("")) {
 				SysUtils.setImageByLastName(nameLast, holder.headPhoto);

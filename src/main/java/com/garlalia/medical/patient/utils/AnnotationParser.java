@@ -162,8 +162,10 @@ public class AnnotationParser {
 		// Moves from the current month to the target month. In March (MONTH 2), "五月" gives 5 - 2 -
 		// 1 = +2 months.
 		bookDate = DateUtils.addMonths(bookDate, SysUtils.cnToInt(monthStr) - now.get(Calendar.MONTH) - 1);
-		// On the 10th, "15号" gives +5 days.
-		bookDate = DateUtils.addDays(bookDate, SysUtils.cnToInt(dayStr) - now.get(Calendar.DAY_OF_MONTH));
+		// The day is set in the target month, within its length: "15号" moves a 10th by +5 days.
+		Calendar book = DateUtils.toCalendar(bookDate);
+		bookDate = DateUtils.addDays(bookDate, Math.min(SysUtils.cnToInt(dayStr),
+				book.getActualMaximum(Calendar.DAY_OF_MONTH)) - book.get(Calendar.DAY_OF_MONTH));
 		
 		hint.setTime(bookDate);
 		hint.setContent(content
@@ -202,8 +204,8 @@ public class AnnotationParser {
 		int day = SysUtils.cnToInt(dayStr);
 		int today = now.get(Calendar.DAY_OF_MONTH);
 		
-		// A trailing "后" or "下" makes the number a relative offset, not a calendar month.
-		if("后".equalsIgnoreCase(after) || "下".equalsIgnoreCase(monthStr)) {
+		// A trailing "后", "下" or "这" makes the number a relative offset, not a calendar month.
+		if("后".equalsIgnoreCase(after) || "下".equalsIgnoreCase(monthStr) || "这".equals(monthStr)) {
 			bookDate = DateUtils.addMonths(bookDate, month);
 		}else{
 			// A month already past, or today or an earlier day in this month, rolls to next year.
@@ -215,8 +217,10 @@ public class AnnotationParser {
 			}
 		}
 		
-		// The day offset is applied after the month shift, measured from today's day of month.
-		bookDate = DateUtils.addDays(bookDate, SysUtils.cnToInt(dayStr) - now.get(Calendar.DAY_OF_MONTH));
+		// After the month shift, the day is set in the target month, within its length: "15号" moves a 10th by +5 days.
+		Calendar book = DateUtils.toCalendar(bookDate);
+		bookDate = DateUtils.addDays(bookDate, Math.min(SysUtils.cnToInt(dayStr),
+				book.getActualMaximum(Calendar.DAY_OF_MONTH)) - book.get(Calendar.DAY_OF_MONTH));
 		
 		hint.setTime(bookDate);
 		hint.setContent(content.replaceFirst(monthTimeStr,"")

@@ -263,6 +263,7 @@ public class FriendsTest {
 		row(change, "同事").performClick();
 		confirmSweetAlert();
 		Harness.until(() -> shadowOf(change).getResultCode() == Activity.RESULT_OK);
+		assertEquals("移动成功！", ShadowToast.getTextOfLatestToast());
 		change.finish();
 		back(profile, change);
 		profile.finish();
@@ -303,7 +304,7 @@ public class FriendsTest {
 
 	@Test
 	public void changeGroupKeepsPatientsOutOfDoctorsAndMovesIntoTheTappedRow() throws Exception {
-		Seed.user(s(), "13950050071", PW, "何医生", "1");
+		String doctor = Seed.user(s(), "13950050071", PW, "何医生", "1");
 		Seed.user(s(), "13950050072", PW, "吕十", "0");
 		Seed.friends(s(), "13950050071", "13950050072");
 		for (int i = 10; i < 30; i++) {
@@ -327,6 +328,12 @@ public class FriendsTest {
 		});
 		row(list, "组29").performClick();
 		assertTrue(Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("确认吕十移动组29吗？"));
+
+		// the patient ends the friendship first: the move fails and says so
+		Seed.call(s(), "13950050072", "delUserFriendByUserId", json("friendId", doctor));
+		confirmSweetAlert();
+		Harness.until(() -> "移动失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(change).getResultCode());
 	}
 
 	@Test

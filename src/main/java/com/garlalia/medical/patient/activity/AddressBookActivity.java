@@ -247,12 +247,14 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
                     JSONObject obj = jay.getJSONObject(i);
                     JSONArray members = obj.getJSONArray("members");
                     Map<String, String> curGroupMap = new HashMap<String, String>();
+                    List<Map<String, String>> children = new ArrayList<Map<String, String>>();
                     // groupData and childData are matched by index: the list at index i in
-                    // childData holds the members of group i.
+                    // childData holds the members of group i. Both are added before the members
+                    // are read, so a member that fails leaves the group with those read so far.
                     groupData.add(curGroupMap);
+                    childData.add(children);
                     curGroupMap.put("group_text", obj.getString("groupName"));
                     curGroupMap.put("group_number", members != null ? String.valueOf(members.length()) : "0");
-                    List<Map<String, String>> children = new ArrayList<Map<String, String>>();
                     for (int j = 0; j < members.length(); j++) {
                         JSONObject member = members.getJSONObject(j);
                         Map<String, String> curChildMap = new HashMap<String, String>();
@@ -278,7 +280,6 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
                             friends.add(member);
                         }
                     }
-                    childData.add(children);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -291,13 +292,17 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
                 }
             }
             // An empty group array hides the search box, the list and the floating header, and
-            // shows the "no contacts" view. If userIds is not a JSON array, jay stays null and
-            // nothing here changes.
+            // shows the "no contacts" view; any other array shows the search box and the list. If
+            // userIds is not a JSON array, jay stays null and nothing here changes.
             if (jay.length() == 0) {
                 address_book_search.setVisibility(View.GONE);
                 address_book_list.setVisibility(View.GONE);
                 view_flotage.setVisibility(View.GONE);
                 address_book_no.setVisibility(View.VISIBLE);
+            } else {
+                address_book_search.setVisibility(View.VISIBLE);
+                address_book_list.setVisibility(View.VISIBLE);
+                address_book_no.setVisibility(View.GONE);
             }
         }
 

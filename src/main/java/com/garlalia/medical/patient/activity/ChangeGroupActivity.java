@@ -188,9 +188,7 @@ public class ChangeGroupActivity extends BaseActivity {
 											map.put("friendId",id);
 											NetAccess.post("movingFriendToGroup.action", map, MovingCallBack);
 											mCurrentmovied = position;
-											// The toast appears as soon as the request is sent.
-											// MovingCallBack only sets the result.
-											Toast.makeText(ChangeGroupActivity.this,"移动成功！",Toast.LENGTH_LONG).show();
+											// MovingCallBack tells whether the move was made.
 											 sDialog.setConfirmClickListener(null).dismiss();
 											
 										}
@@ -211,7 +209,6 @@ public class ChangeGroupActivity extends BaseActivity {
 										map.put("friendId",id);
 										NetAccess.post("movingFriendToGroup.action", map, MovingCallBack);
 										mCurrentmovied = position;
-										Toast.makeText(ChangeGroupActivity.this,"移动成功！",Toast.LENGTH_LONG).show();
 										 sDialog.setConfirmClickListener(null).dismiss();
 										
 									} 
@@ -245,12 +242,13 @@ public class ChangeGroupActivity extends BaseActivity {
 	private NetAccess.NetCallBack<Map> MovingCallBack = new NetAccess.NetCallBack<Map>() {
 		@Override
 		public void onSuccess(Map arg0) {
+			Toast.makeText(ChangeGroupActivity.this,"移动成功！",Toast.LENGTH_LONG).show();
 			setResult(RESULT_OK);
 		}
 
 		@Override
 		public void onFailure(HttpException arg0, String arg1) {
-
+			Toast.makeText(ChangeGroupActivity.this,"移动失败！",Toast.LENGTH_LONG).show();
 		}
 	};
 	// 监听

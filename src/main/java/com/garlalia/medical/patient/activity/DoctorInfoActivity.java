@@ -197,9 +197,9 @@ public class DoctorInfoActivity extends BaseActivity{
 				BitmapHelper.setAsyncBitmap(this, already_friends_info_face, InfoResult.getString("head").trim());
 			}
 			
-			 // getJSONObject throws when doctorInfo is absent, and each getString below throws on
-			 // a missing key.
-			 JSONObject docinfo = InfoResult.getJSONObject("doctorInfo");
+			 // An absent doctorInfo leaves these fields empty; each getString below throws on a
+			 // missing key.
+			 JSONObject docinfo = InfoResult.optJSONObject("doctorInfo");
 			 
 			 if(docinfo != null)	
 			 {
@@ -224,10 +224,9 @@ public class DoctorInfoActivity extends BaseActivity{
 				@Override
 				public void onClick(View v) {
 					
-					// A missing realName throws here, so the dialog is not shown.
 					try {
 						new SweetAlertDialog(DoctorInfoActivity.this, 3)
-						.setTitleText("确定要删除" + InfoResult.getString("realName").trim() + "好友吗？")
+						.setTitleText("确定要删除" + (InfoResult.has("realName") ? InfoResult.getString("realName").trim() : "") + "好友吗？")
 						.setConfirmText("确定")
 						.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							

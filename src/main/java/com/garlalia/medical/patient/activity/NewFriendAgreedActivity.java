@@ -354,13 +354,13 @@ public class NewFriendAgreedActivity extends BaseActivity {
 				Intent intent = null;
 				if (userType.equals("1")) {
 					intent = new Intent(NewFriendAgreedActivity.this, DoctorInfoActivity.class);
-					intent.putExtra("JSON", response);
+					intent.putExtra("JSON", new JSONObject(response).put("body", InfoResult).toString());
 					startActivityForResult(intent, -1);
 
 				} else {
 
 					intent = new Intent(NewFriendAgreedActivity.this, UserInfoActivity.class);
-					intent.putExtra("JSON", response);
+					intent.putExtra("JSON", new JSONObject(response).put("body", InfoResult).toString());
 					startActivityForResult(intent, -1);
 
 				}

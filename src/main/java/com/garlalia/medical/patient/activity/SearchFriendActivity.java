@@ -107,6 +107,7 @@ public class SearchFriendActivity extends BaseActivity {
 				if (result.get("returnCode").equals("9999")) {
 					Toast.makeText(SearchFriendActivity.this, "未有该用户！",
 							Toast.LENGTH_SHORT).show();
+					return;
 				}
 				JSONObject InfoResult = result.getJSONObject("body");
 

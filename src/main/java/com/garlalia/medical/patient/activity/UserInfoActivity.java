@@ -147,7 +147,7 @@ public class UserInfoActivity extends BaseActivity {
                 public void onClick(View v) {
                     try {
                         new SweetAlertDialog(UserInfoActivity.this, 3).setTitleText(
-                                "确定要删除" + InfoResult.getString("realName").trim() + "好友吗？").setConfirmText("确定").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                "确定要删除" + (InfoResult.has("realName") ? InfoResult.getString("realName").trim() : "") + "好友吗？").setConfirmText("确定").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
                                 Map<String, String> map = new HashMap<String, String>();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.garlalia.medical.doctor.R;
 import com.garlalia.medical.patient.activity.ArchivesActivity;
+import com.garlalia.medical.patient.activity.BrowseMedicalRecordActivity;
 import com.garlalia.medical.patient.activity.BrowseMedicalRecordsActivity;
 import com.garlalia.medical.patient.activity.BrowseMedicalRecordsOverwriteActivity;
 import com.garlalia.medical.patient.activity.ChatMainActivity;
@@ -508,5 +509,146 @@ public class RecordsTest {
 		assertFalse(records.isFinishing());
 		assertTrue(Harness.texts(records.getWindow().getDecorView()).contains("钱七"));
 		assertEquals(2, list.getCount());
+	}
+
+	/** True while the pull-to-refresh view shows a refresh in progress. */
+	static boolean loading(View view) {
+		return Harness.texts(view).contains("正在加载...");
+	}
+
+	/** The pull, with the backend stopped (its request fails as on a lost connection) until the refresh ends. */
+	private void failing(PullToRefreshBase<?> view, java.util.function.Consumer<PullToRefreshBase<?>> pull)
+			throws Exception {
+		int port = server.port();
+		server.stop();
+		try {
+			pull.accept(view);
+			Harness.until(() -> !loading(view));
+		} finally {
+			server.start(port);
+		}
+	}
+
+	/** The device without a network from now on. */
+	static void offline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** The pull, with no network: it sends nothing, and the refresh ends. */
+	static void offlinePull(PullToRefreshBase<?> view, java.util.function.Consumer<PullToRefreshBase<?>> pull) {
+		offline();
+		pull.accept(view);
+		Harness.until(() -> !loading(view));
+	}
+
+	@Test
+	public void theRecordsTabAndTheFileEndAFailedPullKeepingTheirRowsAndAnOfflinePull() throws Exception {
+		Seed.call(server, a, "saveUserRecordsCourse", params("userId", bId, "diagnosis", "诊断1"));
+		Seed.call(server, b, "saveUserHealthRecords", params("content", "日志1"));
+		MainActivity main = Harness.login(a, "pwd-a");
+		ListView list = recordList(main);
+		Harness.until(() -> list.getCount() == 1);
+		PullToRefreshBase<?> patients = (PullToRefreshBase<?>) list.getParent();
+		failing(patients, RecordsTest::pullDown);
+		assertTrue(patients.isShown());
+		assertEquals(1, list.getCount());
+
+		pick(main, 1, "李四");
+		Activity file = Harness.next(main);
+		PullToRefreshListView visits = file.findViewById(R.id.browse_records_overwrite_list_view);
+		PullToRefreshListView health = file.findViewById(R.id.browse_records_overwrite_jk_list_view);
+		Harness.until(() -> visits.getRefreshableView().getCount() == 1 && health.getRefreshableView().getCount() == 1);
+		failing(visits, RecordsTest::pullDown);
+		assertTrue(visits.isShown());
+		assertEquals(1, visits.getRefreshableView().getCount());
+		tap(((TabHost) file.findViewById(R.id.tabhost_browse_records_overwrite)).getTabWidget().getChildTabViewAt(1));
+		failing(health, RecordsTest::pullDown);
+		assertEquals(1, health.getRefreshableView().getCount());
+		offlinePull(health, RecordsTest::pullDown);
+		offlinePull(patients, RecordsTest::pullDown);
+	}
+
+	@Test
+	public void theRecordBookAndTheCaseFileEndAFailedPullKeepingTheFilesRowsAndAnOfflinePull() throws Exception {
+		Seed.call(server, a, "saveUserRecordsCourse", params("userId", bId, "diagnosis", "诊断1"));
+		Seed.call(server, b, "saveUserHealthRecords", params("content", "日志1"));
+		DepositFragmentActivity book = recordBook(Harness.login(a, "pwd-a"));
+		PullToRefreshListView own = book.findViewById(R.id.case_history_list_view);
+		PullToRefreshListView files = book.findViewById(R.id.case_history_health_records_list_view);
+		Harness.until(() -> own.getRefreshableView().getCount() == 1 && files.getRefreshableView().getCount() == 1);
+		settle();
+		failing(own, RecordsTest::pullDown);
+
+		TabHost tabs = book.findViewById(R.id.tabhost_case_history);
+		tap(tabs.getTabWidget().getChildTabViewAt(1));
+		Harness.until(() -> files.getRefreshableView().getChildCount() == 1 || settled());
+		files.getRefreshableView().getChildAt(0).findViewById(R.id.health_records_list).performClick();
+		ArchivesActivity archive = started(book, ArchivesActivity.class);
+		PullToRefreshListView visits = archive.findViewById(R.id.archives_list_view);
+		// the list's first row is its pull-down tips header
+		Harness.until(() -> visits.getRefreshableView().getCount() == 1 + 1);
+		failing(visits, RecordsTest::pullDown);
+		settle();
+		assertEquals(1 + 1, visits.getRefreshableView().getCount());
+		assertTrue(Harness.texts(visits).contains("诊断1"));
+
+		failing(files, RecordsTest::pullDown);
+		tap(tabs.getTabWidget().getChildTabViewAt(0));
+		offlinePull(own, RecordsTest::pullDown);
+	}
+
+	@Test
+	public void theRecordScreenPagesEachListByItsOwnRepliesAndEndsAFailedOrOfflinePull() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			Seed.call(server, a, "saveUserRecordsCourse", params("userId", bId, "diagnosis", "诊断" + i));
+			Seed.call(server, b, "saveUserHealthRecords", params("content", "日志" + i));
+		}
+		MainActivity main = Harness.login(a, "pwd-a");
+		ListView patients = recordList(main);
+		Harness.until(() -> patients.getChildCount() > 0 || settled());
+		patients.getChildAt(0).performClick();
+		Intent toRecords = shadowOf(main).getNextStartedActivity();
+		toRecords.setClass(main, BrowseMedicalRecordActivity.class);
+		BrowseMedicalRecordActivity records = Harness.launch(BrowseMedicalRecordActivity.class, toRecords);
+		PullToRefreshListView own = records.findViewById(R.id.browse_records_overwrite_list_view);
+		PullToRefreshListView watch = records.findViewById(R.id.browse_records_overwrite_jk_list_view);
+		ListView ownList = own.getRefreshableView(), watchList = watch.getRefreshableView();
+		// each list's first two rows are its headers
+		Harness.until(() -> ownList.getCount() == 2 + 10 && watchList.getCount() == 2 + 10);
+		pullUp(own);
+		Harness.until(() -> ownList.getCount() == 2 + 12);
+		failing(own, RecordsTest::pullDown);
+		assertTrue(own.isShown());
+		assertEquals(2 + 12, ownList.getCount());
+
+		records.findViewById(R.id.browse_medical_records_jkda).performClick();
+		settle();
+		pullUp(watch);
+		Harness.until(() -> watchList.getCount() == 2 + 12);
+		assertAllNewestFirst(rowTexts(watchList), "日志", 12);
+		failing(watch, RecordsTest::pullDown);
+		offlinePull(watch, RecordsTest::pullDown);
+	}
+
+	@Test
+	public void aPatientOutsideTheFriendsOpensWithoutPhotoAreasAndATapOnTheHeaderStaysPut() throws Exception {
+		String c = "1350000" + String.format("%04d", accounts++);
+		String cId = Seed.user(server, c, "pwd-c", "钱七", "0");
+		Seed.call(server, a, "saveUserRecordsCourse", params("userId", cId, "diagnosis", "初诊"));
+		MainActivity main = Harness.login(a, "pwd-a");
+		ListView list = recordList(main);
+		Harness.until(() -> list.getChildCount() == 2 || settled());
+		View row = Harness.texts(list.getChildAt(0)).contains("钱七") ? list.getChildAt(0) : list.getChildAt(1);
+		row.performClick();
+		BrowseMedicalRecordsActivity records = (BrowseMedicalRecordsActivity) Harness.next(main);
+		Harness.until(() -> cards(records).getChildCount() == 1);
+		settle();
+		assertFalse(cards(records).getChildAt(0).findViewById(R.id.images_browser_view).isShown());
+		while (shadowOf(records).getNextStartedActivity() != null) {
+			// what the screen started before the tap
+		}
+		records.findViewById(R.id.browse_records_line).performClick();
+		assertEquals(null, shadowOf(records).getNextStartedActivity());
 	}
 }

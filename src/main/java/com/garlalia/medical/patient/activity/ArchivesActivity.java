@@ -48,8 +48,8 @@ public class ArchivesActivity extends BaseActivity {
 	private PullToRefreshListView mPullRefreshListView;
 	private boolean refresh = true;
 	/**
-	 * Holds one prebuilt row view per record, and the adapter returns these views directly. A
-	 * pull-down clears it before reloading page 1; a pull-up appends the next page to it.
+	 * Holds one prebuilt row view per record, and the adapter returns these views directly. The
+	 * reply to a pull-down replaces it with page 1; a pull-up appends the next page to it.
 	 */
 	private List<View> listViews = new ArrayList<View>();
 	private MyAdapter mAdapter;
@@ -81,7 +81,6 @@ public class ArchivesActivity extends BaseActivity {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						refresh = true;
-						listViews.clear();
 						loadMedicalData(1);
 					}
 
@@ -199,6 +198,9 @@ public class ArchivesActivity extends BaseActivity {
 			pageCount = Integer.parseInt(map.get("pageCount").toString().trim());
 			pageNo = Integer.parseInt(map.get("pageNo").toString().trim());
 			ArrayList<HashMap> mlist = (ArrayList<HashMap>) map.get("List");
+			if (refresh) {
+				listViews.clear();
+			}
 
 			// 遍历数据
 			for (HashMap m : mlist) {
@@ -219,6 +221,7 @@ public class ArchivesActivity extends BaseActivity {
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
+			mPullRefreshListView.onRefreshComplete();
 		}
 	};
 

@@ -72,13 +72,16 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 	private UserRecords userRecord = null;
 	
 	/**
-	 * These paging fields are shared by both lists, so the last response from either endpoint sets
-	 * the page state that both pull-up handlers read next.
+	 * Each list keeps its own paging state from its own responses: the personal list in nextPageNo,
+	 * pageCount and pageNo, the monitoring list in the fields ending in O.
 	 */
 	private boolean refresh = true;// 是否刷新
 	private int nextPageNo = 2;
 	private int pageCount = 0;
 	private int pageNo = 0;
+	private int nextPageNoO = 2;
+	private int pageCountO = 0;
+	private int pageNoO = 0;
 	
 	private List<View> listViews= new ArrayList<View>();
 	private List<View> listViewO= new ArrayList<View>();
@@ -195,12 +198,10 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-					// This is the same rule as the personal list, but it counts rows in listViewO.
-					// The shared pageNo and pageCount may still come from the other list's
-					// last response.
-					if(listViewO.size() >= 10 && pageCount != pageNo) {//进入另一页 数据继续加载
+					// This is the same rule as the personal list, on this list's own rows and paging.
+					if(listViewO.size() >= 10 && pageCountO != pageNoO) {//进入另一页 数据继续加载
 		    			refresh = false;
-		    			loadrecordingData(nextPageNo);//在原有基础加载
+		    			loadrecordingData(nextPageNoO);//在原有基础加载
 					}else {
 						//已是最后一页 停止刷新
 						Toast.makeText(BrowseMedicalRecordActivity.this, "已是最后一页", Toast.LENGTH_SHORT).show();               
@@ -534,8 +535,11 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 		@Override
 		public void onFailure(HttpException error, String msg)
 		{
-			// On failure the personal list is hidden entirely rather than kept with stale rows.
-			mPullRefreshListView.setVisibility(View.GONE);
+			// On failure the refresh ends; a personal list with no rows yet is hidden entirely.
+			mPullRefreshListView.onRefreshComplete();
+			if(listViews.isEmpty()) {
+				mPullRefreshListView.setVisibility(View.GONE);
+			}
 		}
 	};
 	
@@ -718,7 +722,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 	private void loadrecordingData(int page) {
 		boolean isNetworkAvailable = Tool.isNetworkAvailable(BrowseMedicalRecordActivity.this);
 		// With no network, no request is made. The page state stays as it was and no callback
-		// runs.
+		// runs, so the refresh is ended here, after the pull callback has returned.
 		if (isNetworkAvailable) {
 				try {
 					// The try block covers only building and posting the request. Response errors
@@ -732,6 +736,13 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+		} else {
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					PullRefreshListView.onRefreshComplete();
+				}
+			});
 		}
 	}
 	
@@ -742,9 +753,9 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 		{
 			PullRefreshListView.onRefreshComplete();
 			
-			nextPageNo = Integer.parseInt(map.get("nextPageNo").toString().trim());
-			pageCount =Integer.parseInt( map.get("pageCount").toString().trim());
-			pageNo =Integer.parseInt( map.get("pageNo").toString().trim());
+			nextPageNoO = Integer.parseInt(map.get("nextPageNo").toString().trim());
+			pageCountO =Integer.parseInt( map.get("pageCount").toString().trim());
+			pageNoO =Integer.parseInt( map.get("pageNo").toString().trim());
 			
 			// Each entry in List supplies createDate, content and photo for one monitoring row.
 			ArrayList<HashMap> mlist  = (ArrayList<HashMap>) map.get("List");
@@ -771,6 +782,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 		@Override
 		public void onFailure(HttpException error, String msg)
 		{
+			PullRefreshListView.onRefreshComplete();
 		}
 	};
 	

@@ -503,8 +503,8 @@ public class BrowseMedicalRecordsActivity extends BaseActivity {
 			});
 		} else {
 			LinearLayout images_browser_view = (LinearLayout) view.findViewById(R.id.images_browser_view);
-			images_browser_view.setVisibility(View.VISIBLE);
-			images_browser.setVisibility(View.VISIBLE);
+			images_browser_view.setVisibility(View.GONE);
+			images_browser.setVisibility(View.GONE);
 		}
 		
 		
@@ -517,7 +517,8 @@ public class BrowseMedicalRecordsActivity extends BaseActivity {
 	
 	/**
 	 * Opens the doctor profile when the friend's userType is "1" and the patient profile
-	 * otherwise. Both use request code 1001, which brings onActivityResult into play on return.
+	 * otherwise; a user not in the local friend table has neither (both read that row). Both use
+	 * request code 1001, which brings onActivityResult into play on return.
 	 */
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		Intent intent;
@@ -528,6 +529,9 @@ public class BrowseMedicalRecordsActivity extends BaseActivity {
 			case R.id.browse_records_line:  
 				UserFriendDao userFriendDao=new UserFriendDao(BrowseMedicalRecordsActivity.this);
 		        UserFriend uf=userFriendDao.getUserFriendById(id);
+		        if(uf == null){
+		        	break;
+		        }
 		        if(uf.getUserType().equals("1")){
 		        	  intent=new Intent(BrowseMedicalRecordsActivity.this,PersonalDataDocActivity.class).putExtra("id",id);
 				      startActivityForResult(intent,1001);

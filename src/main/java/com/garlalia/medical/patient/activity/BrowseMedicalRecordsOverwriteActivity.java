@@ -135,9 +135,13 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 		}
 		@Override
 		public void onFailure(HttpException error, String msg) {
-			// A failed case-record request swaps the case list for the empty-state view.
-			mPullRefreshListView.setVisibility(View.GONE);
-			browse_records_overwrite_add_no.setVisibility(View.VISIBLE);
+			// A failed case-record request ends the refresh, and swaps a case list with no rows
+			// yet for the empty-state view.
+			mPullRefreshListView.onRefreshComplete();
+			if (listViews.isEmpty()) {
+				mPullRefreshListView.setVisibility(View.GONE);
+				browse_records_overwrite_add_no.setVisibility(View.VISIBLE);
+			}
 		}
 	};
 	private NetAccess.NetCallBack<Map> doctorCallBack = new NetAccess.NetCallBack<Map>() {
@@ -155,8 +159,8 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 		}
 	};
 	/**
-	 * Same paging contract as blCallBack, for the health-record tab. Failures change nothing on
-	 * screen.
+	 * Same paging contract as blCallBack, for the health-record tab. A failure only ends the
+	 * refresh.
 	 */
 	private NetAccess.NetCallBack<Map> jkCallBack = new NetAccess.NetCallBack<Map>() {
 		@SuppressWarnings("unchecked")
@@ -186,7 +190,7 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 		}
 		@Override
 		public void onFailure(HttpException error, String msg) {
-
+			PullRefreshListView.onRefreshComplete();
 		}
 	};
 
@@ -547,7 +551,8 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 		NetAccess.post("getDoctorInfoById.action", map, doctorCallBack);
 	}
 	private void loadrecordingData(int page) {
-		// Without network no request is sent and jkCallBack never runs.
+		// Without network no request is sent and jkCallBack never runs, so the refresh is ended
+		// here, after the pull callback has returned.
 		if (Tool.isNetworkAvailable(this)){
 			try{
 				HashMap map = new HashMap();
@@ -557,6 +562,12 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+		}else{
+			new Handler().post(new Runnable() {
+				public void run() {
+					PullRefreshListView.onRefreshComplete();
+				}
+			});
 		}
 	}
 

@@ -200,6 +200,7 @@ public class CaseHistoryFragment extends BaseFragment{
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				refresh=true;
 				hData.clear();
+				hAdapter.notifyDataSetChanged();
 				loadMedicalData(1);
 			}
 
@@ -311,8 +312,9 @@ public class CaseHistoryFragment extends BaseFragment{
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
-			// When loading fails, the add-record prompt is shown and made clickable so it opens
-			// HealthRecordsActivity.
+			// When loading fails, the refresh ends and the add-record prompt is shown and made
+			// clickable so it opens HealthRecordsActivity.
+			mPullRefreshListView.onRefreshComplete();
 			case_history_health_records_add_no.setVisibility(View.VISIBLE);
 			case_history_health_records_add_no.setOnClickListener(mOnClickListener);
 		}
@@ -358,6 +360,7 @@ public class CaseHistoryFragment extends BaseFragment{
 		}
 		@Override
 		public void onFailure(HttpException error, String msg) {
+			hPullRefreshListView.onRefreshComplete();
 			case_history_health_records_no.setVisibility(View.VISIBLE);
 		}
 	};
@@ -509,7 +512,8 @@ public class CaseHistoryFragment extends BaseFragment{
 	 */
 	private void loadrecordingData(int page){
 		// The request is sent only when a network is available; any exception while building or
-		// posting it is printed and swallowed.
+		// posting it is printed and swallowed. Without a network the refresh is ended on a posted
+		// message, after the pull callback has returned.
 		if(Tool.isNetworkAvailable(getActivity())){
 			try {
 				HashMap map=new HashMap();
@@ -519,6 +523,13 @@ public class CaseHistoryFragment extends BaseFragment{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}else{
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					mPullRefreshListView.onRefreshComplete();
+				}
+			});
 		}
 	}
 	private final int PageSize=10;
@@ -656,6 +667,7 @@ public class CaseHistoryFragment extends BaseFragment{
            case 1001:
         	   refresh=true;
         	   listViews.clear();
+        	   mAdapter.notifyDataSetChanged();
         	   loadrecordingData(1);
         	   break;
            default:

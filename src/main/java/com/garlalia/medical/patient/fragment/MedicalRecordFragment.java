@@ -211,17 +211,20 @@ public class MedicalRecordFragment extends BaseFragment {
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
-			// On failure the list is hidden and the empty panel is shown. That panel then opens
-			// the patient filter.
+			// On failure with no rows held, the list is hidden and the empty panel is shown. That
+			// panel then opens the patient filter. Rows already held stay.
 			mPullRefreshListView.onRefreshComplete();
-			mPullRefreshListView.setVisibility(View.GONE);
-			index_tab_fgm2_add_no.setVisibility(View.VISIBLE);
-			index_tab_fgm2_add_no.setOnClickListener(mOnClickListener);
+			if (mListItems.isEmpty()) {
+				mPullRefreshListView.setVisibility(View.GONE);
+				index_tab_fgm2_add_no.setVisibility(View.VISIBLE);
+				index_tab_fgm2_add_no.setOnClickListener(mOnClickListener);
+			}
 		}
 	};
 
 	private void loadData(int pageNo) {
-		// Without a network nothing is sent, and the list keeps what it has.
+		// Without a network nothing is sent, and the list keeps what it has; the refresh is ended
+		// on a posted message, after the pull callback (or initControl) has returned.
 		if (Tool.isNetworkAvailable(getActivity())) {
 			GarlaliaApp mApp = (GarlaliaApp) getActivity().getApplication();
 			User user = mApp.getUser_2();
@@ -230,6 +233,14 @@ public class MedicalRecordFragment extends BaseFragment {
 			mp.put("doctorId", user.getUserId());
 			mp.put("pageNo", pageNo);
 			NetAccess.post("findUserRecords.action", mp, mRequestCallBack);
+		} else {
+			new Handler().post(new Runnable() {
+
+				@Override
+				public void run() {
+					mPullRefreshListView.onRefreshComplete();
+				}
+			});
 		}
 	}
 

@@ -82,8 +82,9 @@ public class PlaceDlgPicker extends Activity {
 					sub = place.getArea(province, item);
 				}
 				
-				// At level 3 this gives "P C A"; null parts are written as empty text.
-				address = String.format("%s %s %s", province==null?"":province, city==null?"":city, item ==null?"":item);
+				// At level 3 this gives "P C A"; null parts, and the item at a level that stored it
+				// as province or city above, are written as empty text.
+				address = String.format("%s %s %s", province==null?"":province, city==null?"":city, item ==null || type != 3?"":item);
 				
 				// An empty next level, which is always the case at level 3, ends the chain here
 				// instead of opening another screen.

@@ -78,39 +78,44 @@ public class PlacePicker {
 		place = Place.loadPlace();
 		provinces = place.getProvince();
 		
-		// Assumes at least one province exists.
-		citys = place.getCity(provinces[0]);
-		if(citys.length > 0) {
-			areas = place.getArea(provinces[0], citys[0]);
-		} else {
-			areas = new String[0];
-		}
-		
 		mPicker = (LinearLayout) view.findViewById(R.id.timePicker1);
 		mPicker.getLayoutParams().width = mScreenInfo.getWidth();
 		
 		 int provinceIndex = 0;
 		 int cityIndex = 0;
 		 int areaIndex = 0;
-		 // A default with no match leaves index 0. City and area defaults are matched only against
-		 // the first province's cities and areas.
+		 // A default with no match leaves index 0. City and area defaults are matched against the
+		 // cities and areas of the province and city shown, and the three shown are the place until a
+		 // wheel moves.
 		 for (int i=0; i<provinces.length; i++) {
 			 if(provinces[i].equals(defaultProvince)) {
 				 provinceIndex = i;
 				 break;
 			 }
 		 }
+		 // Assumes at least one province exists.
+		 province = provinces[provinceIndex];
+		 citys = place.getCity(province);
 		 for (int i=0; i<citys.length; i++) {
 			 if(citys[i].equals(defaultCity)) {
 				 cityIndex = i;
 				 break;
 			 }
 		 }
+		 if(citys.length > 0) {
+			 city = citys[cityIndex];
+			 areas = place.getArea(province, city);
+		 } else {
+			 areas = new String[0];
+		 }
 		 for (int i=0; i<areas.length; i++) {
 			 if(areas[i].equals(defaultArea)) {
 				 areaIndex = i;
 				 break;
 			 }
+		 }
+		 if(areas.length > 0) {
+			 area = areas[areaIndex];
 		 }
 		 
 		timepicker_province = (WheelView) view.findViewById(R.id.timepicker_province);
@@ -143,8 +148,12 @@ public class PlacePicker {
 					areas = place.getArea(province, city);
 					if(areas.length>0) {
 						area = areas[0];
+					} else {
+						area = null;
 					}
 				} else {
+					city = null;
+					area = null;
 					areas = new String[0];
 				}
 				timepicker_area.setAdapter(new ArrayWheelAdapter<String>(areas));
@@ -158,6 +167,8 @@ public class PlacePicker {
 				areas = place.getArea(province, city);
 				if(areas.length > 0) {
 					area = areas[0];
+				} else {
+					area = null;
 				}
 				timepicker_area.setAdapter(new ArrayWheelAdapter<String>(areas));
 			}
@@ -216,8 +227,8 @@ public class PlacePicker {
 
 	
 	/**
-	 * Fields are set only by wheel change callbacks, so untouched wheels add empty text. For
-	 * example, the result is "  " when no wheel has moved.
+	 * The fields hold what the wheels show, set at init and by the wheel change callbacks; a wheel
+	 * with nothing to show adds empty text, e.g. "P C " for a city without areas.
 	 */
 	public String getPlace() {
 		province = province==null?"":province;

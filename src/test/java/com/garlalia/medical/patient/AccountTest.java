@@ -218,6 +218,8 @@ public class AccountTest {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("修复了若干问题", shadowOf(dialog).getMessage().toString());
 			assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+			dialog.onBackPressed(); // only a button answers it, so the login hears of the choice
+			assertTrue(dialog.isShowing());
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			ShadowDownloadManager downloads = shadowOf((DownloadManager) login.getSystemService(Context.DOWNLOAD_SERVICE));

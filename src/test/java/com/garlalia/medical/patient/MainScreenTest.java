@@ -192,6 +192,8 @@ public class MainScreenTest {
 		Activity screen = open(open(main, R.id.goto_setup_btn), R.id.RelativeLayout_mima_set_up);
 		change(screen, "secret1", "newpass1", "newpass2");
 		assertEquals("输入的新密码和确认密码不一样！", ShadowToast.getTextOfLatestToast());
+		change(screen, "secret1", "", "");
+		assertEquals("请输入新密码！", ShadowToast.getTextOfLatestToast());
 		change(screen, "secret1", "secret1", "secret1");
 		assertEquals("输入旧密码和新密码一样！", ShadowToast.getTextOfLatestToast());
 		change(screen, "secret1", "newpass1", "newpass1");
@@ -201,7 +203,7 @@ public class MainScreenTest {
 		LoginActivity login = (LoginActivity) Harness.next(screen);
 		Harness.until(login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals(4, ShadowToast.shownToastCount());
 
 		GarlaliaApp.getInstance().setUser(null);
 		LoginActivity old = Harness.launch(LoginActivity.class, null);

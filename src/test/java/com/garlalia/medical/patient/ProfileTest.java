@@ -1,6 +1,7 @@
 package com.garlalia.medical.patient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,13 +28,23 @@ import android.widget.TextView;
 import com.garlalia.medical.doctor.R;
 import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.PerfectInfoActivity;
+import com.garlalia.medical.patient.activity.PersonalDataActivity;
 import com.garlalia.medical.patient.activity.UpdateInfoPageActivity;
 import com.garlalia.medical.patient.bean.User;
+import com.garlalia.medical.patient.bean.UserRecords;
 import com.garlalia.medical.patient.dao.UserDao;
+import com.garlalia.medical.patient.dao.UserFriendDao;
+import com.garlalia.medical.patient.utils.BitmapHelper;
 import com.google.gson.JsonObject;
+import com.tellabex.picker.WheelView;
+import com.tellabex.picker.placepicker.Place;
 import com.tellabex.picker.placepicker.PlaceDlgPicker;
+import com.tellabex.picker.placepicker.PlacePicker;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -367,5 +379,110 @@ public class ProfileTest {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(values[i], text(again, ids[i]));
 		}
+	}
+
+	@Test
+	public void doctorDetailsShowWhenTheReplyLacksOne() throws Exception {
+		String id = Seed.user(Harness.server(), "13800000017", PWD, "王医生", "1");
+		JsonObject p = new JsonObject();
+		p.addProperty("hospital", "市一医院");
+		Seed.call(Harness.server(), "13800000017", "saveDoctorInfo", p);
+		Map<?, ?> users = (Map<?, ?>) ReminderTest.field(ReminderTest.field(Harness.server(), "store"), "users");
+		((JsonObject) ReminderTest.field(users.get(id), "doctorInfo")).remove("educationBg");
+		PerfectInfoActivity pi = open(login("13800000017", false)).get();
+		Harness.until(() -> "市一医院".equals(text(pi, R.id.perfect_info_work_unit)));
+	}
+
+	/** The place data with a province whose second city has no districts, while the job runs. */
+	@SuppressWarnings("unchecked")
+	static void withIsland(Runnable job) throws Exception {
+		Map<String, Map<String, String[]>> places = (Map<String, Map<String, String[]>>) ReminderTest
+				.field(Place.loadPlace(), "places");
+		Map<String, String[]> cities = new LinkedHashMap<String, String[]>();
+		cities.put("海口市", new String[] { "龙华区" });
+		cities.put("三沙市", new String[0]);
+		places.put("海南省", cities);
+		try {
+			job.run();
+		} finally {
+			places.remove("海南省");
+		}
+	}
+
+	@Test
+	public void areaOfACityWithoutDistricts() throws Exception {
+		MainActivity main = login("13800000018", true);
+		PerfectInfoActivity pi = open(main).get();
+		withIsland(() -> {
+			pi.findViewById(R.id.perfect_info_area_panel).performClick();
+			Activity provinces = Harness.launch(PlaceDlgPicker.class,
+					shadowOf(pi).getNextStartedActivityForResult().intent);
+			Activity cities = pick(provinces, "海南省");
+			assertEquals(null, pick(cities, "三沙市"));
+			result(provinces, cities);
+			result(pi, provinces);
+		});
+		assertEquals("海南省 三沙市 ", text(pi, R.id.perfect_info_area));
+		Harness.until(() -> "三沙市".equals(field("13800000018", "city")));
+		assertEquals("", field("13800000018", "district"));
+	}
+
+	@Test
+	public void wheelPlacePickerGivesWhatItShows() throws Exception {
+		Activity host = Robolectric.setupActivity(Activity.class);
+		withIsland(() -> {
+			PlacePicker picker = PlacePicker.builder(host, null).initPlacePicker("浙江省", "杭州市", "西湖区");
+			WheelView province = picker.getView().findViewById(R.id.timepicker_province);
+			WheelView city = picker.getView().findViewById(R.id.timepicker_city);
+			assertEquals("浙江省 杭州市 西湖区", picker.getPlace());
+			city.setCurrentItem(1);
+			assertEquals("浙江省 宁波市 海曙区", picker.getPlace());
+			province.setCurrentItem(3);
+			city.setCurrentItem(1);
+			assertEquals("海南省 三沙市 ", picker.getPlace());
+		});
+	}
+
+	@Test
+	public void personalDataShowsTheMobile() {
+		Seed.user(Harness.server(), "13800000019", PWD, "王医生", "1");
+		String patient = Seed.user(Harness.server(), "13900000019", PWD, "张三", "0");
+		Seed.friends(Harness.server(), "13800000019", "13900000019");
+		MainActivity main = Harness.login("13800000019", PWD);
+		Harness.until(() -> new UserFriendDao(main).getUserFriendById(patient) != null);
+		UserRecords record = new UserRecords();
+		record.setUserId(patient);
+		record.setUserName("张三");
+		record.setSex("1");
+		record.setAge("30");
+		Activity data = Harness.launch(PersonalDataActivity.class, new Intent().putExtra("USER_RECORD", record));
+		assertEquals("13900000019", text(data, R.id.personal_data_mobile));
+	}
+
+	@Test
+	public void picturesKeepTheirSources() throws Exception {
+		Activity a = Robolectric.setupActivity(Activity.class);
+		// a chat picture already of the masked size leaves the loader's cached one usable
+		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, a.getResources().getDisplayMetrics());
+		File square = new File(a.getCacheDir(), "square.png");
+		try (FileOutputStream f = new FileOutputStream(square)) {
+			picture(Color.RED, size).compress(Bitmap.CompressFormat.PNG, 100, f);
+		}
+		ImageView plain = new ImageView(a), masked = new ImageView(a);
+		BitmapHelper.setLocalBitmap(a, plain, square.getPath());
+		Harness.until(() -> plain.getDrawable() != null);
+		BitmapHelper.setAsyncMaskBitmap(a, masked, square.getPath(), true);
+		Harness.until(() -> masked.getDrawable() != null);
+		assertFalse(((BitmapDrawable) plain.getDrawable()).getBitmap().isRecycled());
+
+		// a picture neither PNG nor JPEG becomes a JPEG beside it
+		File webp = new File(a.getCacheDir(), "photo.webp");
+		try (FileOutputStream f = new FileOutputStream(webp)) {
+			picture(Color.BLUE, 50).compress(Bitmap.CompressFormat.WEBP, 100, f);
+		}
+		long before = webp.length();
+		String jpg = BitmapHelper.toJpg(a, webp.getPath());
+		assertEquals(new File(a.getCacheDir(), "photo.jpg").getPath(), jpg);
+		assertEquals(before, webp.length());
 	}
 }

@@ -67,6 +67,10 @@ public class PasswordModificationActivity extends BaseActivity {
 					Toast.LENGTH_LONG).show();
 
 		}
+		if (ne.equals("")) {
+			Toast.makeText(PasswordModificationActivity.this, "请输入新密码！",
+					Toast.LENGTH_LONG).show();
+		}
 		if (!ne.equals(con)) {
 
 			Toast.makeText(PasswordModificationActivity.this,
@@ -74,7 +78,7 @@ public class PasswordModificationActivity extends BaseActivity {
 
 		}
 
-		if (ne.equals(con) && oldPwd.equals(old) && !old.equals(ne)) {
+		if (ne.equals(con) && oldPwd.equals(old) && !old.equals(ne) && !ne.equals("")) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("userId", user.getUserId());
 			map.put("password", ne);

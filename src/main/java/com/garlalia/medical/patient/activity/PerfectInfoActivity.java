@@ -792,7 +792,7 @@ public class PerfectInfoActivity extends BaseActivity
 		        } 
 		        break;
 			// Request 1003 is the place picker's result; the address is expected as three
-			// space-separated parts, taken in order as province, city and district.
+			// space-separated parts, taken in order as province, city and district (empty ones kept).
 			case 1003:
 				String address =data.getExtras().getString("ADDRESS");
 				perfect_info_area.setText(address);
@@ -800,7 +800,7 @@ public class PerfectInfoActivity extends BaseActivity
 				String province=null;
 				String city=null;
 				String district=null;
-				String[] ss=address.split(" ");
+				String[] ss=address.split(" ", -1);
 				for(int i=0;i<ss.length;i++)
 				{
 					province=ss[0];
@@ -996,7 +996,8 @@ public class PerfectInfoActivity extends BaseActivity
 				@Override
 				public void onFailure(HttpException error, String msg)
 				{
-					showErrorAlertDialog(msg);
+					// This screen is destroyed by now, so a dialog of its own cannot show.
+					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -1074,19 +1075,18 @@ public class PerfectInfoActivity extends BaseActivity
 					InfoResult = new JSONObject(responseInfo).getJSONObject("body");
 					if(InfoResult.has("doctorInfo"))
 					{
-						if(SysUtils.IsNotBlank(InfoResult.getString("doctorInfo").trim().equals(InfoResult)))
+						if(SysUtils.IsNotBlank(InfoResult.getString("doctorInfo").trim()))
 						{
 							JSONObject docInfo=InfoResult.getJSONObject("doctorInfo");
-							// getString throws JSONException when a key is absent; the catch below
-							// swallows it and the setText calls after it are skipped, leaving the
-							// fields as they were.
-							hospital=docInfo.getString("hospital");
-							dept=docInfo.getString("dept");
-							title = docInfo.getString("title");
-							academicDegree = docInfo.getString("academicDegree");
-							educationBg = docInfo.getString("educationBg");
-							academicAch = docInfo.getString("academicAch");
-							deptSurvey = docInfo.getString("deptSurvey");
+							// optString gives "" for an absent key, so the keys that are there still
+							// reach the setText calls below.
+							hospital=docInfo.optString("hospital");
+							dept=docInfo.optString("dept");
+							title = docInfo.optString("title");
+							academicDegree = docInfo.optString("academicDegree");
+							educationBg = docInfo.optString("educationBg");
+							academicAch = docInfo.optString("academicAch");
+							deptSurvey = docInfo.optString("deptSurvey");
 							perfect_info_attestation_no.setText(docInfo.has("licenseNo")? docInfo.getString("licenseNo") : "");;
 							perfect_info_work_unit.setText(docInfo.has("hospital")? docInfo.getString("hospital") : "");;
 							perfect_info_work_department.setText(docInfo.has("dept")?docInfo.getString("dept"):"");

@@ -92,7 +92,8 @@ public class PersonalDataActivity extends BaseActivity {
 			personal_data_name.setText(userRecord.getUserName());
 			personal_data_age.setText(String.format("%s 岁", userRecord.getAge()));
 
-			String telNumber = userRecord.getUserId();
+			String telNumber = userFriend != null ? userFriend.getMobile() : "";
+			personal_data_mobile.setText(telNumber);
 		}
 	}
 }

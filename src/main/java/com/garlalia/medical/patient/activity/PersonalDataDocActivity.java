@@ -268,7 +268,7 @@ public class PersonalDataDocActivity extends BaseActivity{
                     }
                 }
                 if(InfoObject.has("doctorInfo")){
-                    if (SysUtils.IsNotBlank(InfoObject.getString("doctorInfo").trim().equals(InfoObject))) {
+                    if (SysUtils.IsNotBlank(InfoObject.getString("doctorInfo").trim())) {
                         //显示医生的详细信息
                 	JSONObject doctorDetail = InfoObject.getJSONObject("doctorInfo");
                     // Each detail key falls back to "" when absent, so a partial doctorInfo still

@@ -171,6 +171,12 @@ public class UpdateInfoPageActivity extends BaseActivity {
 		}
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mHomeKeyEventReceiver);
+		super.onDestroy();
+	}
 	
    private BroadcastReceiver mHomeKeyEventReceiver = new BroadcastReceiver() {
         String SYSTEM_REASON = "reason";

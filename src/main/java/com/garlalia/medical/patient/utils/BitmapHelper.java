@@ -142,6 +142,11 @@ public class BitmapHelper {
 						120, context.getResources().getDisplayMetrics());
 				// Scaled to the same 120dp square as setLocalMaskBitmap before masking.
 				Bitmap sourceBitmap = Bitmap.createScaledBitmap(bitmap, (int)density, (int)density, false);
+				// getMaskBitmap recycles its source, and an image already of that size comes back as
+				// the loader's cached bitmap itself, so that one is masked from a copy.
+				if(sourceBitmap == bitmap){
+					sourceBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+				}
 				
 				int maskId = left 
 						? R.drawable.chat_left_pic_bg : R.drawable.chat_right_pic_bg;
@@ -302,7 +307,7 @@ public class BitmapHelper {
             	Bitmap bitmap = BitmapFactory.decodeFile(fileName);
             	if(bitmap == null)
             		return destFile;
-            	String destFileName = fileNameLower.replaceFirst(".png", ".jpg");
+            	String destFileName = fileName.replaceFirst("\\.[^./]*$", "") + ".jpg";
 	            FileOutputStream fos = new FileOutputStream(destFileName);
 	            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 	            fos.flush();

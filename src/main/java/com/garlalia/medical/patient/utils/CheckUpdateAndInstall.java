@@ -108,6 +108,9 @@ public class CheckUpdateAndInstall {
                         final String url = versionInfo.getString("remark");
                         AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle(R.string.update_title)
                                 .setMessage(updateBuilder)
+                                // Only a button closes it: back or an outside touch would leave the
+                                // handler waiting, or skip a forced update.
+                                .setCancelable(false)
                                 .setPositiveButton(R.string.superman_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -35,27 +36,43 @@ import com.garlalia.medical.patient.activity.DepositFragmentActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.OneselfDataActivity;
 import com.garlalia.medical.patient.activity.QuickReplyActivity;
+import com.garlalia.medical.patient.base.DeviceLayerSoundMeter;
 import com.garlalia.medical.patient.base.activity.DeviceLayerActivity;
+import com.garlalia.medical.patient.base.activity.DeviceLayerAudioActivity;
 import com.garlalia.medical.patient.bean.ChatMsgEntity;
+import com.garlalia.medical.patient.bean.UserChat;
 import com.garlalia.medical.patient.dao.UserChatDao;
 import com.garlalia.medical.patient.dao.UserFriendDao;
+import com.garlalia.medical.patient.net.Dict;
+import com.garlalia.medical.patient.net.NetAccess;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -405,5 +422,133 @@ public class ChatTest {
 		JsonObject course = Seed.call(Harness.server(), b, "getUserRecordsById", ask).getAsJsonObject()
 				.getAsJsonArray("List").get(0).getAsJsonObject();
 		assertEquals("1.头痛三天\n2.建议休息", course.get("diagnosis").getAsString());
+	}
+
+	static String dialogText() {
+		return ShadowDialog.getLatestDialog() == null ? ""
+				: Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	@Test
+	public void aMessageTheServerRefusesIsReported() throws Exception {
+		ChatMainActivity chat = chat();
+		JsonObject del = new JsonObject();
+		del.addProperty("friendId", idA);
+		Seed.call(Harness.server(), b, "delUserFriendByUserId", del);
+		type(chat, "在吗");
+		Harness.until(() -> dialogText().contains("发送失败"));
+	}
+
+	@Test
+	public void uploadsAnsweredWithAnErrorStatusFail() throws Exception {
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/", x -> {
+			x.getRequestBody().readAllBytes();
+			x.sendResponseHeaders(503, -1);
+			x.close();
+		});
+		busy.start();
+		HttpUtils real = NetAccess.mHttpUtils;
+		NetAccess.mHttpUtils = new HttpUtils();
+		NetAccess.mHttpUtils.getHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
+				new HttpHost("127.0.0.1", busy.getAddress().getPort()));
+		List<String> failed = new CopyOnWriteArrayList<>();
+		NetAccess.NetCallBack<Map> note = new NetAccess.NetCallBack<Map>() {
+			public void onSuccess(Map m) {
+			}
+			public void onFailure(HttpException e, String msg) {
+				failed.add(msg);
+			}
+		};
+		try {
+			String f = jpg(RuntimeEnvironment.getApplication().getCacheDir() + "/up.jpg").getPath();
+			NetAccess.uploadFile("uploadFile.action", f, null, note);
+			NetAccess.uploadImage("uptUserInfo.action", f, null, note);
+			Harness.until(() -> failed.size() == 2);
+		} finally {
+			NetAccess.mHttpUtils = real;
+			busy.stop(0);
+		}
+	}
+
+	@Test
+	@Config(shadows = Mic.class)
+	public void twoVoicesUnderwayTogetherKeepTheirOwnFiles() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ChatMainActivity chat = chat();
+		View button = chat.findViewById(R.id.btn_rcd);
+		chat.findViewById(R.id.ivPopUp).performClick();
+		// the backend answers neither upload until both voices are recorded
+		synchronized (MainScreenTest.field(Harness.server(), "store")) {
+			for (int i = 1; i <= 2; i++) {
+				touch(chat, button, MotionEvent.ACTION_DOWN);
+				Thread.sleep(1100);
+				touch(chat, button, MotionEvent.ACTION_UP);
+				int rows = i;
+				Harness.until(() -> list(chat).getAdapter().getCount() == rows);
+			}
+		}
+		for (int i = 0; i < 2; i++) {
+			ChatMsgEntity voice = (ChatMsgEntity) list(chat).getAdapter().getItem(i);
+			Harness.until(() -> "1".equals(voice.getStatus()));
+			assertArrayEquals(Mic.SOUND, Files.readAllBytes(new File(Dict.FILE_PATH.USER_CHAT + voice.getText()).toPath()));
+		}
+	}
+
+	@Test
+	@Config(shadows = Mic.class)
+	public void recordersStopWhenLeftCountDownOnceOnReturnAndCloseWhenRecreated() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<DeviceLayerAudioActivity> screen = Robolectric.buildActivity(DeviceLayerAudioActivity.class).setup();
+		DeviceLayerSoundMeter meter = (DeviceLayerSoundMeter) MainScreenTest.field(screen.get(), "record");
+		assertEquals(DeviceLayerSoundMeter.STATUS.RECORDING, meter.status);
+		screen.pause().stop();
+		assertFalse(meter.status == DeviceLayerSoundMeter.STATUS.RECORDING);
+		Harness.until(screen.get()::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
+
+		accounts();
+		MainActivity main = Harness.login(a, "pwA");
+		Harness.until(() -> new UserFriendDao(main).getUserFriendById(idB) != null);
+		ActivityController<ChatMainActivity> c = Robolectric.buildActivity(ChatMainActivity.class,
+				new Intent(main, ChatMainActivity.class).putExtra("id", idB)).setup();
+		c.get().findViewById(R.id.ivPopUp).performClick();
+		touch(c.get(), c.get().findViewById(R.id.btn_rcd), MotionEvent.ACTION_DOWN);
+		DialogFragment dialog = (DialogFragment) c.get().getFragmentManager().findFragmentByTag("DeviceLayerAudioDialog");
+		// home and back: the countdown starts again from 60 and runs once a second
+		c.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+		assertEquals(55, MainScreenTest.field(dialog, "countDown"));
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(recording(c.get()));
+	}
+
+	@Test
+	public void quickRepliesLetGoOfTheirReceiverWhenClosed() throws Exception {
+		ActivityController<QuickReplyActivity> c = Robolectric.buildActivity(QuickReplyActivity.class).setup();
+		Object receiver = MainScreenTest.field(c.get(), "mHomeKeyEventReceiver");
+		c.pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(w -> w.broadcastReceiver == receiver));
+	}
+
+	@Test
+	public void unreadRowsOfAConversationAreDeletedWhenNoStatusIsGiven() {
+		UserChatDao dao = new UserChatDao(RuntimeEnvironment.getApplication());
+		for (String status : new String[] { "0", "1" }) {
+			UserChat uc = new UserChat();
+			uc.setUserId("u1");
+			uc.setFriendId("f1");
+			uc.setContent("{\"txt\":\"好\"}");
+			uc.setChatTime("2026-01-01 10:00:0" + status);
+			uc.setCtype("1");
+			uc.setStatus(status);
+			dao.saveUserChat(uc);
+		}
+		assertTrue(dao.delStatusByUserId("u1", "f1", null));
+		List<UserChat> left = dao.getUserChatByFriendId("u1", "f1", 0, 10);
+		assertEquals(1, left.size());
+		assertEquals("2026-01-01 10:00:01", left.get(0).getChatTime());
 	}
 }

@@ -25,6 +25,7 @@ import com.garlalia.medical.patient.activity.MaxCardActivity;
 import com.garlalia.medical.patient.activity.PerfectInfoActivity;
 import com.garlalia.medical.patient.activity.SetUpActivity;
 import com.garlalia.medical.patient.activity.StartupActivity;
+import com.de.tavendo.autobahn.WebSocketConnection;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
@@ -238,5 +239,37 @@ public class MainScreenTest {
 		assertEquals("挂号太慢，请改进", row.get("content").getAsString());
 		assertEquals(GarlaliaApp.getInstance().getUser_2().getUserId(), row.get("userId").getAsString());
 		Harness.until(() -> Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("谢谢您的反馈"));
+	}
+
+	/** The live timer threads (java.util.Timer names them so). */
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	/** Waits for the main screen's socket to open and its open handler to run. */
+	static void opened(MainActivity main) throws Exception {
+		WebSocketConnection ws = (WebSocketConnection) field(main, "wsC");
+		Harness.until(ws::isConnected);
+		Thread.sleep(200);
+		Harness.until(() -> true);
+	}
+
+	@Test
+	public void opensOnTheNamedTabAndKeepsOneSocketCheckPerConnection() throws Exception {
+		Seed.user(Harness.server(), "13844000107", "secret1", "王医生", "1");
+		MainActivity main = Harness.login("13844000107", "secret1");
+		MainActivity me = Harness.launch(MainActivity.class, new Intent(main, MainActivity.class).putExtra("tab", "tfg4"));
+		Harness.until(() -> me.findViewById(R.id.fgm4_realName).isShown());
+		opened(me);
+		Harness.launch(MainActivity.class, new Intent(main, MainActivity.class).putExtra("tab", "tfg3"));
+
+		main.resetWsck();
+		opened(main);
+		long before = timers();
+		for (int i = 0; i < 3; i++) {
+			main.resetWsck();
+			opened(main);
+		}
+		Harness.until(() -> timers() <= before);
 	}
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 已打开的Activity容器：BaseActivity在创建时加入，在finish时移除。
+ * 已打开的Activity容器：BaseActivity在创建时加入，在finish或销毁时移除。
  */
 public class ActivityManager {
 

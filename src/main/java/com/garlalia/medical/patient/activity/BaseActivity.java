@@ -93,12 +93,18 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 	@Override
 	public void finish() {
-		// Only finish() unregisters the activity. An activity the system destroys without finish()
-		// stays in ActivityManager.
+		// finish() unregisters the activity, and so does onDestroy for one the system destroys
+		// without finish().
 		super.finish();
 		
 		//将Activity从容器中删除
 		ActivityManager.delActivity(this); 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ActivityManager.delActivity(this);
 	}
 	/**
 	 * 是否有wifi网络连接

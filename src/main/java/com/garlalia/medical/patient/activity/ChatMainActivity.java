@@ -91,6 +91,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
     private int result = 0, firstResult = 0, maxResult = 18;
 
     private WebSocketConnection wsC = new WebSocketConnection();
+    private Timer wsTimer;
 
     private UserChatDao userChatDao;
 
@@ -799,6 +800,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
 
         @Override
         public void onFailure(HttpException error, String msg) {
+            showErrorAlertDialog("发送失败，请稍候再试");
         }
     };
 
@@ -814,7 +816,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
                     JSONObject jos = (JSONObject) chat.get("content");
                     String strFile = httpFile.substring(httpFile.lastIndexOf("/") + 1, httpFile.length());
                     if (httpFile.endsWith(".aac")) {
-                        SysUtils.rename(Dict.FILE_PATH.USER_CHAT + voiceName, Dict.FILE_PATH.USER_CHAT + strFile);
+                        SysUtils.rename(jos.getString("voicePath"), Dict.FILE_PATH.USER_CHAT + strFile);
                         jos.put("voiceUrl", httpFile);
                         jos.put("voicePath", Dict.FILE_PATH.USER_CHAT + strFile);
                     } else if (BitmapHelper.isImagePath(httpFile)) {
@@ -1116,6 +1118,8 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
         }
         wsC = null;
         mAdapter.releaseMediaPlayer();
+        mSensor.release();
+        unregisterReceiver(mHomeKeyEventReceiver);
     }
 
     private BroadcastReceiver mHomeKeyEventReceiver = new BroadcastReceiver() {
@@ -1146,7 +1150,10 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
                 @Override
                 public void onOpen() {
                     Log.e("WebSocket", "open");
-                    new Timer().schedule(new TimerTask() {
+                    // 每次连接只留一个心跳定时器
+                    if (wsTimer != null) wsTimer.cancel();
+                    wsTimer = new Timer();
+                    wsTimer.schedule(new TimerTask() {
                         public void run() {
                             try {
                                 // 发送空的心跳包给服务器,判断接下来的操作...

@@ -92,6 +92,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private StringBuffer wsUrl;
 	private WebSocketConnection wsC = new WebSocketConnection();
+	private Timer wsTimer;
 
 	private ScreenObserver mScreenObserver;
 	private NotificationManager mNotificationManager = null;
@@ -159,6 +160,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 
+			// 消息页总要创建：WebSocket的回调和onActivityResult都用到它
+			setTabSelection(0);
 			setTabSelection(1);
 			setTabSelection(settab);
 
@@ -236,7 +239,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case 2:
 			// 当点击了率信tab时，改变控件的图片和文字颜色
-			tab_icon_3.setImageResource(com.garlalia.medical.doctor.R.drawable.index_bg_40);
+			// 界面上没有率信tab，tab_icon_3为null
+			if (tab_icon_3 != null) tab_icon_3.setImageResource(com.garlalia.medical.doctor.R.drawable.index_bg_40);
 			break;
 		case 3:
 			// 当点击了我tab时，改变控件的图片和文字颜色
@@ -499,9 +503,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 					mMsgFragment.setNewFriendCount("0", null, null);
 					mMsgFragment.setBespokeQueueCount("0", null);
-					// 防假死
-					Timer timerTask = new Timer();
-					timerTask.schedule(new TimerTask() {
+					// 防假死（每次连接只留一个检测定时器）
+					if (wsTimer != null) wsTimer.cancel();
+					wsTimer = new Timer();
+					wsTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							try {

@@ -191,6 +191,12 @@ public class QuickReplyActivity extends BaseActivity {
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mHomeKeyEventReceiver);
+	}
+
 	public void quick_reply_new() {
 		// Cleared before showing so the previous entry does not reappear.
 		et.setText("");

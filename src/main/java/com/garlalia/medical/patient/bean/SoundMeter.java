@@ -88,6 +88,11 @@ public class SoundMeter {
 		}
 	}
 
+	/** Frees the recorder; the meter can't be used after this. */
+	public void release() {
+		mRecorder.release();
+	}
+
 	public double getAmplitude() {
 		// Returns 0 whenever not recording.
 		return status == STATUS.RECORDING ? (mRecorder.getMaxAmplitude() / 2700.0)

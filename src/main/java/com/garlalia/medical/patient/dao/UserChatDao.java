@@ -224,13 +224,13 @@ public class UserChatDao extends BaseDao {
 	public boolean delStatusByUserId(String userId, String friendId,
 			String status) {
 		if (!SysUtils.IsNotBlank(status)) {
-			status = "'0'";
+			status = "0";
 		}
 		StringBuffer sql = new StringBuffer("delete from user_chat ");
 		sql.append(" where friendId=? and userId=?");
-		sql.append(" and status='" + status + "'");
+		sql.append(" and status=?");
 		try {
-			dbUtils.execNonQuery(new SqlInfo(sql.toString(), friendId, userId));
+			dbUtils.execNonQuery(new SqlInfo(sql.toString(), friendId, userId, status));
 			return true;
 		} catch (DbException e) {
 			e.printStackTrace();

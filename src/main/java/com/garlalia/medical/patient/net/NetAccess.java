@@ -190,6 +190,8 @@ public class NetAccess {
 						} else {
 							callBack.onFailure(new HttpException(), "服务端异常");
 						}
+					} else {
+						callBack.onFailure(new HttpException(response.getStatusLine().toString()), "服务端异常");
 					}
 				} catch (Exception error) {
 					callBack.onFailure(new HttpException(error), error.getMessage());
@@ -239,6 +241,8 @@ public class NetAccess {
 						} else {
 							callBack.onFailure(new HttpException(), "服务端异常");
 						}
+					} else {
+						callBack.onFailure(new HttpException(response.getStatusLine().toString()), "服务端异常");
 					}
 				} catch (Exception error) {
 					callBack.onFailure(new HttpException(error), error.getMessage());

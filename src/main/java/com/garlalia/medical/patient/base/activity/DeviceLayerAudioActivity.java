@@ -54,6 +54,15 @@ public class DeviceLayerAudioActivity extends BaseActivity {
 		// start runs on every resume. The meter ignores it unless its status is NONE.
 		record.start();
 	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Leaving by back or home without a button cancels, as a tap outside the panel does.
+		if (record.status == DeviceLayerSoundMeter.STATUS.RECORDING) {
+			cancelListener.onClick(null);
+		}
+	}
 	
 	View.OnClickListener okListener = new View.OnClickListener() {
 		@Override

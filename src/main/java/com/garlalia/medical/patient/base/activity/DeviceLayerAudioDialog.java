@@ -73,6 +73,24 @@ public class DeviceLayerAudioDialog extends DialogFragment {
 		this.scale.setDuration(500);
 	}
 
+	/**
+	 * The framework re-creates a shown dialog with this after a configuration change or a restore.
+	 * That copy has no caller to report to, so it closes before it shows or records.
+	 */
+	public DeviceLayerAudioDialog() {
+		this.callback = null;
+		soundmeter = new DeviceLayerSoundMeter(event);
+		this.context = null;
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this.callback == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = new Dialog(context, R.style.NoBorderDialogTheme);
 		// 1 is Window.FEATURE_NO_TITLE. Below, 0 and 8 are View.VISIBLE and View.GONE.
@@ -156,11 +174,13 @@ public class DeviceLayerAudioDialog extends DialogFragment {
 
 	/**
 	 * Runs whenever the fragment stops, including after ok or cancel dismisses it. stopped then
-	 * reads isCancel. stop does nothing unless the meter is recording.
+	 * reads isCancel. stop does nothing unless the meter is recording. The countdown stops too;
+	 * onResume starts it again.
 	 */
 	public void onStop() {
 		super.onStop();
 		this.soundmeter.stop();
+		this.innerHandler.removeCallbacks(this.timeRunnable);
 	}
 
 	public void onResume() {

@@ -345,12 +345,17 @@ public class RecordsTest {
 		assertTrue(Harness.texts(cards(records).getChildAt(0)).contains("诊断13\n"));
 	}
 
-	@Test
-	public void bothTabsOfTheFilePageFullyEachByItsOwnReplies() throws Exception {
+	/** Twelve visit records by the doctor and twelve health entries by the patient, oldest first. */
+	void twelveOfEach() throws Exception {
 		for (int i = 1; i <= 12; i++) {
 			Seed.call(server, a, "saveUserRecordsCourse", params("userId", bId, "diagnosis", "诊断" + i));
 			Seed.call(server, b, "saveUserHealthRecords", params("content", "日志" + i));
 		}
+	}
+
+	@Test
+	public void bothTabsOfTheFilePageFullyEachByItsOwnReplies() throws Exception {
+		twelveOfEach();
 		MainActivity main = Harness.login(a, "pwd-a");
 		pick(main, 1, "李四");
 		Activity file = Harness.next(main);
@@ -600,10 +605,7 @@ public class RecordsTest {
 
 	@Test
 	public void theRecordScreenPagesEachListByItsOwnRepliesAndEndsAFailedOrOfflinePull() throws Exception {
-		for (int i = 1; i <= 12; i++) {
-			Seed.call(server, a, "saveUserRecordsCourse", params("userId", bId, "diagnosis", "诊断" + i));
-			Seed.call(server, b, "saveUserHealthRecords", params("content", "日志" + i));
-		}
+		twelveOfEach();
 		MainActivity main = Harness.login(a, "pwd-a");
 		ListView patients = recordList(main);
 		Harness.until(() -> patients.getChildCount() > 0 || settled());

@@ -1,6 +1,5 @@
 package com.garlalia.medical.patient.activity;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.ProgressDialog;
@@ -15,7 +14,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -122,9 +120,9 @@ public class PerfectInfoActivity extends BaseActivity
 	private String birthday;
 	private  int result = 0;
 	private String headURL;
-	String rString;
+	String registrationId;
 	@SuppressWarnings("rawtypes")
-	private NetCallBack<Map> mmmRequestCallBack = new NetCallBack<Map>()
+	private NetCallBack<Map> headUploadRequestCallBack = new NetCallBack<Map>()
 			{
 				@Override
 				public void onSuccess(Map t) {
@@ -213,7 +211,7 @@ public class PerfectInfoActivity extends BaseActivity
 			break;
 			// Built with the last chosen year, month and day so the dialog opens on them.
 			case R.id.perfect_info_birthday_panel://生日点击选择
-				dpd = new DatePickerDialog(PerfectInfoActivity.this, Datelistener,
+				dpd = new DatePickerDialog(PerfectInfoActivity.this, dateListener,
 						year, month, day);
 				selectBirthDate();
 				
@@ -240,12 +238,9 @@ public class PerfectInfoActivity extends BaseActivity
 				break;
 			case R.id.perfect_info_nickname_line:
 				//昵称修改
-				String paramName1="nickName";
-				String paramTitle1="昵称";
-				String paramValue1=perfect_info_nickname.getText().toString().trim();
-				bde.putString("paramName",paramName1);
-				bde.putString("paramTitle", paramTitle1);
-				bde.putString("paramValue", paramValue1);
+				bde.putString("paramName", "nickName");
+				bde.putString("paramTitle", "昵称");
+				bde.putString("paramValue", perfect_info_nickname.getText().toString().trim());
 				bde.putString("page", page != null ? page : "");
 				intent.setClass(PerfectInfoActivity.this, UpdateInfoPageActivity.class);
 				intent.putExtras(bde);
@@ -285,23 +280,23 @@ public class PerfectInfoActivity extends BaseActivity
 						Map<String,String> p=new HashMap<String,String>();
 						User user2 = getGarlaliaApplication().getUser_2();
 						
-						// SEX is derived from the label; if it reads neither "男" nor "女", SEX
+						// sex is derived from the label; if it reads neither "男" nor "女", sex
 						// stays null and null is stored and posted.
-						String SEX = null;
+						String sex = null;
 						 if(perfect_info_sex.getText().toString().trim().equals("男")){
-						 SEX = "1";
+						 sex = "1";
 						 perfect_info_sex.setText("男");
 					    }
 						 
 						 if(perfect_info_sex.getText().toString().trim().equals("女")){
-						    SEX = "2";	 
+						    sex = "2";	 
 						    perfect_info_sex.setText("女");
 						}
 						
 						
-						user2.setSex(SEX);
+						user2.setSex(sex);
 						getGarlaliaApplication().setUser(user2);
-						p.put("sex", SEX);
+						p.put("sex", sex);
 						
 						p.put("userId",user2.getUserId());
 						NetAccess.post("uptUserInfo.action",p,sexRequestCallBack );
@@ -376,9 +371,6 @@ public class PerfectInfoActivity extends BaseActivity
 	{
 		//完善个人资料
 		tab2_conten=(RelativeLayout)findViewById(R.id.tab2_conten);
-		Display display = getWindowManager().getDefaultDisplay();
-		int width=display.getWidth();
-		int height=display.getHeight();
 		hometabs=(LinearLayout)findViewById(R.id.hometabs);
 		button_ok=(Button)findViewById(R.id.button_ok);
 		tabHost = (TabHost) this.findViewById(R.id.tabhost_perfect);
@@ -414,12 +406,12 @@ public class PerfectInfoActivity extends BaseActivity
 				// hidden again.
 				for (int i = 0; i < tabWidget.getChildCount(); i++)
 				{
-					View vvv = tabWidget.getChildAt(i);
+					View tab = tabWidget.getChildAt(i);
 					TextView tv = (TextView) tabWidget.getChildAt(i).findViewById(
 							android.R.id.title);
 					if (tabHost.getCurrentTab() == i)
 					{
-						vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_2));
+						tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_2));
 						tv.setTextColor(getResources().getColorStateList(
 								R.color.binglixuanzhongse));
 						perfect_info_edit_or_save.setText("编辑");
@@ -434,7 +426,7 @@ public class PerfectInfoActivity extends BaseActivity
 					}
 					else
 					{
-						vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_1));
+						tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_1));
 						tv.setTextColor(getResources().getColorStateList(
 								android.R.color.darker_gray));
 						perfect_info_edit_or_save.setText("");
@@ -618,7 +610,7 @@ public class PerfectInfoActivity extends BaseActivity
 	
 	/**
 	 * Bounds the picker to the last 120 years up to now and opens it; a picked date is stored and
-	 * posted by Datelistener, and cancelling changes nothing.
+	 * posted by dateListener, and cancelling changes nothing.
 	 */
 	public void selectBirthDate()
 	{
@@ -646,7 +638,7 @@ public class PerfectInfoActivity extends BaseActivity
 	 * monthOfYear is zero-based like Calendar.MONTH, so the text and the posted value add 1; both
 	 * are "yyyy-MM-dd", the form initControl reads back.
 	 */
-	DatePickerDialog.OnDateSetListener Datelistener = new OnDateSetListener()
+	DatePickerDialog.OnDateSetListener dateListener = new OnDateSetListener()
 	{
 		// 当DatePickerDialog关闭时，更新日期显示
 		@Override
@@ -667,7 +659,6 @@ public class PerfectInfoActivity extends BaseActivity
 			// 在TextView上显示日期
 			String birth = String.format(Locale.US, "%d-%02d-%02d", year, month + 1, day);
 			perfect_info_birthday.setText(birth);
-			AlertDialog.Builder alertTip = new AlertDialog.Builder(PerfectInfoActivity.this).setTitle("提示信息");
 
 				ProgressDialog mypDialog = new ProgressDialog(PerfectInfoActivity.this);
 					mypDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -715,9 +706,9 @@ public class PerfectInfoActivity extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// -1 is Activity.RESULT_OK; cancelled or failed results skip every case, so data is only
-		// read after a successful return.
-		if (resultCode == -1) {
+		// Cancelled or failed results skip every case, so data is only read after a successful
+		// return.
+		if (resultCode == RESULT_OK) {
 			// Must match the EXTRA_OUTPUT path given to the camera, since request 1 reads the
 			// photo from this file rather than from data.
 			String file = Dict.FILE_PATH.USER_TMP + "camera_raw.jpg";
@@ -821,9 +812,7 @@ public class PerfectInfoActivity extends BaseActivity
 			// Request 3000 is the name edit started from perfect_info_name_line; the new name
 			// comes back in the "update" extra of the returned data.
 			case 3000:
-                Intent selfIntent=getIntent();
-                String txt=selfIntent.getStringExtra("update");
-                perfect_info_name.setText(data.getStringExtra("update").toString().trim());
+                perfect_info_name.setText(data.getStringExtra("update").trim());
                 break;
 			default:
 				break;
@@ -833,20 +822,20 @@ public class PerfectInfoActivity extends BaseActivity
 	//裁剪
 		public void startPhotoZoom(Uri uri) {
 			// Crop at 1:1, scaled to 100x100 pixels; the result returns under request 200.
-			Intent tt = new Intent("com.android.camera.action.CROP");
-			tt.setDataAndType(uri, "image/*");
+			Intent intent = new Intent("com.android.camera.action.CROP");
+			intent.setDataAndType(uri, "image/*");
 			// 设置裁剪
-			tt.putExtra("crop", "true");
+			intent.putExtra("crop", "true");
 			// aspectX aspectY 是宽高的比例
-			tt.putExtra("aspectX", 1);
-			tt.putExtra("aspectY", 1);
+			intent.putExtra("aspectX", 1);
+			intent.putExtra("aspectY", 1);
 			// outputX outputY 是裁剪图片宽高
-			tt.putExtra("outputX", 100);
-			tt.putExtra("outputY", 100);
-			tt.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile(new File(Dict.FILE_PATH.USER_TMP + "camera.jpg")));
-			tt.putExtra("outputFormat", "JPEG");
-			tt.putExtra("return-data", true);
-			startActivityForResult(tt, 200);
+			intent.putExtra("outputX", 100);
+			intent.putExtra("outputY", 100);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile(new File(Dict.FILE_PATH.USER_TMP + "camera.jpg")));
+			intent.putExtra("outputFormat", "JPEG");
+			intent.putExtra("return-data", true);
+			startActivityForResult(intent, 200);
 		}
 		private void updateTab(final TabHost tabHost)
 		{
@@ -878,10 +867,10 @@ public class PerfectInfoActivity extends BaseActivity
 					tv.setTextColor(this.getResources().getColorStateList(android.R.color.darker_gray));
 				}
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tv.getLayoutParams();
-				// 0 removes the ALIGN_PARENT_BOTTOM rule and -1 is RelativeLayout.TRUE, so the tab
-				// title is centered instead of bottom-aligned.
+				// 0 removes the ALIGN_PARENT_BOTTOM rule, so the tab title is centered instead of
+				// bottom-aligned.
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			}
 		}
 		
@@ -954,10 +943,10 @@ public class PerfectInfoActivity extends BaseActivity
 		 */
 		private void loadUserInfo()
 		{
-			rString = JPushInterface.getRegistrationID(this);
+			registrationId = JPushInterface.getRegistrationID(this);
 			HashMap<String, String> param = new HashMap<String, String>();
 			User user = getGarlaliaApplication().getUser_2();
-			param.put("jpushId", rString);
+			param.put("jpushId", registrationId);
 			param.put("openId", user.getOpenId());
 			param.put("channel", getPackageName().equals("com.garlalia.medical.patient") ? "A2" : "A1");
 			NetAccess.post("LogonByOpenId.action", param, new NetCallBack<Map>()
@@ -1032,7 +1021,7 @@ public class PerfectInfoActivity extends BaseActivity
 		private NetCallBack<Map> saveDocInfoRequestCallBack = new NetCallBack<Map>()
 		{
 			// Back to view mode: the button reads "编辑", the submenu buttons hide and the fields
-			// lose focusability. Toast duration 1 is LENGTH_LONG.
+			// lose focusability.
 			@Override
 			public void onSuccess(Map t)
 			{
@@ -1055,7 +1044,7 @@ public class PerfectInfoActivity extends BaseActivity
 				perfect_info_be_good_at.setFocusable(false);
 				perfect_info_introduction.setFocusable(false);
 				perfect_info_personality_information.setFocusable(false);
-				Toast.makeText(PerfectInfoActivity.this, "保存成功！", 1).show();
+				Toast.makeText(PerfectInfoActivity.this, "保存成功！", Toast.LENGTH_LONG).show();
 			}
 			@Override
 			public void onFailure(HttpException error, String msg)
@@ -1087,8 +1076,8 @@ public class PerfectInfoActivity extends BaseActivity
 							educationBg = docInfo.optString("educationBg");
 							academicAch = docInfo.optString("academicAch");
 							deptSurvey = docInfo.optString("deptSurvey");
-							perfect_info_attestation_no.setText(docInfo.has("licenseNo")? docInfo.getString("licenseNo") : "");;
-							perfect_info_work_unit.setText(docInfo.has("hospital")? docInfo.getString("hospital") : "");;
+							perfect_info_attestation_no.setText(docInfo.has("licenseNo")? docInfo.getString("licenseNo") : "");
+							perfect_info_work_unit.setText(docInfo.has("hospital")? docInfo.getString("hospital") : "");
 							perfect_info_work_department.setText(docInfo.has("dept")?docInfo.getString("dept"):"");
 							perfect_info_position.setText(docInfo.has("title")?docInfo.getString("title"):"");
 							perfect_info_degree.setText(docInfo.has("academicDegree")?docInfo.getString("academicDegree"):"");
@@ -1108,8 +1097,7 @@ public class PerfectInfoActivity extends BaseActivity
 			@Override
 			public void onFailure(HttpException error, String msg)
 			{
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(PerfectInfoActivity.this, "查找失败！",0).show();
+				Toast.makeText(PerfectInfoActivity.this, "查找失败！", Toast.LENGTH_SHORT).show();
 			}
 		};
 }

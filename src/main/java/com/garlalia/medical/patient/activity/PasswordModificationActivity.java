@@ -23,7 +23,7 @@ public class PasswordModificationActivity extends BaseActivity {
 			password_modify_new_password, password_modify_confirm_password;
 	private TextView password_modify_update;
 	private ImageView password_modification_go;
-	String mobile, ne;
+	String mobile, newPwd;
 
 	@Override
 	public int getLayoutId() {
@@ -42,18 +42,18 @@ public class PasswordModificationActivity extends BaseActivity {
 
 	}
 
-	public void goSeetUpActivity() {
+	public void goSetUpActivity() {
 		finish();
 	}
 
-	public void PasswordModify() {
+	public void modifyPassword() {
 
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
 		User user = mGarlaliaApp.getUser_2();
 		String oldPwd = user.getPwd();
 		mobile = user.getMobile();
 		String old = password_modify_old_password.getText().toString().trim();
-		ne = password_modify_new_password.getText().toString().trim();
+		newPwd = password_modify_new_password.getText().toString().trim();
 		String con = password_modify_confirm_password.getText().toString()
 				.trim();
 
@@ -62,26 +62,26 @@ public class PasswordModificationActivity extends BaseActivity {
 			Toast.makeText(PasswordModificationActivity.this, "您输入的旧密码有误！",
 					Toast.LENGTH_LONG).show();
 		}
-		if (old.equals(ne)) {
+		if (old.equals(newPwd)) {
 			Toast.makeText(PasswordModificationActivity.this, "输入旧密码和新密码一样！",
 					Toast.LENGTH_LONG).show();
 
 		}
-		if (ne.equals("")) {
+		if (newPwd.equals("")) {
 			Toast.makeText(PasswordModificationActivity.this, "请输入新密码！",
 					Toast.LENGTH_LONG).show();
 		}
-		if (!ne.equals(con)) {
+		if (!newPwd.equals(con)) {
 
 			Toast.makeText(PasswordModificationActivity.this,
 					"输入的新密码和确认密码不一样！", Toast.LENGTH_LONG).show();
 
 		}
 
-		if (ne.equals(con) && oldPwd.equals(old) && !old.equals(ne) && !ne.equals("")) {
+		if (newPwd.equals(con) && oldPwd.equals(old) && !old.equals(newPwd) && !newPwd.equals("")) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("userId", user.getUserId());
-			map.put("password", ne);
+			map.put("password", newPwd);
 			NetAccess
 					.post("updatePassword.action", map,
 							mRequestCallBack);
@@ -94,11 +94,11 @@ public class PasswordModificationActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.password_modification_go:
-				goSeetUpActivity();
+				goSetUpActivity();
 				break;
 
 			case R.id.password_modify_update:
-				PasswordModify();
+				modifyPassword();
 				break;
 
 			}
@@ -113,11 +113,11 @@ public class PasswordModificationActivity extends BaseActivity {
 		public void onSuccess(Map map) {
 			Toast.makeText(PasswordModificationActivity.this, "保存成功！",
 					Toast.LENGTH_LONG).show();
-			getGarlaliaApplication().getUser_2().setPwd(ne);
+			getGarlaliaApplication().getUser_2().setPwd(newPwd);
 			getGarlaliaApplication().setUser(getGarlaliaApplication().getUser_2());
 			Intent intent = new Intent(PasswordModificationActivity.this,
 					LoginActivity.class);
-			intent.putExtra("ne", ne);
+			intent.putExtra("ne", newPwd);
 			intent.putExtra("mobile", mobile);
 			startActivity(intent);
 

@@ -61,9 +61,9 @@ public class UpdateInfoPageActivity extends BaseActivity {
 		titleTv.setText("修改"+paramTitle);
 		update_value.setText(paramValue);
 		
-		int number2= update_value.getText().length();
-		hasnum.setText(""+number2);
-		update_value.setSelection(number2);
+		int length= update_value.getText().length();
+		hasnum.setText(""+length);
+		update_value.setSelection(length);
 		number();
 	}
 
@@ -92,7 +92,6 @@ public class UpdateInfoPageActivity extends BaseActivity {
 					selectionEnd = update_value.getSelectionEnd();
 					if (temp.length() > num) {
 						editable.delete(selectionStart - 1, selectionEnd);
-						int tempSelection = selectionEnd;
 						update_value.setText(editable);
 				}
 			}

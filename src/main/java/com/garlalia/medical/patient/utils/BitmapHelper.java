@@ -387,11 +387,11 @@ public class BitmapHelper {
     
     private static Bitmap rotateImage(Bitmap bitmap, int rotateDegree) {  
         Matrix matrix = new Matrix();  
-        matrix.postRotate((float) rotateDegree);  
-        Bitmap rotaBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);  
+        matrix.postRotate(rotateDegree);  
+        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);  
         // The input is recycled, so callers must use only the returned bitmap.
         bitmap.recycle();
-        return rotaBitmap;  
+        return rotatedBitmap;  
     }  
     
     /**

@@ -102,12 +102,12 @@ public class CheckUpdateAndInstall {
                 } else {
                     try {
                         JSONObject versionInfo = new JSONObject(update_info);
-                        final String updateBuilder = versionInfo.getString("updateDescription");
+                        final String updateDescription = versionInfo.getString("updateDescription");
                         final String force = versionInfo.getString("forcedUpdate");
                         // The download URL is read from the remark field.
                         final String url = versionInfo.getString("remark");
                         AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle(R.string.update_title)
-                                .setMessage(updateBuilder)
+                                .setMessage(updateDescription)
                                 // Only a button closes it: back or an outside touch would leave the
                                 // handler waiting, or skip a forced update.
                                 .setCancelable(false)
@@ -196,11 +196,11 @@ public class CheckUpdateAndInstall {
                     DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                 // Defaults to id 0 when the extra is missing. An unknown or failed id yields a
                 // null uri and no install.
-                long refenrence = intent.getLongExtra(
+                long downloadId = intent.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                 DownloadManager downloadManager = (DownloadManager) context
                         .getSystemService(Context.DOWNLOAD_SERVICE);
-                Uri uri = downloadManager.getUriForDownloadedFile(refenrence);
+                Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
                 // Install starts only when the APK has this app's package name and matching
                 // signatures.
                 if(uri != null && isSignedLikeInstalled(context, uri)) {

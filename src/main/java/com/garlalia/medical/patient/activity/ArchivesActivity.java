@@ -90,8 +90,7 @@ public class ArchivesActivity extends BaseActivity {
 						// 控制上拉提示条显示问题
 						if (listViews.size() < 10
 								|| (pageCount == pageNo)) {
-							// Duration 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(ArchivesActivity.this, "已是最后一页", 0)
+							Toast.makeText(ArchivesActivity.this, "已是最后一页", Toast.LENGTH_SHORT)
 									.show();
 							// Posted so the refresh indicator is completed after this callback
 							// returns instead of while it is still starting.

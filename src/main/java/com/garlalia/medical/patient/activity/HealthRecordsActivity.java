@@ -119,7 +119,7 @@ public class HealthRecordsActivity extends BaseActivity {
 			Toast.makeText(this, "目前没有网络，请稍后重试！", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		pDialog = new SweetAlertDialog(this, 5);
+		pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
 		pDialog.setTitleText("保存中... ...");
 		pDialog.setCancelable(false);
 		pDialog.show();

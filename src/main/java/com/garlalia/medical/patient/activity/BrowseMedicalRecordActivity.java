@@ -602,7 +602,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 			((TextView) convertView1.findViewById(R.id.archives_list_text_report)).setText(m.get("report").toString());
 		}else {
 			
-			((TextView)archives_list_text_report_text).setVisibility(View.GONE);
+			archives_list_text_report_text.setVisibility(View.GONE);
 			archives_list_text_report.setVisibility(View.GONE);
 		}
 		
@@ -613,7 +613,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 			((TextView) convertView1.findViewById(R.id.archives_list_text_diagnosis)).setText(m.get("diagnosis").toString());
 		}else {
 			
-			((TextView)archives_list_text_diagnosis_text).setVisibility(View.GONE);
+			archives_list_text_diagnosis_text.setVisibility(View.GONE);
 			archives_list_text_diagnosis.setVisibility(View.GONE);
 		}
 		
@@ -624,7 +624,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 			((TextView) convertView1.findViewById(R.id.archives_list_text_suggestion)).setText(m.get("suggestion").toString());
 		}else {
 			
-			((TextView)archives_list_text_suggestion_text).setVisibility(View.GONE);
+			archives_list_text_suggestion_text.setVisibility(View.GONE);
 			archives_list_text_suggestion.setVisibility(View.GONE);
 		}
 		

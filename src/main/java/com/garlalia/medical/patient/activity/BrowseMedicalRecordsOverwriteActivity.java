@@ -647,7 +647,7 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			return (View) listViews.get(position);
+			return listViews.get(position);
 		}
 	}
 
@@ -673,7 +673,7 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			return (View) listViewO.get(position);
+			return listViewO.get(position);
 		}
 	}
 	

@@ -172,11 +172,11 @@ public class MedicalRecordFragment extends BaseFragment {
 			try {
 				// Counters are set one by one. A parse error partway leaves the earlier ones
 				// updated.
-				nextPageNo = Integer.parseInt(((Map) result).get("nextPageNo").toString());
-				pageCount = Integer.parseInt(((Map) result).get("pageCount").toString());
-				pageNo = Integer.parseInt(((Map) result).get("pageNo").toString());
+				nextPageNo = Integer.parseInt(result.get("nextPageNo").toString());
+				pageCount = Integer.parseInt(result.get("pageCount").toString());
+				pageNo = Integer.parseInt(result.get("pageNo").toString());
 
-				ArrayList<HashMap> mlist = (ArrayList<HashMap>) ((Map) result).get("List");
+				ArrayList<HashMap> mlist = (ArrayList<HashMap>) result.get("List");
 				for (HashMap m : mlist) {
 					UserRecords ur = gson.fromJson(gson.toJson(m).toString(), UserRecords.class);
 					list.add(ur);

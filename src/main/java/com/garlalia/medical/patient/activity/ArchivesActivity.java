@@ -353,9 +353,7 @@ public class ArchivesActivity extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final View v;
-				v = listViews.get(position);
-			return v;
+			return listViews.get(position);
 		}
 	}
 	

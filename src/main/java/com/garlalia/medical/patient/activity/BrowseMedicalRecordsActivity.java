@@ -37,7 +37,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows one patient's records, passed in as the "USER_RECORD" extra, under two tabs: health
@@ -566,7 +565,6 @@ public class BrowseMedicalRecordsActivity extends BaseActivity {
 		}
     	if(jay!=null){
     		for (int i = 0; i < jay.length(); i++) {
-    			JSONObject jo = new JSONObject();
     			 try {
 		        	JSONArray members = jay.getJSONObject(i).getJSONArray("members");
 		        	for (int j = 0; j < members.length(); j++) {

@@ -1,6 +1,5 @@
 package com.garlalia.medical.patient.activity;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ public class MedicalRecordsActivity extends BaseActivity {
 
 	@Override
 	public void initControl() {
-		Intent intent = new Intent();
 		id = getIntent().getExtras().getString("id");
 		userChatDao = new UserChatDao(this);
 		userFriendDao = new UserFriendDao(this);
@@ -49,6 +47,6 @@ public class MedicalRecordsActivity extends BaseActivity {
 		medical_records_chat_username.setText(userFriend.getRealName());
 		
 		medical_records_cancel = (TextView) findViewById(R.id.medical_records_cancel);
-		medical_records_cancel.setOnClickListener(mOnClickListener);;
+		medical_records_cancel.setOnClickListener(mOnClickListener);
 	}
 }

@@ -190,7 +190,7 @@ public class PersonalDataPatActivity extends BaseActivity {
 				if(group!=null){
 					for(int i=0;i<group.length();i++)
 					{
-						JSONObject job = new JSONObject();
+						JSONObject job;
 						try {
 							job = group.getJSONObject(i);
 							JSONArray members = job.getJSONArray("members");

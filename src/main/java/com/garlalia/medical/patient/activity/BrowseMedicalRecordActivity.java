@@ -284,9 +284,6 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 				browrecordso_age.setText(String.format("%s 岁", userRecord.getAge()));
 			}
 			
-			userRecord.getUserName().toString().trim();
-	          
-	        userRecord.getHead(); 
 			// With no head URL, the face falls back to SysUtils.setImageByLastName with the
 			// trimmed user name.
 			if (userRecord.getHead() != null && !userRecord.getHead().equals("")) {
@@ -314,9 +311,6 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 				browrecordso_age_jk.setText(String.format("%s 岁", userRecord.getAge()));
 			}
 			
-			userRecord.getUserName().toString().trim();
-	          
-	        userRecord.getHead(); 
 			if (userRecord.getHead() != null && !userRecord.getHead().equals("")) {
 				BitmapHelper.setAsyncBitmap(this, browse_recordso_face_jk, userRecord.getHead());
 			} else {

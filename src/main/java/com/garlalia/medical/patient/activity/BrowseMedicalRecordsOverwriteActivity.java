@@ -350,9 +350,6 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 			if(!userRecord.getAge().isEmpty())
 				browrecordso_age.setText(String.format("%s 岁", userRecord.getAge()));
 
-			userRecord.getUserName().toString().trim();
-			userRecord.getHead();
-
 			// Without a head image URL, the avatar is drawn from the user's name.
 			if(userRecord.getHead()!=null&& !userRecord.getHead().equals("")){
 				BitmapHelper.setAsyncBitmap(this, browse_recordso_face, userRecord.getHead());

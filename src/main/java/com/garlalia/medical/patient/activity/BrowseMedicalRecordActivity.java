@@ -86,8 +86,8 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 	private List<View> listViews= new ArrayList<View>();
 	private List<View> listViewO= new ArrayList<View>();
 
-	private PullToRefreshListView PullRefreshListView;
-	private MyAdapterOverwrite Adapter;
+	private PullToRefreshListView mPullRefreshListViewO;
+	private MyAdapterOverwrite mAdapterO;
 	
 	private ImageView browse_recordso_face_jk;//创建档案头像
 	private TextView browseo_real_name_jk;//用户名字
@@ -182,12 +182,12 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 			//初始化加载个人档案信息  不用自动刷新
 			loadMedicalData(1);
 			
-			PullRefreshListView = (PullToRefreshListView) findViewById(R.id.browse_records_overwrite_jk_list_view);
+			mPullRefreshListViewO = (PullToRefreshListView) findViewById(R.id.browse_records_overwrite_jk_list_view);
 			// The monitoring list starts hidden, and the click handlers below keep exactly one of
 			// the two lists visible.
-			PullRefreshListView.setVisibility(View.GONE);
-			PullRefreshListView.setMode(Mode.BOTH);
-			PullRefreshListView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
+			mPullRefreshListViewO.setVisibility(View.GONE);
+			mPullRefreshListViewO.setMode(Mode.BOTH);
+			mPullRefreshListViewO.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 
 				@Override
 				public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -209,7 +209,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 		                new Handler().post(new Runnable() {
 		                    @Override
 		                    public void run() {
-		                    	PullRefreshListView.onRefreshComplete(); //加载完毕 停止加载
+		                    	mPullRefreshListViewO.onRefreshComplete(); //加载完毕 停止加载
 		                    }
 		                });
 					}
@@ -219,7 +219,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 
 			browse_medical_records_bj_and_jk =(LinearLayout)findViewById(R.id.browse_medical_records_bj_and_jk);
 			
-			ListView actualListViewOverwrite = PullRefreshListView.getRefreshableView();
+			ListView actualListViewOverwrite = mPullRefreshListViewO.getRefreshableView();
 			
 			actualListViewOverwrite.addHeaderView(LayoutInflater.from(this).inflate(
 					R.layout.browse_medical_records_headinfo_jk, null));
@@ -229,8 +229,8 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 
 			registerForContextMenu(actualListViewOverwrite);
 
-			Adapter = new MyAdapterOverwrite(this);
-			actualListViewOverwrite.setAdapter(Adapter);
+			mAdapterO = new MyAdapterOverwrite(this);
+			actualListViewOverwrite.setAdapter(mAdapterO);
 			archives_linearLayout2 = (LinearLayout) findViewById(R.id.archives_linearLayout2);
 			browse_records_overwrite_go =(ImageView) findViewById(R.id.browse_records_overwrite_go);
 			browse_records_overwrite_archives = (TextView) findViewById(R.id.browse_records_overwrite_archives);
@@ -320,7 +320,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 			browseo_real_name_jk.setText(userRecord.getUserName().toString().trim());
 			
 			 mAdapter.notifyDataSetChanged();
-			 Adapter.notifyDataSetChanged();
+			 mAdapterO.notifyDataSetChanged();
 			 // The doctor request fills the title in both headers. Its failure hides the
 			 // monitoring list and shows the no-permission panel.
 			 loadDoctorData();
@@ -337,7 +337,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 				public void onClick(View arg0) {
 					
 					mPullRefreshListView.setVisibility(View.GONE);
-					PullRefreshListView.setVisibility(View.VISIBLE);
+					mPullRefreshListViewO.setVisibility(View.VISIBLE);
 					
 				}
 			});
@@ -351,7 +351,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 				@Override
 				public void onClick(View arg0) {
 					
-					PullRefreshListView.setVisibility(View.GONE);
+					mPullRefreshListViewO.setVisibility(View.GONE);
 					mPullRefreshListView.setVisibility(View.VISIBLE);
 					
 				}
@@ -384,7 +384,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 			
 			browse_medical_records_bj_and_jk_jk = (LinearLayout)findViewById(R.id.browse_medical_records_bj_and_jk_jk);
 			
-			PullRefreshListView.setOnScrollListener(new OnScrollListener() {
+			mPullRefreshListViewO.setOnScrollListener(new OnScrollListener() {
 				
 				@Override
 				public void onScrollStateChanged(AbsListView arg0, int arg1) {
@@ -413,7 +413,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 				@Override
 				public void onClick(View arg0) {
 					
-					PullRefreshListView.setVisibility(View.GONE);
+					mPullRefreshListViewO.setVisibility(View.GONE);
 					mPullRefreshListView.setVisibility(View.VISIBLE);
 					
 				}
@@ -426,7 +426,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 				public void onClick(View arg0) {
 					
 					mPullRefreshListView.setVisibility(View.GONE);
-					PullRefreshListView.setVisibility(View.VISIBLE);
+					mPullRefreshListViewO.setVisibility(View.VISIBLE);
 					
 				}
 			});
@@ -442,7 +442,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 					// Besides swapping the lists, this one also hides the monitoring list's
 					// floating bar.
 					browse_medical_records_bj_and_jk_jk.setVisibility(View.GONE);
-					PullRefreshListView.setVisibility(View.GONE);
+					mPullRefreshListViewO.setVisibility(View.GONE);
 					mPullRefreshListView.setVisibility(View.VISIBLE);
 					
 					
@@ -457,7 +457,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 				public void onClick(View arg0) {
 					
 					mPullRefreshListView.setVisibility(View.GONE);
-					PullRefreshListView.setVisibility(View.VISIBLE);
+					mPullRefreshListViewO.setVisibility(View.VISIBLE);
 					
 				}
 			});
@@ -734,7 +734,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-					PullRefreshListView.onRefreshComplete();
+					mPullRefreshListViewO.onRefreshComplete();
 				}
 			});
 		}
@@ -745,7 +745,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 		@Override
 		public void onSuccess(Map map)
 		{
-			PullRefreshListView.onRefreshComplete();
+			mPullRefreshListViewO.onRefreshComplete();
 			
 			nextPageNoO = Integer.parseInt(map.get("nextPageNo").toString().trim());
 			pageCountO =Integer.parseInt( map.get("pageCount").toString().trim());
@@ -769,14 +769,14 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 				listViewO.add(createSelfRecordViewOverwrite(mp));
 			}
 
-			Adapter.notifyDataSetChanged();
-			PullRefreshListView.onRefreshComplete();
+			mAdapterO.notifyDataSetChanged();
+			mPullRefreshListViewO.onRefreshComplete();
 		}
 		
 		@Override
 		public void onFailure(HttpException error, String msg)
 		{
-			PullRefreshListView.onRefreshComplete();
+			mPullRefreshListViewO.onRefreshComplete();
 		}
 	};
 	
@@ -872,10 +872,10 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 	 * MyAdapterOverwrite serves the prebuilt rows in listViewO for the monitoring list.
 	 */
 	public class MyAdapterOverwrite extends BaseAdapter {
-		private LayoutInflater Inflater;
+		private LayoutInflater mInflater;
 
 		public MyAdapterOverwrite(Context context) {
-			this.Inflater = LayoutInflater.from(context);
+			this.mInflater = LayoutInflater.from(context);
 		}
 
 		public int getCount() {
@@ -919,7 +919,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 		@Override
 		public void onFailure(HttpException error, String msg)
 		{
-			PullRefreshListView.setVisibility(View.GONE);
+			mPullRefreshListViewO.setVisibility(View.GONE);
 			// The no-permission panel starts hidden and is shown only when the doctor request
 			// fails.
 			browse_records_overwrite_add_no_permission.setVisibility(View.VISIBLE);

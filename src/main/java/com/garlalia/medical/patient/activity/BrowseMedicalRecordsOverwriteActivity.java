@@ -68,8 +68,8 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 	private RelativeLayout tab2_conten_browse_records_overwrite;
 	private ListView archives_list_view;
 
-	private PullToRefreshListView PullRefreshListView;
-	private MyAdapterOverwrite  Adapter;
+	private PullToRefreshListView mPullRefreshListViewO;
+	private MyAdapterOverwrite  mAdapterO;
 
 	private ScrollView browse_records_scrollview;
 
@@ -154,7 +154,7 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 		public void onFailure(HttpException error, String msg) {
 			// A failed doctor lookup hides the health-record list, not the case list, and shows
 			// the no-permission view.
-			PullRefreshListView.setVisibility(View.GONE);
+			mPullRefreshListViewO.setVisibility(View.GONE);
 			browse_records_overwrite_add_no_permission.setVisibility(View.VISIBLE);
 		}
 	};
@@ -166,7 +166,7 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onSuccess(Map map) {
-			PullRefreshListView.onRefreshComplete();
+			mPullRefreshListViewO.onRefreshComplete();
 			nextPageNoO = Integer.parseInt(map.get("nextPageNo")
 					.toString().trim());
 			pageCountO = Integer.parseInt(map.get("pageCount")
@@ -185,12 +185,12 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 				mp.put("photo", m.get("photo"));
 				listViewO.add(createSelfRecordViewOverwrite(mp));
 			}
-			Adapter.notifyDataSetChanged();
-			PullRefreshListView.onRefreshComplete();
+			mAdapterO.notifyDataSetChanged();
+			mPullRefreshListViewO.onRefreshComplete();
 		}
 		@Override
 		public void onFailure(HttpException error, String msg) {
-			PullRefreshListView.onRefreshComplete();
+			mPullRefreshListViewO.onRefreshComplete();
 		}
 	};
 
@@ -365,12 +365,12 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 			actualListView.setAdapter(mAdapter);
 			
 		    //健康档案
-			PullRefreshListView = (PullToRefreshListView) findViewById(R.id.browse_records_overwrite_jk_list_view);
+			mPullRefreshListViewO = (PullToRefreshListView) findViewById(R.id.browse_records_overwrite_jk_list_view);
 
-			PullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
+			mPullRefreshListViewO.setMode(PullToRefreshBase.Mode.BOTH);
 			
 
-			PullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+			mPullRefreshListViewO.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 				public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 					refresh = true;
 					loadrecordingData(1);
@@ -387,7 +387,7 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 
 						new Handler().post(new Runnable() {
 							public void run() {
-								PullRefreshListView.onRefreshComplete();
+								mPullRefreshListViewO.onRefreshComplete();
 							}
 						});
 
@@ -395,13 +395,13 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 				}
 			});
 
-			ListView actualListViewOverwrite = PullRefreshListView.getRefreshableView();
+			ListView actualListViewOverwrite = mPullRefreshListViewO.getRefreshableView();
 
 			registerForContextMenu(actualListViewOverwrite);
-			Adapter = new MyAdapterOverwrite(this);
-			actualListViewOverwrite.setAdapter(Adapter);
+			mAdapterO = new MyAdapterOverwrite(this);
+			actualListViewOverwrite.setAdapter(mAdapterO);
 			mAdapter.notifyDataSetChanged();
-			Adapter.notifyDataSetChanged();
+			mAdapterO.notifyDataSetChanged();
 			// The three requests run independently, and each callback fills only its own views.
 			loadDoctorData();
 			loadMedicalData(1);
@@ -562,7 +562,7 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 		}else{
 			new Handler().post(new Runnable() {
 				public void run() {
-					PullRefreshListView.onRefreshComplete();
+					mPullRefreshListViewO.onRefreshComplete();
 				}
 			});
 		}
@@ -652,9 +652,9 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 	 * Same scheme as MyAdapter, backed by listViewO for the health-record tab.
 	 */
 	public class MyAdapterOverwrite extends BaseAdapter {
-		private LayoutInflater Inflater;
+		private LayoutInflater mInflater;
 		public MyAdapterOverwrite(Context context) {
-			this.Inflater = LayoutInflater.from(context);
+			this.mInflater = LayoutInflater.from(context);
 		}
 
 		public int getCount() {

@@ -280,14 +280,14 @@ public class BrowseMedicalRecordsOverwriteActivity extends BaseActivity {
 				public void onTabChanged(String tabId) {
 
 					for(int i = 0; i < tabWidget.getChildCount();i++){
-						View vvv = tabWidget.getChildAt(i);
+						View tabView = tabWidget.getChildAt(i);
 						TextView tv = (TextView) tabWidget.getChildAt(i).findViewById(android.R.id.title);
 						if(mTabHost.getCurrentTab() == i){
-							vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_2));
+							tabView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_2));
 							tv.setTextColor(getResources().getColorStateList(R.color.binglixuanzhongse));
 						}
 						else{
-							vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_1));
+							tabView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_1));
 							tv.setTextColor(getResources().getColorStateList(android.R.color.darker_gray));
 						}
 					}

@@ -20,9 +20,9 @@ public class DepositFragmentActivity extends BaseActivity {
 	public void initControl() {
 		FragmentManager  fragmentManager=getSupportFragmentManager();
 		FragmentTransaction transaction=fragmentManager.beginTransaction();
-		CaseHistoryFragment CaseHistoryFragment=new CaseHistoryFragment();
+		CaseHistoryFragment caseHistoryFragment=new CaseHistoryFragment();
 		// A new fragment instance is added each time initControl runs.
-		transaction.add(R.id.deposit_fragment_activity_content, CaseHistoryFragment);
+		transaction.add(R.id.deposit_fragment_activity_content, caseHistoryFragment);
 		transaction.commit();
 	}
 

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -57,7 +59,7 @@ public class DeviceLayerAudioDialog extends DialogFragment {
 	/**
 	 * Seconds left. It is reset to COUNT_DOWN_NUMBER on each resume.
 	 */
-	private int countDown = 60;
+	private int countDown = COUNT_DOWN_NUMBER;
 
 	private static final int COUNT_DOWN_NUMBER = 60;
 
@@ -67,8 +69,8 @@ public class DeviceLayerAudioDialog extends DialogFragment {
 		this.callback = callback;
 		soundmeter = new DeviceLayerSoundMeter(event);
 		this.context = context;
-		// Grows from 20% to full size around the view's centre. 1 is Animation.RELATIVE_TO_SELF.
-		this.scale = new ScaleAnimation(0.2F, 1.0F, 0.2F, 1.0F, 1, 0.5F, 1, 0.5F);
+		// Grows from 20% to full size around the view's centre.
+		this.scale = new ScaleAnimation(0.2F, 1.0F, 0.2F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		this.scale.setInterpolator(context, android.R.interpolator.accelerate_decelerate);
 		this.scale.setDuration(500);
 	}
@@ -93,17 +95,16 @@ public class DeviceLayerAudioDialog extends DialogFragment {
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = new Dialog(context, R.style.NoBorderDialogTheme);
-		// 1 is Window.FEATURE_NO_TITLE. Below, 0 and 8 are View.VISIBLE and View.GONE.
-		dialog.requestWindowFeature(1);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.devicelayer_audio_activity);
 		dialog.setCancelable(true);
 		this.volumneView = ((ImageView) dialog.findViewById(R.id.devicelayer_audio_activity_volumne));
-		this.volumneView.setVisibility(0);
+		this.volumneView.setVisibility(View.VISIBLE);
 		this.countDownImage = ((ImageView) dialog.findViewById(R.id.devicelayer_audio_countdown_image));
-		this.countDownImage.setVisibility(8);
+		this.countDownImage.setVisibility(View.GONE);
 		this.countDownImage.setImageResource(R.drawable.number_10);
 		this.timeView = ((TextView) dialog.findViewById(R.id.devicelayer_audio_time));
-		this.timeView.setText(String.format(getActivity().getString(R.string.recording_countdown_hint), new Object[] { Integer.valueOf(60) }));
+		this.timeView.setText(String.format(getActivity().getString(R.string.recording_countdown_hint), new Object[] { Integer.valueOf(COUNT_DOWN_NUMBER) }));
 		this.okBtn = dialog.findViewById(R.id.devicelayer_audio_activity_ok);
 		this.okBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -120,8 +121,7 @@ public class DeviceLayerAudioDialog extends DialogFragment {
 				// A recording under one second is reported as onFail(null). A cancelled recording
 				// reports neither success nor failure.
 				if (result.time < 1L) {
-					// 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(context, R.string.recording_time_too_short, 0).show();
+					Toast.makeText(context, R.string.recording_time_too_short, Toast.LENGTH_SHORT).show();
 					DeviceLayerAudioDialog.this.callback.onFail(null);
 				} else {
 					DeviceLayerAudioDialog.this.callback.onSuccess(result);
@@ -256,8 +256,8 @@ public class DeviceLayerAudioDialog extends DialogFragment {
 				if (countDown > 0) {
 					// In the last 10 seconds, an animated digit replaces the volume image.
 					if (countDown <= 10) {
-						volumneView.setVisibility(8);
-						countDownImage.setVisibility(0);
+						volumneView.setVisibility(View.GONE);
+						countDownImage.setVisibility(View.VISIBLE);
 						changeCountDownImage();
 						countDownImage.startAnimation(scale);
 					}

@@ -367,7 +367,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
     }
 
     protected void recoverRecord() {
-        pDialog = new SweetAlertDialog(this, 5);
+        pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         List<ChatMsgEntity> records = new ArrayList<ChatMsgEntity>();
         List<String> contentList = new ArrayList<String>();
         List<String> photos = new ArrayList<String>();
@@ -430,7 +430,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void createArchives() {
-        pDialog = new SweetAlertDialog(this, 5);
+        pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         List<ChatMsgEntity> records = new ArrayList<ChatMsgEntity>();
         List<String> contentList = new ArrayList<String>();
         List<String> photos = new ArrayList<String>();
@@ -604,7 +604,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
             }
             mAdapter.notifyDataSetChanged();
         } else {
-            Toast.makeText(getApplicationContext(), "本地已没有更多的聊天记录！", 0).show();
+            Toast.makeText(getApplicationContext(), "本地已没有更多的聊天记录！", Toast.LENGTH_SHORT).show();
             mPullToRefreshListView.setMode(Mode.DISABLED);
         }
     }
@@ -740,7 +740,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
                             }
                         });
                     } else {
-                        Toast.makeText(ChatMainActivity.this, "目前没有网络，请稍后重试！", 0).show();
+                        Toast.makeText(ChatMainActivity.this, "目前没有网络，请稍后重试！", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case R.id.pickphoto: // 选择图片
@@ -753,7 +753,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
 
                         }
                     } else {
-                        Toast.makeText(ChatMainActivity.this, "目前没有网络，请稍后重试！", 0).show();
+                        Toast.makeText(ChatMainActivity.this, "目前没有网络，请稍后重试！", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case R.id.chat_main_medical_records:// 选择病历
@@ -966,7 +966,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
                 }
             }
         } else {
-            Toast.makeText(ChatMainActivity.this, "目前没有网络，请稍后重试！", 0).show();
+            Toast.makeText(ChatMainActivity.this, "目前没有网络，请稍后重试！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1005,7 +1005,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
 
                 }, 500);
             } else {
-                Toast.makeText(ChatMainActivity.this, "目前没有网络，请稍后重试！", 0).show();
+                Toast.makeText(ChatMainActivity.this, "目前没有网络，请稍后重试！", Toast.LENGTH_SHORT).show();
             }
         } else if (event.getY() < btn_rc_Y) {
             if (flag == 2) {

@@ -163,7 +163,7 @@ public class QuickReplyActivity extends BaseActivity {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					final int pos, long arg3) {
 
-				new SweetAlertDialog(QuickReplyActivity.this, 3)
+				new SweetAlertDialog(QuickReplyActivity.this, SweetAlertDialog.WARNING_TYPE)
 						.setTitleText("删除回复？")
 						.setConfirmText("删除")
 						.setConfirmClickListener(

@@ -2,6 +2,7 @@ package com.garlalia.medical.patient.base.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -80,7 +81,7 @@ public class DeviceLayerGalleryActivity extends BaseActivity {
 	
 	private void initView() {
 		gridView = (GridView) findViewById(R.id.gridview);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new ImageGridAdapter(this, dataList, handler, maxPicNum);
 		gridView.setAdapter(adapter);
 		adapter.setTextCallback(new ImageGridAdapter.TextCallback() {

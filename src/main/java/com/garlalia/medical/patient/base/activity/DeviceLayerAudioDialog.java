@@ -104,7 +104,7 @@ public class DeviceLayerAudioDialog extends DialogFragment {
 		this.countDownImage.setVisibility(View.GONE);
 		this.countDownImage.setImageResource(R.drawable.number_10);
 		this.timeView = ((TextView) dialog.findViewById(R.id.devicelayer_audio_time));
-		this.timeView.setText(String.format(getActivity().getString(R.string.recording_countdown_hint), new Object[] { Integer.valueOf(COUNT_DOWN_NUMBER) }));
+		this.timeView.setText(String.format(getActivity().getString(R.string.recording_countdown_hint), COUNT_DOWN_NUMBER));
 		this.okBtn = dialog.findViewById(R.id.devicelayer_audio_activity_ok);
 		this.okBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -261,7 +261,7 @@ public class DeviceLayerAudioDialog extends DialogFragment {
 						changeCountDownImage();
 						countDownImage.startAnimation(scale);
 					}
-					timeView.setText(String.format(getActivity().getString(R.string.recording_countdown_hint), new Object[] { Integer.valueOf(countDown) }));
+					timeView.setText(String.format(getActivity().getString(R.string.recording_countdown_hint), countDown));
 					countDown--;
 					innerHandler.postDelayed(timeRunnable, 1000L);
 				} else {

@@ -145,8 +145,6 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
     public void initControl() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         registerReceiver(mHomeKeyEventReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-        @SuppressWarnings("unused")
-        Intent intent = new Intent();
         id = getIntent().getExtras().getString("id");
         faceView = (FaceRelativeLayout) findViewById(R.id.ll_facechoose);
         chat_main_dis_or_hidden = (LinearLayout) findViewById(R.id.chat_main_dis_or_hidden);
@@ -161,7 +159,6 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
         userChatDao = new UserChatDao(this);
         userFriendDao = new UserFriendDao(this);
         userFriend = userFriendDao.getUserFriendById(id);
-        Bundle b = getIntent().getExtras();
         user = getGarlaliaApplication().getUser_2();
         wsUrl = new StringBuffer();
         wsUrl.append(NetAccess.CHAT_WS_URL);

@@ -508,16 +508,12 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	 * window exists.
 	 */
 	public boolean dismiss() {
-		boolean result = false;
-
 		if (mPopupWindow != null && isOpen) {
 			mPopupWindow.dismiss();
 			isOpen = false;
 		}
 
-		result = !isOpen;
-
-		return result;
+		return !isOpen;
 	}
 
 	/**
@@ -625,7 +621,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
 				GarlaliaApp mGarlaliaApp = (GarlaliaApp) ctx.getApplicationContext();
 				User user = mGarlaliaApp.getUser_2();
-				user.getUserType();
 				if (user.getUserType().equals("0")){
 					if (userType.equals("1")){//医生
 						Intent intent = new Intent(ctx, DoctorInfoActivity.class);

@@ -987,9 +987,9 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
         int[] location = new int[2];
         mBtnRcd.getLocationInWindow(location);
         int btn_rc_Y = location[1];
-        int i = location[0];
+        int btn_rc_X = location[0];
         if (event.getAction() == MotionEvent.ACTION_DOWN && btn_vocie && event.getY() >= btn_rc_Y
-                && event.getX() >= i && event.getX() <= i + mBtnRcd.getWidth()) {
+                && event.getX() >= btn_rc_X && event.getX() <= btn_rc_X + mBtnRcd.getWidth()) {
             flag = 3;
             if (Tool.isNetworkAvailable(ChatMainActivity.this)) {
                 new Handler().postDelayed(new Runnable() {

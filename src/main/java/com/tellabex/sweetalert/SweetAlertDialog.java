@@ -20,8 +20,8 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 
 	public static final int WARNING_TYPE = 3;
 	public static final int PROGRESS_TYPE = 5;
-	private static final int ERROR_TYPE = 1;
-	private static final int SUCCESS_TYPE = 2;
+	public static final int ERROR_TYPE = 1;
+	public static final int SUCCESS_TYPE = 2;
 
 	private final int mType;
 	private String mTitleText;

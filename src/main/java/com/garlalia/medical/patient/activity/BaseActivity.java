@@ -58,7 +58,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	
 	
 	public void showErrorAlertDialog(String text){
-		SweetAlertDialog sd = new SweetAlertDialog(this, 1);
+		SweetAlertDialog sd = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
 		sd.setCancelable(true);
 		sd.setCanceledOnTouchOutside(true);
 		sd.setTitleText(text);

@@ -112,7 +112,7 @@ public class FeedbackActivity extends BaseActivity implements RecognizerDialogLi
 		@Override
 		public void onSuccess(Map map) {
 			
-			new SweetAlertDialog(FeedbackActivity.this, 2)
+			new SweetAlertDialog(FeedbackActivity.this, SweetAlertDialog.SUCCESS_TYPE)
 			.setTitleText("谢谢您的反馈")
 			.setContentText("我们收到您宝贵的意见了！")
 			.setConfirmText("返回")

@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity {
 		rString = JPushInterface.getRegistrationID(this);
 		System.out.println(rString);
 		
-		pDialog = new SweetAlertDialog(this,5);
+		pDialog = new SweetAlertDialog(this,SweetAlertDialog.PROGRESS_TYPE);
 		
 		mobile = (EditText) findViewById(R.id.mobile);
 		pwd = (EditText) findViewById(R.id.password);

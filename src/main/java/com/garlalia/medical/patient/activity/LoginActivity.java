@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (1001 == requestCode && -1 == resultCode) {
+		if (1001 == requestCode && RESULT_OK == resultCode) {
 			String mobileValue = data.getExtras().getString("mobile");
 			String passwordValue = data.getExtras().getString("password");
 			mobile.setText(mobileValue);
@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity {
 					Toast.makeText(LoginActivity.this, "该用户是普通帐号，请到用户端登录！",Toast.LENGTH_SHORT).show();
 				} else {
 					getGarlaliaApplication().setUser(u);
-					result = -1;
+					result = RESULT_OK;
 					LoginActivity.this.finish();
 				}
 			}

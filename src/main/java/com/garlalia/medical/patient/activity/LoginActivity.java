@@ -39,7 +39,7 @@ public class LoginActivity extends BaseActivity {
 	private EditText mobile,pwd;
 	private Button login_btn,forget_btn,go_register_btn;
 	private int result = 0;
-	String rString;
+	String jpushId;
 	private SweetAlertDialog pDialog=null;
 	
 	private final View.OnClickListener mOnClickListener = new View.OnClickListener() {
@@ -101,8 +101,8 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	public void initControl() {
-		rString = JPushInterface.getRegistrationID(this);
-		System.out.println(rString);
+		jpushId = JPushInterface.getRegistrationID(this);
+		System.out.println(jpushId);
 		
 		pDialog = new SweetAlertDialog(this,SweetAlertDialog.PROGRESS_TYPE);
 		
@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity {
 						jos.put("mobile", _mobile.toString());
 						jos.put("password", _pwd.toString());
 						jos.put("channel", "A1");
-						jos.put("jpushId", rString);
+						jos.put("jpushId", jpushId);
 						
 						NetAccess.skey = "SECRET_KEY_PLACEHOLDER";
 						ep.addQueryStringParameter("content", EDHandle.encryption(jos));
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity {
 					jos.put("openId", openId);
 					jos.put("channel", getPackageName().equals(
 							"com.garlalia.medical.patient") ? "A2" : "A1");
-					jos.put("jpushId", rString);
+					jos.put("jpushId", jpushId);
 					ep.addQueryStringParameter("content", EDHandle.encryption(jos));
 					NetAccess.post("LogonByOpenId.action", ep,this);
 				} catch (Exception e) {

@@ -35,7 +35,7 @@ public class FindPasswordActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.find_password_code:
-				getPassword();
+				getIdentifyCode();
 				break;
 			case R.id.find_password_submit:
 				findPassword();
@@ -72,7 +72,7 @@ public class FindPasswordActivity extends BaseActivity {
 	 * The mobile is passed as typed, without trimming; the code button is handed to ServerLayer
 	 * along with it.
 	 */
-	protected void getPassword() {
+	protected void getIdentifyCode() {
 		ServerLayer.getInstance().getIdentifyCode(find_password_mobile.getText().toString(), find_password_code);
 	}
 	

@@ -129,13 +129,13 @@ public class MeFragment extends BaseFragment {
 		feedback.setOnClickListener(mOnClickListener);
 
 		// Runs after all rows are bound, because it toggles the privacy row found just above.
-		visibi();
+		setPrivacyRowVisibility();
 	}
 
 	/**
 	 * 判断是否显示隐私权限设置
 	 */
-	private void visibi() {
+	private void setPrivacyRowVisibility() {
 		GarlaliaApp mAppApp = (GarlaliaApp) getActivity().getApplication();
 		User user = mAppApp.getUser_2();
 

@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void wsStart() {
 		wsUrl = new StringBuffer();
-		wsUrl.append(NetAccess.GENERAL_WS_RUL);
+		wsUrl.append(NetAccess.GENERAL_WS_URL);
 		wsUrl.append("?userId=" + this.user.getUserId());
 		wsUrl.append("&mobile=" + this.user.getMobile());
 		wsUrl.append("&lastTime=" + System.currentTimeMillis());

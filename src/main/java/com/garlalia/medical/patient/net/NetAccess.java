@@ -35,7 +35,7 @@ public class NetAccess {
     public static final String SERVER = System.getProperty("garlalia.server", "203.0.113.10:8080");
     public static final String SERVERPATH = "http://" + SERVER + "/mumbaby/";
     public static final String CHAT_WS_URL = "ws://" + SERVER + "/mumbaby/echo.ws";
-    public static final String GENERAL_WS_RUL = "ws://" + SERVER + "/mumbaby/general.ws";
+    public static final String GENERAL_WS_URL = "ws://" + SERVER + "/mumbaby/general.ws";
     public static HttpUtils mHttpUtils = new HttpUtils();
 
     public static String skey = "PLACEHOLDER_KEY_";

@@ -769,14 +769,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean _b = false;
+		boolean handled = false;
 		if(keyCode== KeyEvent.KEYCODE_BACK){
 			DeviceLayer.getInstance().putToBackground(this);
-			_b = true;
+			handled = true;
 		}else{
-			_b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return _b;
+		return handled;
 	}
 
     private void startActivitySafely(Intent intent) {

@@ -134,9 +134,9 @@ public class SetUpActivity extends BaseActivity {
 		cleanCustomCache(Dict.FILE_PATH.USER_TMP);
 		cleanCustomCache(Dict.FILE_PATH.USER_FACE);
 		Toast.makeText(this, "删除成功！", Toast.LENGTH_LONG).show();
-		isFolderExists(Dict.FILE_PATH.USER_TMP);
-		isFolderExists(Dict.FILE_PATH.USER_FACE);
-		isFolderExists(Dict.FILE_PATH.USER_CHAT);
+		recreateFolder(Dict.FILE_PATH.USER_TMP);
+		recreateFolder(Dict.FILE_PATH.USER_FACE);
+		recreateFolder(Dict.FILE_PATH.USER_CHAT);
 		
 	}
 	/** 
@@ -166,7 +166,7 @@ public class SetUpActivity extends BaseActivity {
 	 * Deletes strFolder, which works for a directory only if it is empty, then creates it again
 	 * with mkdirs. Returns true if the path exists at the end, and false on any exception.
 	 */
-	private boolean isFolderExists(String strFolder)
+	private boolean recreateFolder(String strFolder)
     {
         boolean   flag;
         

@@ -52,8 +52,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * 返回应用程序类
 	 */
 	public GarlaliaApp getGarlaliaApplication() {
-		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		return mGarlaliaApp;
+		return (GarlaliaApp) getApplication();
 	}
 	
 	

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garlalia.medical.doctor.R;
-import com.garlalia.medical.patient.GarlaliaApp;
 import com.garlalia.medical.patient.net.NetAccess;
 import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechError;
@@ -93,8 +92,7 @@ public class FeedbackActivity extends BaseActivity implements RecognizerDialogLi
 		}
 		else{
 			
-			 GarlaliaApp mGarlaliaApp = (GarlaliaApp)this.getApplication();
-             mGarlaliaApp.getUser_2();
+			getGarlaliaApplication().getUser_2();
 			
 			Map<String, String> map = new HashMap<String, String>();
             

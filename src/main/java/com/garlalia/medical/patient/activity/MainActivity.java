@@ -22,7 +22,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.garlalia.medical.patient.GarlaliaApp;
 import com.garlalia.medical.patient.base.DeviceLayer;
 import com.garlalia.medical.patient.bean.ImageUrl2Mini;
 import com.garlalia.medical.patient.bean.User;
@@ -329,8 +328,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		tab_view_4.setBackgroundResource(0);
 
 		tab_icon_1.setImageResource(com.garlalia.medical.doctor.R.drawable.index_bg_1);
-		GarlaliaApp mGarlaliaApp = (GarlaliaApp) this.getApplication();
-		mGarlaliaApp.getUser_2();
+		getGarlaliaApplication().getUser_2();
 		if(getPackageName().equals("com.garlalia.medical.doctor")){
 			tab_icon_2.setVisibility(View.GONE);
 			tab_icon_22.setVisibility(View.VISIBLE);
@@ -367,8 +365,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 * 当屏幕被打开时
 	 */
 	private void whenScreenOn() {
-		String _logStr = " 按下电源键,屏幕现在打开 ";
-		Log.e("whenScreenOn", _logStr);
+		Log.e("whenScreenOn", " 按下电源键,屏幕现在打开 ");
 		if (wsC != null && !wsC.isConnected()) {
 			// 重新连接WebSocket
 			resetWsck();
@@ -379,8 +376,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 * 当屏幕被关闭时
 	 */
 	private void whenScreenOnOff() {
-		String _logStr = " 按下电源键,屏幕现在关闭 ";
-		Log.e("whenScreenOnOff", _logStr);
+		Log.e("whenScreenOnOff", " 按下电源键,屏幕现在关闭 ");
 		if (wsC != null && wsC.isConnected()) {
 			// 断开WebSocket
 			wsC.disconnect();

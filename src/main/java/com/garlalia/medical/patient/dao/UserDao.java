@@ -19,8 +19,7 @@ public class UserDao extends BaseDao {
 
 	public User getUserInfo() throws DbException {
 		// Only the first User row is read. deleteUserInfo removes all of them.
-		User user = dbUtils.findFirst(User.class);
-		return user;
+		return dbUtils.findFirst(User.class);
 	}
 
 	public void deleteUserInfo() throws DbException {

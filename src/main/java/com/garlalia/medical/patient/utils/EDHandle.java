@@ -11,8 +11,7 @@ public class EDHandle {
 	 */
 	public static String encryption(JSONObject jos) throws Exception{
 
-		String conton = new String(BackAES.encrypt(jos.toString(), NetAccess.skey,0));
-		return conton;
+		return new String(BackAES.encrypt(jos.toString(), NetAccess.skey,0));
 	}
 
 	public static String decrypt(String encrypted) throws Exception{

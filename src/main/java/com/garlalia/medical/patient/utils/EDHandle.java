@@ -1,5 +1,7 @@
 package com.garlalia.medical.patient.utils;
 
+import android.util.Base64;
+
 import com.garlalia.medical.patient.net.NetAccess;
 
 import org.json.JSONObject;
@@ -11,11 +13,11 @@ public class EDHandle {
 	 */
 	public static String encryption(JSONObject jos) throws Exception{
 
-		return new String(BackAES.encrypt(jos.toString(), NetAccess.skey,0));
+		return new String(BackAES.encrypt(jos.toString(), NetAccess.skey, Base64.DEFAULT));
 	}
 
 	public static String decrypt(String encrypted) throws Exception{
-		return BackAES.decrypt(encrypted, NetAccess.skey, 0);
+		return BackAES.decrypt(encrypted, NetAccess.skey, Base64.DEFAULT);
 	}
 	
 }

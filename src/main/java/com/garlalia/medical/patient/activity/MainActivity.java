@@ -690,7 +690,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private boolean isInChatDir(String filePath) {
 		try {
-			String base = new File(String.valueOf(Dict.FILE_PATH.USER_CHAT)).getCanonicalPath();
+			String base = new File(Dict.FILE_PATH.USER_CHAT).getCanonicalPath();
 			String target = new File(filePath).getCanonicalPath();
 			return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 		} catch (IOException e) {

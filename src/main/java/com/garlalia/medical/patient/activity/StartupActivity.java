@@ -478,7 +478,7 @@ public class StartupActivity extends BaseActivity implements OnViewChangeListene
 				ArrayList<HashMap> mlist = (ArrayList) map.get("List");
 				for (HashMap m : mlist) {
 					// Each row map is turned back into JSON so Gson can bind it to the bean.
-					UserHealthRecords uhr = gson.fromJson(gson.toJson(m)	.toString(), UserHealthRecords.class);
+					UserHealthRecords uhr = gson.fromJson(gson.toJson(m), UserHealthRecords.class);
 					list.add(uhr);
 				}
 				if(list != null && list.size() > 0){
@@ -504,7 +504,7 @@ public class StartupActivity extends BaseActivity implements OnViewChangeListene
 			try {
 				ArrayList<HashMap> mlist = (ArrayList) map.get("List");
 				for (HashMap m : mlist) {
-					UserRecords ur = gson.fromJson(	gson.toJson(m).toString(), UserRecords.class);
+					UserRecords ur = gson.fromJson(gson.toJson(m), UserRecords.class);
 					list.add(ur);
 				}
 				if(list != null && list.size() > 0){

@@ -120,7 +120,7 @@ public class PerfectInfoActivity extends BaseActivity
 	private String birthday;
 	private  int result = 0;
 	private String headURL;
-	String registrationId;
+	String jpushId;
 	@SuppressWarnings("rawtypes")
 	private NetCallBack<Map> headUploadRequestCallBack = new NetCallBack<Map>()
 			{
@@ -943,10 +943,10 @@ public class PerfectInfoActivity extends BaseActivity
 		 */
 		private void loadUserInfo()
 		{
-			registrationId = JPushInterface.getRegistrationID(this);
+			jpushId = JPushInterface.getRegistrationID(this);
 			HashMap<String, String> param = new HashMap<String, String>();
 			User user = getGarlaliaApplication().getUser_2();
-			param.put("jpushId", registrationId);
+			param.put("jpushId", jpushId);
 			param.put("openId", user.getOpenId());
 			param.put("channel", getPackageName().equals("com.garlalia.medical.patient") ? "A2" : "A1");
 			NetAccess.post("LogonByOpenId.action", param, new NetCallBack<Map>()

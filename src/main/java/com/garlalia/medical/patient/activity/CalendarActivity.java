@@ -211,7 +211,7 @@ public class CalendarActivity extends BaseActivity {
 	 * arrives in mRequestCallBack.
 	 */
 	private void addBook(final String bookDate,final String content){	
-		pDialog = new SweetAlertDialog(this,3)
+		pDialog = new SweetAlertDialog(this,SweetAlertDialog.WARNING_TYPE)
 				.setTitleText("确认创建预约提醒吗？")
 				.setContentText(bookDate+"\n"+content)
 				.setCancelText("取消")
@@ -222,7 +222,7 @@ public class CalendarActivity extends BaseActivity {
 					public void onClick(SweetAlertDialog sDialog) {
 						sDialog.dismiss();
 						if(Tool.isNetworkAvailable(CalendarActivity.this)){
-							pDialog = new SweetAlertDialog(CalendarActivity.this,5);
+							pDialog = new SweetAlertDialog(CalendarActivity.this,SweetAlertDialog.PROGRESS_TYPE);
 							pDialog.setTitleText("创建中... ...");
 							pDialog.show();
 							pDialog.setCancelable(false);

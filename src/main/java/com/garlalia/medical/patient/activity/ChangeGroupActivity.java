@@ -173,7 +173,7 @@ public class ChangeGroupActivity extends BaseActivity {
 							@Override
 							public void onClick(View v) {
 								SweetAlertDialog builder = new SweetAlertDialog(
-										ChangeGroupActivity.this,3);
+										ChangeGroupActivity.this,SweetAlertDialog.WARNING_TYPE);
 								// A friend whose userType is not "1" may not move into "我的医生".
 								if (!"1".equals(userType)) {
 									if (!mData.get(position)

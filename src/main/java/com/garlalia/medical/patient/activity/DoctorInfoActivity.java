@@ -225,7 +225,7 @@ public class DoctorInfoActivity extends BaseActivity{
 				public void onClick(View v) {
 					
 					try {
-						new SweetAlertDialog(DoctorInfoActivity.this, 3)
+						new SweetAlertDialog(DoctorInfoActivity.this, SweetAlertDialog.WARNING_TYPE)
 						.setTitleText("确定要删除" + (InfoResult.has("realName") ? InfoResult.getString("realName").trim() : "") + "好友吗？")
 						.setConfirmText("确定")
 						.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

@@ -48,7 +48,7 @@ public class NewFriendActivity extends BaseActivity {
 
 	@Override
 	public void initControl() {
-		pDialog = new SweetAlertDialog(this,5);
+		pDialog = new SweetAlertDialog(this,SweetAlertDialog.PROGRESS_TYPE);
 		
 		user = getGarlaliaApplication().getUser_2();
 		

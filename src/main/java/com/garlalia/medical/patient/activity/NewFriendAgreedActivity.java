@@ -70,7 +70,7 @@ public class NewFriendAgreedActivity extends BaseActivity {
 
 		user = getGarlaliaApplication().getUser_2();
 
-		pDialog = new SweetAlertDialog(this, 5);
+		pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
 
 		if (uf != null) {
 			String headhttp = uf.getHead();

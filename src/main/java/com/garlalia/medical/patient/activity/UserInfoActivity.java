@@ -146,7 +146,7 @@ public class UserInfoActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        new SweetAlertDialog(UserInfoActivity.this, 3).setTitleText(
+                        new SweetAlertDialog(UserInfoActivity.this, SweetAlertDialog.WARNING_TYPE).setTitleText(
                                 "确定要删除" + (InfoResult.has("realName") ? InfoResult.getString("realName").trim() : "") + "好友吗？").setConfirmText("确定").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {

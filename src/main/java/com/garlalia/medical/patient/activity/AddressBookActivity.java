@@ -75,7 +75,7 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
     private TextView group_content = null;
     private TextView group_number = null;
     private LinearLayout title_bar_fr3 = null;
-    private final int result = 0x00;
+    private final int result = RESULT_CANCELED;
     private int indicatorGroupHeight;
 
     @Override
@@ -199,9 +199,9 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
     };
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every child screen is started with request code 1001, and -1 is RESULT_OK, so any
-        // successful return reloads the friend list from the server.
-        if (requestCode == 1001 && -1 == resultCode) {
+        // Every child screen is started with request code 1001, so any successful return reloads
+        // the friend list from the server.
+        if (requestCode == 1001 && RESULT_OK == resultCode) {
 
             GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
             User user = mGarlaliaApp.getUser_2();
@@ -654,7 +654,7 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
 
     @Override
     public void finish() {
-        // Always returns result 0, which is RESULT_CANCELED, to the caller.
+        // Always returns RESULT_CANCELED to the caller.
         setResult(result);
         super.finish();
     }

@@ -272,8 +272,7 @@ public class CalendarActivity extends BaseActivity {
 			// Date and text are joined with no separator, e.g. "2014-04-02" + "复诊" gives
 			// "2014-04-02复诊".
 			intent.putExtra("DateContent", bookDate+content);
-			// -1 is Activity.RESULT_OK.
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 

@@ -184,7 +184,7 @@ public class NewFriendActivity extends BaseActivity {
 	
 	@Override
 	public void finish() {
-		result = -1;
+		result = RESULT_OK;
 		pDialog.dismiss();
 		setResult(result);
 		super.finish();
@@ -192,7 +192,7 @@ public class NewFriendActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		result = -1;
+		result = RESULT_OK;
 		pDialog.dismiss();
 		setResult(result);
 		super.onDestroy();
@@ -200,7 +200,7 @@ public class NewFriendActivity extends BaseActivity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (1001 == requestCode && -1 == resultCode) {
+		if (1001 == requestCode && RESULT_OK == resultCode) {
 			UserFriend uf = (UserFriend) data.getExtras()
 					.getSerializable("UserFriend");
 			for (UserFriend tmpuf : list) {

@@ -217,7 +217,6 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
      *
      */
     private void initData() {
-        Map<String, String> map = new HashMap<>();
         GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
         User user = mGarlaliaApp.getUser_2();
 
@@ -242,7 +241,6 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
         }
         if (jay != null) {
             for (int i = 0; i < jay.length(); i++) {
-                JSONObject curObj = new JSONObject();
                 try {
                     JSONObject obj = jay.getJSONObject(i);
                     JSONArray members = obj.getJSONArray("members");

@@ -81,7 +81,6 @@ public class CalendarActivity extends BaseActivity {
 	@Override
 	public void initControl() {
 		user = getGarlaliaApplication().getUser_2();
-		Intent intent = new Intent();
 		Bundle bundle = this.getIntent().getExtras();
 		// Expects the starting intent to carry an "id" extra. With no extras at all, getExtras()
 		// returns null and this line throws.

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.LayoutInflater;
@@ -58,11 +57,9 @@ public class ChangeGroupActivity extends BaseActivity {
 	}
 	@Override
 	public void initControl() {
-		Intent intent =new Intent();
 		Bundle bundle=this.getIntent().getExtras();
 		id = bundle.getString("id");
 		userType = String.valueOf(bundle.getInt("userType"));
-		GarlaliaApp application = (GarlaliaApp)getApplication();
 		UserFriendDao userFriendDao = new UserFriendDao(this);
 		// The friend must exist in the local table, because the real name is read at once and
 		// shown in the move dialogs.
@@ -280,7 +277,6 @@ public class ChangeGroupActivity extends BaseActivity {
  				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int arg1) {
 						// 点击确定后的动作
-						final AlertDialog.Builder p = new AlertDialog.Builder(ChangeGroupActivity.this);
 						ProgressDialog mypDialog = new ProgressDialog(ChangeGroupActivity.this);
 						mypDialog
 								.setProgressStyle(ProgressDialog.STYLE_SPINNER);

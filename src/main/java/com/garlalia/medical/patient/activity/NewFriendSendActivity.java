@@ -1,6 +1,5 @@
 package com.garlalia.medical.patient.activity;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -46,7 +45,6 @@ public class NewFriendSendActivity extends BaseActivity {
 		}
 
 		private void addfriendsend() {
-			Intent intent = new Intent();
 			String id = getIntent().getExtras().getString("id");
 
 			String groupName = "我的好友";

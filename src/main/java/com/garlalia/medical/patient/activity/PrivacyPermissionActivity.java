@@ -217,10 +217,8 @@ public class PrivacyPermissionActivity extends BaseActivity {
 	 * @param view
 	 */
 	public void stealth_permissions_list_change(View view) {
-		int i = 0;
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
 		User user = mGarlaliaApp.getUser_2();
-		i++;
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("userId", user.getUserId());
 		

@@ -380,8 +380,8 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
             // top is itself expanded.
             if (count_expand > 0) {
                 the_group_expand_position = groupPos;
-                group_content.setText((String) groupData.get(the_group_expand_position).get("group_text"));
-                group_number.setText((String) groupData.get(the_group_expand_position).get("group_number"));
+                group_content.setText(groupData.get(the_group_expand_position).get("group_text"));
+                group_number.setText(groupData.get(the_group_expand_position).get("group_number"));
 
                 if (the_group_expand_position == groupPos && address_book_list.isGroupExpanded(groupPos)) {
                     view_flotage.setVisibility(View.VISIBLE);

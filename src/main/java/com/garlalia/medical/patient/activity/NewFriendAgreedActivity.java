@@ -92,7 +92,7 @@ public class NewFriendAgreedActivity extends BaseActivity {
 				public void onClick(View v) {
 					if (Tool.isNetworkAvailable(NewFriendAgreedActivity.this)) {
 						Map<String, String> map = new HashMap<String, String>();
-						map.put("mobile", uf.getMobile().toString().trim());
+						map.put("mobile", uf.getMobile().trim());
 						NetAccess.postForRawResult("findUserInfoByMobile.action", map, mobileRequestCallBack, true);
 					} else {
 						pDialog.dismiss();
@@ -291,7 +291,7 @@ public class NewFriendAgreedActivity extends BaseActivity {
 					userFriendDao.saveUserFriend(list);
 				}
 
-			} catch (org.json.JSONException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 

@@ -83,7 +83,7 @@ public class UserInfoActivity extends BaseActivity {
             final JSONObject InfoResult = JSON.getJSONObject("body");
             // userId is required: a missing key throws here, and the catch at the end then skips
             // every later field and never attaches the delete listener.
-            id = InfoResult.getString("userId").toString().trim();
+            id = InfoResult.getString("userId").trim();
             // Friend buttons change only when isFriend is present and the title is not that
             // literal; otherwise the layout's own visibility stays.
             if (InfoResult.has("isFriend") && !(InfoResult.has("title") && InfoResult.getString("title").equals("我的资料"))) {

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Search screen for finding a user by mobile number, electronic card or QR scan; every path ends
- * in goPersonalDataDocActivity.
+ * in searchByMobile.
  */
 public class SearchFriendActivity extends BaseActivity {
 	private EditText search_mobile;
@@ -65,7 +65,7 @@ public class SearchFriendActivity extends BaseActivity {
 								getCurrentFocus().getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 				// 搜索逻辑写这里
-				goPersonalDataDocActivity();
+				searchByMobile();
 				handled = true;
 			}
 			return handled;
@@ -80,7 +80,7 @@ public class SearchFriendActivity extends BaseActivity {
 				goMsgFragment();
 				break;
 			case R.id.search_friend_mobile:
-				goPersonalDataDocActivity();
+				searchByMobile();
 				break;
 			case R.id.search_friend_maxs:
 				goMaxCardActivity();
@@ -100,10 +100,10 @@ public class SearchFriendActivity extends BaseActivity {
 	 */
 	private final NetAccess.NetCallBack<String> mRequestCallBack = new NetAccess.NetCallBack<String>() {
 		@Override
-		public void onSuccess(String InPutResult) {
+		public void onSuccess(String response) {
 			pDialog.dismiss();
 			try {
-				JSONObject result = new JSONObject(InPutResult);
+				JSONObject result = new JSONObject(response);
 				if (result.get("returnCode").equals("9999")) {
 					Toast.makeText(SearchFriendActivity.this, "未有该用户！",
 							Toast.LENGTH_SHORT).show();
@@ -241,7 +241,7 @@ public class SearchFriendActivity extends BaseActivity {
 	 * A number equal to the logged-in user's opens OneselfDataActivity without any request. This
 	 * comparison is untrimmed, so a trailing space sends the search instead.
 	 */
-	public void goPersonalDataDocActivity() {
+	public void searchByMobile() {
 		String mobile = search_mobile.getText().toString();
 
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
@@ -294,7 +294,7 @@ public class SearchFriendActivity extends BaseActivity {
 			mobileString = mobileString.replace("\"}", "");
 			search_mobile.setText(mobileString);
 			// Searches at once, the same as pressing the keyboard search key.
-			goPersonalDataDocActivity();
+			searchByMobile();
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
     private LinearLayout view_flotage = null;
     private TextView group_content = null;
     private TextView group_number = null;
-    private LinearLayout title_bar_fr3 = null;
+    private LinearLayout title_bar = null;
     private final int result = RESULT_CANCELED;
     private int indicatorGroupHeight;
 
@@ -121,9 +121,9 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
 
         //title_bar
 
-        title_bar_fr3 = (LinearLayout) findViewById(R.id.my_address_book);
+        title_bar = (LinearLayout) findViewById(R.id.my_address_book);
         // Draws the title bar above its siblings in the same parent.
-        title_bar_fr3.bringToFront();
+        title_bar.bringToFront();
         address_book_go_myself = (ImageView) findViewById(R.id.address_book_go_myself);
         address_book_go_myself.setOnClickListener(mOnClickListener);
         address_book_add_friend = (Button) findViewById(R.id.address_book_add_friend);
@@ -452,11 +452,11 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
         private final List<Map<String, String>> adapterGroupData;
         private List<List<Map<String, String>>> adapterChildData;
         private int mHideGroupPos = -1;
-        AddressBookActivity exlistview;
+        AddressBookActivity activity;
 
         public ExpandableAdapter(AddressBookActivity address_Book, List<Map<String, String>> group,
                                  List<List<Map<String, String>>> child) {
-            exlistview = address_Book;
+            activity = address_Book;
             this.adapterGroupData = group;
             this.adapterChildData = child;
         }

@@ -104,20 +104,20 @@ public class PrivacyPermissionActivity extends BaseActivity {
 						members = gJson.getJSONArray("members");
 						// 循环群组成员
 						for (int j = 0; j < members.length(); j++) {
-							JSONObject member1 = members.getJSONObject(j);
+							JSONObject friend = members.getJSONObject(j);
 							// Only members with userType "1" are listed. names and member grow
 							// together, so index i in one matches index i in the other.
-							if (member1.getString("userType").equals("1")) {
+							if (friend.getString("userType").equals("1")) {
 								
 								// A stored permission from the server is written onto the member
 								// JSON before the adapter reads it.
-								if (permap.get(member1.getString("userId"))!=null) {
-									member1.put("permission",permap.get(member1.getString("userId")));
+								if (permap.get(friend.getString("userId"))!=null) {
+									friend.put("permission",permap.get(friend.getString("userId")));
 								}
 								
-								names.add(member1.getString("realName"));
+								names.add(friend.getString("realName"));
 
-								member.add(member1);
+								member.add(friend);
 							}
 						}
 					} catch (JSONException e) {

@@ -131,7 +131,7 @@ public class NewFriendActivity extends BaseActivity {
 	public void agreedToAddFriend(Map map){
 		if (Tool.isNetworkAvailable(this)) {
 			pDialog.setTitleText("添加中... ...");
-			pDialog.show();;
+			pDialog.show();
 			pDialog.setCancelable(false);
 			uptId=map.get("friendId").toString(); 
 			NetAccess.post("agreedToAddFriend.action", map,mRequestCallBack);

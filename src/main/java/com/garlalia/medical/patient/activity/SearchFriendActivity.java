@@ -235,7 +235,7 @@ public class SearchFriendActivity extends BaseActivity {
 	}
 
 	public void goSearchMobileTextView(View view) {
-	};
+	}
 
 	/**
 	 * A number equal to the logged-in user's opens OneselfDataActivity without any request. This

@@ -92,7 +92,7 @@ public class NewFriendActivity extends BaseActivity {
 		@Override
 		public void onSuccess(Map map) {
 			pDialog.dismiss();
-			SweetAlertDialog sad = new SweetAlertDialog(NewFriendActivity.this,2)
+			SweetAlertDialog sad = new SweetAlertDialog(NewFriendActivity.this,SweetAlertDialog.SUCCESS_TYPE)
 						.setTitleText("添加成功")
 						.setConfirmText("返回").setConfirmClickListener(
 								new SweetAlertDialog.OnSweetClickListener() {

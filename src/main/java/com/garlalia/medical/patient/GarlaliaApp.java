@@ -40,7 +40,7 @@ public class GarlaliaApp extends Application {
 	 * The logged-in user, or null when nobody is logged in. The same instance is returned until
 	 * setUser, so callers may change it in place.
 	 */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		if (user == null) {
 			try {
 				user = new UserDao(this).getUserInfo();

@@ -144,14 +144,14 @@ public class AccountTest {
 		login.findViewById(R.id.login_btn).performClick();
 		untilToast(toast);
 		assertFalse(login.isFinishing());
-		assertNull(GarlaliaApp.getInstance().getUser_2());
+		assertNull(GarlaliaApp.getInstance().getCurrentUser());
 		return login;
 	}
 
 	@Test
 	public void doctorRegistersWithPrintedCodeAndLogsIn() {
 		register("15300030001", "secret1", "王医生");
-		User u = GarlaliaApp.getInstance().getUser_2();
+		User u = GarlaliaApp.getInstance().getCurrentUser();
 		assertEquals("15300030001", u.getMobile());
 		assertEquals("1", u.getUserType());
 	}
@@ -180,7 +180,7 @@ public class AccountTest {
 		login.findViewById(R.id.login_btn).performClick();
 		Harness.until(login::isFinishing);
 		GarlaliaApp app = GarlaliaApp.getInstance();
-		User u = app.getUser_2();
+		User u = app.getCurrentUser();
 		assertEquals(userId, u.getUserId());
 		assertEquals("secret3", u.getPwd());
 		assertEquals("0", u.getDocStatus()); // from LogonByOpenId's doctor status
@@ -190,8 +190,8 @@ public class AccountTest {
 		MainActivity main = (MainActivity) Harness.next(start);
 		assertNotNull(main);
 		// the sync keeps the friend groups of getAllUserFriend
-		Harness.until(() -> app.getUser_2().getUserIds() != null);
-		assertTrue(app.getUser_2().getUserIds().contains("我的好友"));
+		Harness.until(() -> app.getCurrentUser().getUserIds() != null);
+		assertTrue(app.getCurrentUser().getUserIds().contains("我的好友"));
 
 		// the next start: a new process reads the stored user and logs in by itself
 		java.lang.reflect.Field cached = GarlaliaApp.class.getDeclaredField("user");

@@ -116,7 +116,7 @@ public class MainScreenTest {
 	public void meTabShowsUserAndOpensEachLink() {
 		MainActivity main = meTab("13844000102", true);
 		assertEquals("王医生", text(main, R.id.fgm4_realName));
-		assertEquals("NO." + GarlaliaApp.getInstance().getUser_2().getUserId(), text(main, R.id.fgm4_usertitle));
+		assertEquals("NO." + GarlaliaApp.getInstance().getCurrentUser().getUserId(), text(main, R.id.fgm4_usertitle));
 		assertFalse(main.findViewById(R.id.stealth_permissions).isShown());
 
 		int[] links = { R.id.feedback, R.id.fgm4_linearLayout2, R.id.goto_setup_btn, R.id.my_qr, R.id.my_mail_list };
@@ -156,12 +156,12 @@ public class MainScreenTest {
 		CheckBox voiceAgain = setUp.findViewById(R.id.sending_voice_btn);
 		assertFalse(voiceAgain.isChecked());
 		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-		askFriend("13944000103", GarlaliaApp.getInstance().getUser_2().getUserId());
+		askFriend("13944000103", GarlaliaApp.getInstance().getCurrentUser().getUserId());
 		Harness.until(() -> "1".equals(text(again, R.id.new_friend_count)));
 		assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
 		voiceAgain.performClick();
-		askFriend("13944000103", GarlaliaApp.getInstance().getUser_2().getUserId());
+		askFriend("13944000103", GarlaliaApp.getInstance().getCurrentUser().getUserId());
 		Harness.until(() -> shadowOf(vibrator).getMilliseconds() == 200);
 	}
 
@@ -171,7 +171,7 @@ public class MainScreenTest {
 		Activity setUp = open(main, R.id.goto_setup_btn);
 		Activity start = open(setUp, R.id.log_off);
 		assertEquals(StartupActivity.class, start.getClass());
-		assertNull(GarlaliaApp.getInstance().getUser_2());
+		assertNull(GarlaliaApp.getInstance().getCurrentUser());
 
 		LoginActivity login = (LoginActivity) Harness.launch(LoginActivity.class,
 				shadowOf(start).getNextStartedActivityForResult().intent);
@@ -237,7 +237,7 @@ public class MainScreenTest {
 		Harness.until(() -> stored.size() > before);
 		JsonObject row = stored.get(stored.size() - 1);
 		assertEquals("挂号太慢，请改进", row.get("content").getAsString());
-		assertEquals(GarlaliaApp.getInstance().getUser_2().getUserId(), row.get("userId").getAsString());
+		assertEquals(GarlaliaApp.getInstance().getCurrentUser().getUserId(), row.get("userId").getAsString());
 		Harness.until(() -> Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("谢谢您的反馈"));
 	}
 

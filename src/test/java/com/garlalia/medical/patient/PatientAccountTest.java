@@ -16,7 +16,7 @@ public class PatientAccountTest {
 	@Test
 	public void patientRegistersWithPrintedCodeAndLogsIn() {
 		AccountTest.register("15300030011", "secret11", "李患者");
-		User u = GarlaliaApp.getInstance().getUser_2();
+		User u = GarlaliaApp.getInstance().getCurrentUser();
 		assertEquals("15300030011", u.getMobile());
 		assertEquals("0", u.getUserType());
 	}

@@ -89,13 +89,13 @@ public class ProfileTest {
 	 * null); waits for the user reloaded from the server.
 	 */
 	static void leave(ActivityController<PerfectInfoActivity> profile, MainActivity main) {
-		User before = GarlaliaApp.getInstance().getUser_2();
+		User before = GarlaliaApp.getInstance().getCurrentUser();
 		click(profile.get(), "返回");
 		if (main != null) {
 			result(main, profile.get());
 		}
 		profile.pause().stop().destroy();
-		Harness.until(() -> GarlaliaApp.getInstance().getUser_2() != before);
+		Harness.until(() -> GarlaliaApp.getInstance().getCurrentUser() != before);
 	}
 
 	static PerfectInfoActivity reopen(ActivityController<PerfectInfoActivity> profile, MainActivity main) {
@@ -249,9 +249,9 @@ public class ProfileTest {
 		pi.findViewById(R.id.perfect_info_nickname_line).performClick();
 		page = Harness.next(pi);
 		result(main, pi);
-		User before = GarlaliaApp.getInstance().getUser_2();
+		User before = GarlaliaApp.getInstance().getCurrentUser();
 		profile.pause().stop().destroy();
-		Harness.until(() -> GarlaliaApp.getInstance().getUser_2() != before);
+		Harness.until(() -> GarlaliaApp.getInstance().getCurrentUser() != before);
 		assertEquals("修改昵称", text(page, R.id.update_title));
 		((EditText) page.findViewById(R.id.update_value)).setText("老李");
 		click(page, "保存");
@@ -373,8 +373,8 @@ public class ProfileTest {
 
 		PerfectInfoActivity again = reopen(profile, main);
 		// leaving reloaded the user with the doctor's title and degree
-		assertEquals("主任医师", GarlaliaApp.getInstance().getUser_2().getTitle());
-		assertEquals("博士", GarlaliaApp.getInstance().getUser_2().getAcademicDegree());
+		assertEquals("主任医师", GarlaliaApp.getInstance().getCurrentUser().getTitle());
+		assertEquals("博士", GarlaliaApp.getInstance().getCurrentUser().getAcademicDegree());
 		Harness.until(() -> "科室二十人".equals(text(again, R.id.perfect_info_personality_information)));
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(values[i], text(again, ids[i]));

@@ -61,7 +61,7 @@ public class AddOrDelActivity extends BaseActivity {
 			}
 		});
 		try {
-			JSONArray jay = new JSONArray(getGarlaliaApplication().getUser_2().getUserIds());
+			JSONArray jay = new JSONArray(getGarlaliaApplication().getCurrentUser().getUserIds());
 			for (int i = 0; i < jay.length(); i++) {
 				groups.add(jay.getJSONObject(i).getString("groupName"));
 			}
@@ -127,7 +127,7 @@ public class AddOrDelActivity extends BaseActivity {
 					groups.remove(name);
 				}
 				adapter.notifyDataSetChanged();
-				User user = getGarlaliaApplication().getUser_2();
+				User user = getGarlaliaApplication().getCurrentUser();
 				new UserFriendService(AddOrDelActivity.this).getAllFriendFromNet(user.getUserId(), user);
 				setResult(RESULT_OK);
 				Toast.makeText(AddOrDelActivity.this, add ? "添加成功" : "删除成功", Toast.LENGTH_SHORT).show();

@@ -96,7 +96,7 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
         // soon as the request is posted, not when it succeeds.
         if (GarlaliaApp.getInstance().getGlobalStatus().AdressBookNeedRefresh) {
             GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-            User user = mGarlaliaApp.getUser_2();
+            User user = mGarlaliaApp.getCurrentUser();
 
             Map<String, String> mp = new HashMap<String, String>();
             mp.put("userId", user.getUserId());
@@ -152,7 +152,7 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
         public void onSuccess(String response) {
             Gson gson = new Gson();
             try {
-                User user = getGarlaliaApplication().getUser_2();
+                User user = getGarlaliaApplication().getCurrentUser();
                 JSONArray friendArry = new JSONArray(response);
                 user.setUserIds(friendArry.toString());
                 getGarlaliaApplication().setUser(user);
@@ -204,7 +204,7 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
         if (requestCode == 1001 && RESULT_OK == resultCode) {
 
             GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-            User user = mGarlaliaApp.getUser_2();
+            User user = mGarlaliaApp.getCurrentUser();
             Map<String, String> mp = new HashMap<String, String>();
             mp.put("userId", user.getUserId());
             NetAccess.post("getAllUserFriend.action", mp, mRequestCallBack);
@@ -218,7 +218,7 @@ public class AddressBookActivity extends BaseActivity implements AbsListView.OnS
      */
     private void initData() {
         GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-        User user = mGarlaliaApp.getUser_2();
+        User user = mGarlaliaApp.getCurrentUser();
 
         UserDao dao = new UserDao(this);
         try {

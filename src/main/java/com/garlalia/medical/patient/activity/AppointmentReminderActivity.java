@@ -107,7 +107,7 @@ public class AppointmentReminderActivity extends BaseActivity {
 
 				Map<String, String> map = new HashMap<String, String>();
 				GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-				User user = mGarlaliaApp.getUser_2();
+				User user = mGarlaliaApp.getCurrentUser();
 				map.put("status", "1");
 				// 医生按doctorId查询，其他用户按userId查询
 				if (user.getUserType().equals("1")) {
@@ -192,7 +192,7 @@ public class AppointmentReminderActivity extends BaseActivity {
 
 				// 设置网络图片
 				GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-				User user = mGarlaliaApp.getUser_2();
+				User user = mGarlaliaApp.getCurrentUser();
 				String headHttpUrl = user.getHead();
 				
 				// 如果有网络地址
@@ -254,7 +254,7 @@ public class AppointmentReminderActivity extends BaseActivity {
 			}
 
 			GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-			User user = mGarlaliaApp.getUser_2();
+			User user = mGarlaliaApp.getCurrentUser();
 			// Only userType "0" shows the doctor's name. Every other type shows the patient's
 			// name.
 			if (user.getUserType().equals("0")) { // 如果是患者就用医生的名字

@@ -148,7 +148,7 @@ public class ArchivesActivity extends BaseActivity {
 	//请求病历数据
 	private void loadMedicalData(int page){
 		GarlaliaApp mGarlaliaApp = getGarlaliaApplication();
-		mGarlaliaApp.getUser_2();
+		mGarlaliaApp.getCurrentUser();
 		
 		// The map is raw because pageNo is an Integer and recordsId is a String.
 		HashMap map = new HashMap();

@@ -477,7 +477,7 @@ public class BrowseMedicalRecordActivity extends BaseActivity {
 	private void loadMedicalData(int page) {
 		
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		mGarlaliaApp.getUser_2();
+		mGarlaliaApp.getCurrentUser();
 		
 		HashMap map = new HashMap();
 		map.put("pageNo", page);

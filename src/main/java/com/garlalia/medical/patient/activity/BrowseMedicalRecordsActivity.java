@@ -556,7 +556,7 @@ public class BrowseMedicalRecordsActivity extends BaseActivity {
 	 */
 	public  void LoadAllData() {
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		User user=mGarlaliaApp.getUser_2();
+		User user=mGarlaliaApp.getCurrentUser();
     	JSONArray jay = null;
     	try {
 			jay = new JSONArray(user.getUserIds());

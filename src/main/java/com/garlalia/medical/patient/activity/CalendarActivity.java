@@ -80,7 +80,7 @@ public class CalendarActivity extends BaseActivity {
 
 	@Override
 	public void initControl() {
-		user = getGarlaliaApplication().getUser_2();
+		user = getGarlaliaApplication().getCurrentUser();
 		Bundle bundle = this.getIntent().getExtras();
 		// Expects the starting intent to carry an "id" extra. With no extras at all, getExtras()
 		// returns null and this line throws.

@@ -89,7 +89,7 @@ public class ChangeGroupActivity extends BaseActivity {
 	private void init() {
 		mListData = new ArrayList<String>();
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		User nUser = mGarlaliaApp.getUser_2();
+		User nUser = mGarlaliaApp.getCurrentUser();
 		JSONArray group = null;
 		try {
 			group = new JSONArray(nUser.getUserIds());

@@ -159,7 +159,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
         userChatDao = new UserChatDao(this);
         userFriendDao = new UserFriendDao(this);
         userFriend = userFriendDao.getUserFriendById(id);
-        user = getGarlaliaApplication().getUser_2();
+        user = getGarlaliaApplication().getCurrentUser();
         wsUrl = new StringBuffer();
         wsUrl.append(NetAccess.CHAT_WS_URL);
         wsUrl.append("?userId=" + user.getUserId());
@@ -226,7 +226,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
 
     private void visibile() {
         GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-        User user = mGarlaliaApp.getUser_2();
+        User user = mGarlaliaApp.getCurrentUser();
         if (user.getUserType().equals("1")) {
             chat_line.setVisibility(View.VISIBLE);
         } else {
@@ -714,7 +714,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
                     break;
                 case R.id.right_btn:
                     GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-                    User user = mGarlaliaApp.getUser_2();
+                    User user = mGarlaliaApp.getCurrentUser();
                     if (user.getUserType().equals("1")) {
                         recoverRecord();
                     } else {

@@ -308,7 +308,7 @@ public class DoctorInfoActivity extends BaseActivity{
 			
 			UserFriendService ufs = new UserFriendService(DoctorInfoActivity.this);
 			
-			user = getGarlaliaApplication().getUser_2();
+			user = getGarlaliaApplication().getCurrentUser();
 			ufs.getAllFriendFromNet(user.getUserId(), user);
 
 			DoctorInfoActivity.this.setResult(RESULT_OK);

@@ -92,7 +92,7 @@ public class FeedbackActivity extends BaseActivity implements RecognizerDialogLi
 		}
 		else{
 			
-			getGarlaliaApplication().getUser_2();
+			getGarlaliaApplication().getCurrentUser();
 			
 			Map<String, String> map = new HashMap<String, String>();
             

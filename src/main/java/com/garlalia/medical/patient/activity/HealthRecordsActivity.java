@@ -91,7 +91,7 @@ public class HealthRecordsActivity extends BaseActivity {
 	public void initControl() {
 		userId = getIntent().getStringExtra("userId");
 		if (userId == null) {
-			userId = getGarlaliaApplication().getUser_2().getUserId();
+			userId = getGarlaliaApplication().getCurrentUser().getUserId();
 		}
 		health_records_title = (TextView) findViewById(R.id.health_records_title);
 		health_records_name = (TextView) findViewById(R.id.health_records_name);

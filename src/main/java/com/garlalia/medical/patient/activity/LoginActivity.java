@@ -115,8 +115,8 @@ public class LoginActivity extends BaseActivity {
 		go_register_btn = (Button) findViewById(R.id.go_register_btn);
 		go_register_btn.setOnClickListener(mOnClickListener);
 		
-		User user = getGarlaliaApplication().getUser_2();
-		if (getGarlaliaApplication().getUser_2() != null) {
+		User user = getGarlaliaApplication().getCurrentUser();
+		if (getGarlaliaApplication().getCurrentUser() != null) {
 			mobile.setText(user.getMobile());
 			pwd.setText(user.getPwd());
 			login();

@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			startActivity(intent);
 			finish();
 		}else{
-			user = getGarlaliaApplication().getUser_2();
+			user = getGarlaliaApplication().getCurrentUser();
 
 			wsStart();
 
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		tab_view_4.setBackgroundResource(0);
 
 		tab_icon_1.setImageResource(com.garlalia.medical.doctor.R.drawable.index_bg_1);
-		getGarlaliaApplication().getUser_2();
+		getGarlaliaApplication().getCurrentUser();
 		if(getPackageName().equals("com.garlalia.medical.doctor")){
 			tab_icon_2.setVisibility(View.GONE);
 			tab_icon_22.setVisibility(View.VISIBLE);
@@ -586,7 +586,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 												if (content.has("txt")) txt = content.getString("txt").trim();
 												if(content.has("newFriend") && content.getString("newFriend").equals("0")){
 													UserFriendService ufs = new UserFriendService(MainActivity.this);
-													user = getGarlaliaApplication().getUser_2();
+													user = getGarlaliaApplication().getCurrentUser();
 													ufs.getAllFriendFromNet(user.getUserId(), user);
 												}
 									        }

@@ -30,7 +30,7 @@ public class MaxCardActivity extends BaseActivity {
 
 	@Override
 	public void initControl() {
-		User user = getGarlaliaApplication().getUser_2();
+		User user = getGarlaliaApplication().getCurrentUser();
 		findViewById(R.id.max_card_go_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

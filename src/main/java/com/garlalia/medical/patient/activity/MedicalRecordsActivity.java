@@ -41,7 +41,7 @@ public class MedicalRecordsActivity extends BaseActivity {
 		userChatDao = new UserChatDao(this);
 		userFriendDao = new UserFriendDao(this);
 		userFriend = userFriendDao.getUserFriendById(id);
-		user = getGarlaliaApplication().getUser_2();
+		user = getGarlaliaApplication().getCurrentUser();
 		
 		medical_records_chat_username = (TextView) findViewById(R.id.medical_records_chat_username);
 		medical_records_chat_username.setText(userFriend.getRealName());

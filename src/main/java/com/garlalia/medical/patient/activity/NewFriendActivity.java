@@ -50,7 +50,7 @@ public class NewFriendActivity extends BaseActivity {
 	public void initControl() {
 		pDialog = new SweetAlertDialog(this,SweetAlertDialog.PROGRESS_TYPE);
 		
-		user = getGarlaliaApplication().getUser_2();
+		user = getGarlaliaApplication().getCurrentUser();
 		
 		// 得到传过来的好友列表集合
 		Bundle extras = getIntent().getExtras();
@@ -147,7 +147,7 @@ public class NewFriendActivity extends BaseActivity {
 			
 			Gson gson = new Gson();
 			try {
-				User user = getGarlaliaApplication().getUser_2();
+				User user = getGarlaliaApplication().getCurrentUser();
 				JSONArray friendArry = new JSONArray(response);
 				user.setUserIds(friendArry.toString());
 				getGarlaliaApplication().setUser(user);

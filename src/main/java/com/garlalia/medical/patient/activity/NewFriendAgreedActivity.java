@@ -68,7 +68,7 @@ public class NewFriendAgreedActivity extends BaseActivity {
 
 		uf = (UserFriend) bundle.getSerializable("UserFriend");
 
-		user = getGarlaliaApplication().getUser_2();
+		user = getGarlaliaApplication().getCurrentUser();
 
 		pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
 
@@ -256,7 +256,7 @@ public class NewFriendAgreedActivity extends BaseActivity {
 			Gson gson = new Gson();
 
 			try {
-				User user = getGarlaliaApplication().getUser_2();
+				User user = getGarlaliaApplication().getCurrentUser();
 
 				JSONArray friendArry = new JSONArray(json);
 
@@ -338,7 +338,7 @@ public class NewFriendAgreedActivity extends BaseActivity {
 			try {
 				InfoResult = new JSONObject(response).getJSONObject("body");
 				GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-				User user = mGarlaliaApp.getUser_2();
+				User user = mGarlaliaApp.getCurrentUser();
 				String userType = null;
 				if (InfoResult.get("userType") != null) {
 

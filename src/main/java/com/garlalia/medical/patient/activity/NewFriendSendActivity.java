@@ -79,7 +79,7 @@ public class NewFriendSendActivity extends BaseActivity {
 	@Override
 	public void initControl() {
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		User user = mGarlaliaApp.getUser_2();
+		User user = mGarlaliaApp.getCurrentUser();
 		add_friend_send = (Button) findViewById(R.id.add_friend_send);
 		add_friend_send.setOnClickListener(mOnClickListener);
 		add_friend_message = (EditText) findViewById(R.id.add_friend_message);

@@ -23,7 +23,7 @@ public class OneselfDataActivity extends BaseActivity {
 	@Override
 	public void initControl() {
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		User user = mGarlaliaApp.getUser_2();
+		User user = mGarlaliaApp.getCurrentUser();
 		oneself_data_image_face = (ImageView) findViewById(R.id.oneself_data_image_face);
 		oneself_data_realName = (TextView) findViewById(R.id.oneself_data_realName);
 		oneself_data_usertitle = (TextView) findViewById(R.id.oneself_data_usertitle);

@@ -49,7 +49,7 @@ public class PasswordModificationActivity extends BaseActivity {
 	public void modifyPassword() {
 
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		User user = mGarlaliaApp.getUser_2();
+		User user = mGarlaliaApp.getCurrentUser();
 		String oldPwd = user.getPwd();
 		mobile = user.getMobile();
 		String old = password_modify_old_password.getText().toString().trim();
@@ -113,8 +113,8 @@ public class PasswordModificationActivity extends BaseActivity {
 		public void onSuccess(Map map) {
 			Toast.makeText(PasswordModificationActivity.this, "保存成功！",
 					Toast.LENGTH_LONG).show();
-			getGarlaliaApplication().getUser_2().setPwd(newPwd);
-			getGarlaliaApplication().setUser(getGarlaliaApplication().getUser_2());
+			getGarlaliaApplication().getCurrentUser().setPwd(newPwd);
+			getGarlaliaApplication().setUser(getGarlaliaApplication().getCurrentUser());
 			Intent intent = new Intent(PasswordModificationActivity.this,
 					LoginActivity.class);
 			intent.putExtra("ne", newPwd);

@@ -278,7 +278,7 @@ public class PerfectInfoActivity extends BaseActivity
 						}
 						
 						Map<String,String> p=new HashMap<String,String>();
-						User user2 = getGarlaliaApplication().getUser_2();
+						User user2 = getGarlaliaApplication().getCurrentUser();
 						
 						// sex is derived from the label; if it reads neither "男" nor "女", sex
 						// stays null and null is stored and posted.
@@ -341,7 +341,7 @@ public class PerfectInfoActivity extends BaseActivity
 			case 10001:
 				Toast.makeText(PerfectInfoActivity.this, "头像上传成功", Toast.LENGTH_SHORT).show();
 				GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-				User user = mGarlaliaApp.getUser_2();
+				User user = mGarlaliaApp.getCurrentUser();
 				user.setHead((String) msg.obj);
 				String headHttpUrl=user.getHead();
 				SysUtils.setImageByLastName(user.getRealName(), perfect_info_head_portrait);
@@ -377,7 +377,7 @@ public class PerfectInfoActivity extends BaseActivity
 		tabHost.setup();
 		String text = "个人信息";
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		User user = mGarlaliaApp.getUser_2();
+		User user = mGarlaliaApp.getCurrentUser();
 		// Only user type "1" gets the second tab; every other type sees a single panel with the
 		// tab bar hidden.
 		if(user.getUserType().equals("1"))
@@ -671,7 +671,7 @@ public class PerfectInfoActivity extends BaseActivity
 						{
 						Map<String, String> p = new HashMap<String, String>();
 						
-						User user = getGarlaliaApplication().getUser_2();
+						User user = getGarlaliaApplication().getCurrentUser();
 						 
 						 p.put("userId",user.getUserId());
 						 p.put("birthday",birth);
@@ -751,7 +751,7 @@ public class PerfectInfoActivity extends BaseActivity
 			                bos.close(); 
 			                
 			                Map<String, String> p = new HashMap<String, String>();
-			                p.put("userId", getGarlaliaApplication().getUser_2().getUserId());
+			                p.put("userId", getGarlaliaApplication().getCurrentUser().getUserId());
 			                // The callback may not run on the UI thread, so the result goes
 			                // through mHandler: 10001 carries the new head URL in obj, 10002
 			                // signals failure.
@@ -798,7 +798,7 @@ public class PerfectInfoActivity extends BaseActivity
 					city=ss[1];
 					district=ss[2];
 				}
-				User user = getGarlaliaApplication().getUser_2();
+				User user = getGarlaliaApplication().getCurrentUser();
 				user.setProvince(province);
 				user.setCity(city);
 				user.setDistrict(district);
@@ -849,7 +849,7 @@ public class PerfectInfoActivity extends BaseActivity
 				if (tabHost.getCurrentTab() == i)
 				{
 					GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-					User user = mGarlaliaApp.getUser_2();
+					User user = mGarlaliaApp.getCurrentUser();
 					if(user.getUserType().equals("1"))
 					{
 						view.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_2));
@@ -945,7 +945,7 @@ public class PerfectInfoActivity extends BaseActivity
 		{
 			jpushId = JPushInterface.getRegistrationID(this);
 			HashMap<String, String> param = new HashMap<String, String>();
-			User user = getGarlaliaApplication().getUser_2();
+			User user = getGarlaliaApplication().getCurrentUser();
 			param.put("jpushId", jpushId);
 			param.put("openId", user.getOpenId());
 			param.put("channel", getPackageName().equals("com.garlalia.medical.patient") ? "A2" : "A1");

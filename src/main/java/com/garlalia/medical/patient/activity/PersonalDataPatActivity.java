@@ -130,7 +130,7 @@ public class PersonalDataPatActivity extends BaseActivity {
 	    @Override
 	    public void onSuccess(Map map) {
 	        UserFriendService ufs = new UserFriendService(PersonalDataPatActivity.this);
-	        user = getGarlaliaApplication().getUser_2();
+	        user = getGarlaliaApplication().getCurrentUser();
 	        ufs.getAllFriendFromNet(user.getUserId(),user);
 	        setResult(RESULT_OK);
 	        finish();
@@ -177,7 +177,7 @@ public class PersonalDataPatActivity extends BaseActivity {
 		// 在当前用户的分组中查找此好友所属的分组
 		try {
 			if(userFriendDao!=null){
-				User user = mGarlaliaApp.getUser_2();
+				User user = mGarlaliaApp.getCurrentUser();
 				JSONArray group = null;
 				try {
 					// getUserIds() is read as a JSON array of groups with "groupName" and

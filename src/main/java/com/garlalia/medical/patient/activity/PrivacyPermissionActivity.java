@@ -85,7 +85,7 @@ public class PrivacyPermissionActivity extends BaseActivity {
 
 	public void init() {
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		User user = mGarlaliaApp.getUser_2();
+		User user = mGarlaliaApp.getCurrentUser();
 		try {
 			// An unparsable user id string throws here and is caught below, so no adapter is set
 			// and the list stays empty.
@@ -218,7 +218,7 @@ public class PrivacyPermissionActivity extends BaseActivity {
 	 */
 	public void stealth_permissions_list_change(View view) {
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		User user = mGarlaliaApp.getUser_2();
+		User user = mGarlaliaApp.getCurrentUser();
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("userId", user.getUserId());
 		

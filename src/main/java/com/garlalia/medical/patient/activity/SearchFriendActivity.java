@@ -112,7 +112,7 @@ public class SearchFriendActivity extends BaseActivity {
 				JSONObject InfoResult = result.getJSONObject("body");
 
 				GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-				User user = mGarlaliaApp.getUser_2();
+				User user = mGarlaliaApp.getCurrentUser();
 
 				String userType = null;
 				if (InfoResult.get("userType") != null) {
@@ -245,7 +245,7 @@ public class SearchFriendActivity extends BaseActivity {
 		String mobile = search_mobile.getText().toString();
 
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getApplication();
-		User user = mGarlaliaApp.getUser_2();
+		User user = mGarlaliaApp.getCurrentUser();
 
 		if (user.getMobile().equals(mobile)) {
 			startActivityForResult(new Intent(SearchFriendActivity.this,

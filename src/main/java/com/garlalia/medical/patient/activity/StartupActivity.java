@@ -87,7 +87,7 @@ public class StartupActivity extends BaseActivity implements OnViewChangeListene
 				// is never left.
 				try {
 					Map mp = new HashMap();
-					User user = getGarlaliaApplication().getUser_2();
+					User user = getGarlaliaApplication().getCurrentUser();
 					mp.put("userId", user.getUserId());
 					NetAccess.post("getAllUserFriend.action", mp, mRequestCallBack);
 					
@@ -421,7 +421,7 @@ public class StartupActivity extends BaseActivity implements OnViewChangeListene
 		public void onSuccess(String response) {
 			Gson gson = new Gson();
 			try {
-				User user = getGarlaliaApplication().getUser_2();		//用户对象
+				User user = getGarlaliaApplication().getCurrentUser();		//用户对象
 				JSONArray friendArry = new JSONArray(response);			//json数组
 				// The whole group array is kept as a raw JSON string in userIds.
 				user.setUserIds(friendArry.toString());					//保存好友分组数据

@@ -115,7 +115,7 @@ public class UpdateInfoPageActivity extends BaseActivity {
 		try {
 			Map<String, String> map = new HashMap<String, String>();
 			GarlaliaApp mGarlaliaApp=(GarlaliaApp) getApplication();
-			User user=mGarlaliaApp.getUser_2();
+			User user=mGarlaliaApp.getCurrentUser();
 			map.put(paramName, update_value.getText().toString().trim());
 			map.put("userId",user.getUserId());
 			NetAccess.post("uptUserInfo.action", map, mRequestCallBack);
@@ -132,7 +132,7 @@ public class UpdateInfoPageActivity extends BaseActivity {
 		@Override
 		public void onSuccess(Map map) {
 			GarlaliaApp mGarlaliaApp=(GarlaliaApp) getApplication();
-			User user=mGarlaliaApp.getUser_2();
+			User user=mGarlaliaApp.getCurrentUser();
 			if(paramName.equals("realName")){
 				user.setRealName(update_value.getText().toString().trim());
 				

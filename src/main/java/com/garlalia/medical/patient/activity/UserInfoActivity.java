@@ -180,7 +180,7 @@ public class UserInfoActivity extends BaseActivity {
         @Override
         public void onSuccess(Map map) {
             UserFriendService ufs = new UserFriendService(UserInfoActivity.this);
-            user = UserInfoActivity.this.getGarlaliaApplication().getUser_2();
+            user = UserInfoActivity.this.getGarlaliaApplication().getCurrentUser();
             ufs.getAllFriendFromNet(user.getUserId(), user);
             setResult(RESULT_OK);
             UserInfoActivity.this.finish();

@@ -620,7 +620,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				}
 
 				GarlaliaApp mGarlaliaApp = (GarlaliaApp) ctx.getApplicationContext();
-				User user = mGarlaliaApp.getUser_2();
+				User user = mGarlaliaApp.getCurrentUser();
 				if (user.getUserType().equals("0")){
 					if (userType.equals("1")){//医生
 						Intent intent = new Intent(ctx, DoctorInfoActivity.class);

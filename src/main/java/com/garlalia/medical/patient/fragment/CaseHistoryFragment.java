@@ -239,7 +239,7 @@ public class CaseHistoryFragment extends BaseFragment{
 		if(userId==null){
 			//获取全局变量
 			GarlaliaApp mGarlaliaApp=(GarlaliaApp) getActivity().getApplication();
-			User user=mGarlaliaApp.getUser_2();
+			User user=mGarlaliaApp.getCurrentUser();
 			userId=user.getUserId();
 		}
 		// Both first pages are requested only after userId is set, because both requests send it.

@@ -76,7 +76,7 @@ public class MeFragment extends BaseFragment {
 		fgm4_linearLayout2.setOnClickListener(mOnClickListener);
 
 		GarlaliaApp mAppApp = (GarlaliaApp) getActivity().getApplication();
-		User user = mAppApp.getUser_2();
+		User user = mAppApp.getCurrentUser();
 
 		fgm4_realName.setText(user.getRealName());
 
@@ -137,7 +137,7 @@ public class MeFragment extends BaseFragment {
 	 */
 	private void setPrivacyRowVisibility() {
 		GarlaliaApp mAppApp = (GarlaliaApp) getActivity().getApplication();
-		User user = mAppApp.getUser_2();
+		User user = mAppApp.getCurrentUser();
 
 		// User type "1" hides both the privacy row and its divider line, so no stray separator is
 		// left.
@@ -261,7 +261,7 @@ public class MeFragment extends BaseFragment {
 	public void goApplicationMarket() {
 		try {
 			GarlaliaApp mAppApp = (GarlaliaApp) getActivity().getApplication();
-			User user = mAppApp.getUser_2();
+			User user = mAppApp.getCurrentUser();
 			// The store listing opened depends on user type: "1" opens the doctor package,
 			// anything else the patient package.
 			if (user.getUserType().equals("1")) {
@@ -290,7 +290,7 @@ public class MeFragment extends BaseFragment {
 		if (resultCode == Activity.RESULT_OK) {
 
 			GarlaliaApp mAppApp = (GarlaliaApp) getActivity().getApplication();
-			User user = mAppApp.getUser_2();
+			User user = mAppApp.getCurrentUser();
 
 			String headHttpUrl = user.getHead();
 

@@ -70,7 +70,7 @@ public class MedicalRecordFragment extends BaseFragment {
 		index_tab_fgm2_add_no.setVisibility(View.GONE);
 
 		GarlaliaApp mApp = (GarlaliaApp) getActivity().getApplication();
-		mApp.getUser_2();
+		mApp.getCurrentUser();
 
 		fgm_menu_add = (TextView) getActivity().findViewById(R.id.fgm_menu_add);
 		index_tab_fgm2_health_records = (TextView) getActivity().findViewById(R.id.index_tab_fgm2_health_records);
@@ -227,7 +227,7 @@ public class MedicalRecordFragment extends BaseFragment {
 		// on a posted message, after the pull callback (or initControl) has returned.
 		if (Tool.isNetworkAvailable(getActivity())) {
 			GarlaliaApp mApp = (GarlaliaApp) getActivity().getApplication();
-			User user = mApp.getUser_2();
+			User user = mApp.getCurrentUser();
 
 			Map mp = new HashMap();
 			mp.put("doctorId", user.getUserId());

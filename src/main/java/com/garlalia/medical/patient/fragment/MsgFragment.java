@@ -110,7 +110,7 @@ public class MsgFragment extends BaseFragment {
 		bespoke_queue_count.setVisibility(View.GONE);
 
 		GarlaliaApp mGarlaliaApp = (GarlaliaApp) getActivity().getApplication();
-		user = mGarlaliaApp.getUser_2();
+		user = mGarlaliaApp.getCurrentUser();
 		mainAcy = (MainActivity) getActivity();
 		loadLastMsg();
 		queryList();

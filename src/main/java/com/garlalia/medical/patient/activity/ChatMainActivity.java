@@ -122,8 +122,8 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
     private long startVoiceT, endVoiceT;
     private String voiceName;
     private final List<ChatMsgEntity> mDataArrays = new ArrayList<ChatMsgEntity>();
-    private boolean isShosrt = false;
-    private boolean btn_vocie = false;
+    private boolean isShort = false;
+    private boolean btn_voice = false;
     private int flag = 1;// 录音动画
     private final Handler mHandler = new Handler();
     private final Map<String, String> msgmap = new HashMap<String, String>();
@@ -297,10 +297,10 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
         chatting_mode_btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (btn_vocie) {
+                if (btn_voice) {
                     mBtnRcd.setVisibility(View.GONE);
                     chat_main_msg_layout.setVisibility(View.VISIBLE);
-                    btn_vocie = false;
+                    btn_voice = false;
                     chatting_mode_btn.setImageResource(R.drawable.chatting_setmode_voice_btn_pressed);
                     btn_face.setImageResource(R.drawable.ib_face);
                     chat_main_dis_or_hidden.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
                     faceView.setVisibility(View.GONE);
                     chat_main_msg_layout.setVisibility(View.GONE);
                     chatting_mode_btn.setImageResource(R.drawable.btn_keyboard);
-                    btn_vocie = true;
+                    btn_voice = true;
                 }
             }
         });
@@ -988,7 +988,7 @@ public class ChatMainActivity extends BaseActivity implements OnClickListener {
         mBtnRcd.getLocationInWindow(location);
         int btn_rc_Y = location[1];
         int btn_rc_X = location[0];
-        if (event.getAction() == MotionEvent.ACTION_DOWN && btn_vocie && event.getY() >= btn_rc_Y
+        if (event.getAction() == MotionEvent.ACTION_DOWN && btn_voice && event.getY() >= btn_rc_Y
                 && event.getX() >= btn_rc_X && event.getX() <= btn_rc_X + mBtnRcd.getWidth()) {
             flag = 3;
             if (Tool.isNetworkAvailable(ChatMainActivity.this)) {

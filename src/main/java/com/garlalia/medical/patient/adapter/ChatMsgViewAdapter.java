@@ -243,7 +243,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			viewHolder.tvUserName.setText(entity.getName());
 
 			//将信息中的符号转化成表情进行显示
-			SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionString(ctx, entity.getText());
+			SpannableString spannableString = FaceConversionUtil.getInstance().getExpressionString(ctx, entity.getText());
 			viewHolder.tvContent.setText(spannableString);
 		}
 
@@ -293,7 +293,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
 					Drawable drawable = iv.getDrawable();
 
-					initPopuptWindow(anchor, drawable, img);
+					initPopupWindow(anchor, drawable, img);
 				}
 			}
 		});
@@ -451,7 +451,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	 * by the full image. The local file is tried first, then an earlier download in the chat
 	 * folder. Otherwise the image is downloaded there while the progress bar shows.
 	 */
-	private void initPopuptWindow(View anchor, Drawable drawable, final ImageUrl2Mini img) {
+	private void initPopupWindow(View anchor, Drawable drawable, final ImageUrl2Mini img) {
 		if (mPopupWindow == null) {
 			LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

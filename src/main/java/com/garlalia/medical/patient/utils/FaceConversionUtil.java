@@ -30,7 +30,7 @@ public class FaceConversionUtil {
 	private FaceConversionUtil() {
 	}
 
-	public static FaceConversionUtil getInstace() {
+	public static FaceConversionUtil getInstance() {
 		return instance;
 	}
 

@@ -23,7 +23,7 @@ public class FaceRelativeLayout extends RelativeLayout {
 
 	private EditText et_sendmessage;
 
-	private final FaceConversionUtil faces = FaceConversionUtil.getInstace();
+	private final FaceConversionUtil faces = FaceConversionUtil.getInstance();
 
 	public FaceRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);

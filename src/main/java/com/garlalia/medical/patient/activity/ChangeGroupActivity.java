@@ -44,7 +44,7 @@ public class ChangeGroupActivity extends BaseActivity {
 	private List<String> mListData;
 	private MyAdapter mAdapter;
 	private ImageView change_group_ok;
-	private int mCurrentmovied = 0; 
+	private int mCurrentMoved = 0; 
 	private ImageView change_group_go_back;
 	private RelativeLayout change_add_group;
 	public LinearLayout change_group_line;
@@ -184,7 +184,7 @@ public class ChangeGroupActivity extends BaseActivity {
 											map.put("groupName",mData.get(position));
 											map.put("friendId",id);
 											NetAccess.post("movingFriendToGroup.action", map, MovingCallBack);
-											mCurrentmovied = position;
+											mCurrentMoved = position;
 											// MovingCallBack tells whether the move was made.
 											 sDialog.setConfirmClickListener(null).dismiss();
 											
@@ -205,7 +205,7 @@ public class ChangeGroupActivity extends BaseActivity {
 										map.put("groupName",mData.get(position));
 										map.put("friendId",id);
 										NetAccess.post("movingFriendToGroup.action", map, MovingCallBack);
-										mCurrentmovied = position;
+										mCurrentMoved = position;
 										 sDialog.setConfirmClickListener(null).dismiss();
 										
 									} 

@@ -104,7 +104,14 @@ public class Harness {
 		}
 		until(login::isFinishing);
 		shadowOf(start).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		return (MainActivity) next(start);
+		MainActivity main = (MainActivity) next(start);
+		// The start screen opens the main screen twice: at once, and again once initData has posted its requests.
+		until(() -> {
+			Intent again = shadowOf(start).peekNextStartedActivity();
+			return again != null && again.getComponent().getClassName().equals(MainActivity.class.getName())
+					&& shadowOf(start).getNextStartedActivity() != null;
+		});
+		return main;
 	}
 
 	/** The texts of the visible TextViews (buttons included) under the view, one a line. */

@@ -118,7 +118,7 @@ public class RecordsTest {
 
 		// "add": pick B, whose records open
 		pick(main, 1, "李四");
-		Activity records = Harness.next(main);
+		Activity records = started(main, BrowseMedicalRecordsOverwriteActivity.class);
 		assertTrue(records instanceof BrowseMedicalRecordsOverwriteActivity);
 		assertFalse(records.isFinishing());
 		assertTrue(Harness.texts(records.getWindow().getDecorView()).contains("李四"));
@@ -265,7 +265,7 @@ public class RecordsTest {
 
 		// the file reached by "add"
 		pick(main, 1, "李四");
-		Activity file = Harness.next(main);
+		Activity file = started(main, BrowseMedicalRecordsOverwriteActivity.class);
 		PullToRefreshListView visits = file.findViewById(R.id.browse_records_overwrite_list_view);
 		Harness.until(() -> visits.getRefreshableView().getCount() == 10);
 		pullUp(visits);
@@ -358,7 +358,7 @@ public class RecordsTest {
 		twelveOfEach();
 		MainActivity main = Harness.login(a, "pwd-a");
 		pick(main, 1, "李四");
-		Activity file = Harness.next(main);
+		Activity file = started(main, BrowseMedicalRecordsOverwriteActivity.class);
 		PullToRefreshListView visits = file.findViewById(R.id.browse_records_overwrite_list_view);
 		PullToRefreshListView health = file.findViewById(R.id.browse_records_overwrite_jk_list_view);
 		ListView visitList = visits.getRefreshableView(), healthList = health.getRefreshableView();
@@ -561,7 +561,7 @@ public class RecordsTest {
 		assertEquals(1, list.getCount());
 
 		pick(main, 1, "李四");
-		Activity file = Harness.next(main);
+		Activity file = started(main, BrowseMedicalRecordsOverwriteActivity.class);
 		PullToRefreshListView visits = file.findViewById(R.id.browse_records_overwrite_list_view);
 		PullToRefreshListView health = file.findViewById(R.id.browse_records_overwrite_jk_list_view);
 		Harness.until(() -> visits.getRefreshableView().getCount() == 1 && health.getRefreshableView().getCount() == 1);

@@ -214,11 +214,16 @@ public class ReminderTest {
 	public static class Wednesday {
 		@Implementation
 		protected static Calendar getNow() {
-			Calendar now = Calendar.getInstance();
-			now.clear();
-			now.set(2025, Calendar.MARCH, 12, 9, 30);
-			return now;
+			return at(2025, Calendar.MARCH, 12);
 		}
+	}
+
+	/** Half past nine on that day, the parser's stopped clock. */
+	static Calendar at(int year, int month, int day) {
+		Calendar now = Calendar.getInstance();
+		now.clear();
+		now.set(year, month, day, 9, 30);
+		return now;
 	}
 
 	/** "date|note" as the parser reads the words. */
@@ -244,10 +249,7 @@ public class ReminderTest {
 	public static class LastOfJanuary {
 		@Implementation
 		protected static Calendar getNow() {
-			Calendar now = Calendar.getInstance();
-			now.clear();
-			now.set(2025, Calendar.JANUARY, 31, 9, 30);
-			return now;
+			return at(2025, Calendar.JANUARY, 31);
 		}
 	}
 

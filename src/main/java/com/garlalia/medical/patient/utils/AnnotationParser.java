@@ -118,6 +118,13 @@ public class AnnotationParser {
 		return true;
 	}
 	
+	/** The day dayStr names in bookDate's month, within its length: "15号" moves a 10th by +5 days. */
+	private static Date onDayOfMonth(Date bookDate, String dayStr) {
+		Calendar book = DateUtils.toCalendar(bookDate);
+		return DateUtils.addDays(bookDate, Math.min(SysUtils.cnToInt(dayStr),
+				book.getActualMaximum(Calendar.DAY_OF_MONTH)) - book.get(Calendar.DAY_OF_MONTH));
+	}
+
 	private static boolean parseYear(Hint hint) {
 		String content = hint.getRawData();
 		Matcher matcher = yearPattern.matcher(content);
@@ -162,10 +169,7 @@ public class AnnotationParser {
 		// Moves from the current month to the target month. In March (MONTH 2), "五月" gives 5 - 2 -
 		// 1 = +2 months.
 		bookDate = DateUtils.addMonths(bookDate, SysUtils.cnToInt(monthStr) - now.get(Calendar.MONTH) - 1);
-		// The day is set in the target month, within its length: "15号" moves a 10th by +5 days.
-		Calendar book = DateUtils.toCalendar(bookDate);
-		bookDate = DateUtils.addDays(bookDate, Math.min(SysUtils.cnToInt(dayStr),
-				book.getActualMaximum(Calendar.DAY_OF_MONTH)) - book.get(Calendar.DAY_OF_MONTH));
+		bookDate = onDayOfMonth(bookDate, dayStr);
 		
 		hint.setTime(bookDate);
 		hint.setContent(content
@@ -217,10 +221,8 @@ public class AnnotationParser {
 			}
 		}
 		
-		// After the month shift, the day is set in the target month, within its length: "15号" moves a 10th by +5 days.
-		Calendar book = DateUtils.toCalendar(bookDate);
-		bookDate = DateUtils.addDays(bookDate, Math.min(SysUtils.cnToInt(dayStr),
-				book.getActualMaximum(Calendar.DAY_OF_MONTH)) - book.get(Calendar.DAY_OF_MONTH));
+		// After the month shift, the day is set in the target month.
+		bookDate = onDayOfMonth(bookDate, dayStr);
 		
 		hint.setTime(bookDate);
 		hint.setContent(content.replaceFirst(monthTimeStr,"")

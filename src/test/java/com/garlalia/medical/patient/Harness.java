@@ -111,6 +111,8 @@ public class Harness {
 			return again != null && again.getComponent().getClassName().equals(MainActivity.class.getName())
 					&& shadowOf(start).getNextStartedActivity() != null;
 		});
+		// initData's friend groups have come back: userIds is set and the friend table saved.
+		until(() -> main.getGarlaliaApplication().getCurrentUser().getUserIds() != null);
 		return main;
 	}
 

@@ -435,7 +435,6 @@ public class RecordsTest {
 
 	/** B writes to A; from the chat with B, A taps the picture by B's message: B's record book. */
 	private DepositFragmentActivity recordBook(MainActivity main) throws Exception {
-		Harness.until(() -> new UserFriendDao(main).getUserFriendById(bId) != null);
 		Seed.call(server, b, "sendMsg", params("userId", aId, "content", "{\"txt\":\"请看我的病历\"}"));
 		Harness.until(() -> Harness.texts(main.getWindow().getDecorView()).contains("请看我的病历") || settled());
 		main.findViewById(R.id.zxlx_tt).performClick();
